@@ -1,0 +1,8 @@
+package com.bralevio.rc.core.billing;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BillingServiceHandler {
+
+}
