@@ -684,7 +684,7 @@ public class PlayerPane extends Fragment
 			return;
 		}
 		Bitmap bitmap;
-		int imageKey = BitmapFetcher.getImageKeyFromFrame(R.drawable.player_main_image_frame);
+		String imageKey = BitmapFetcher.getImageKeyFromFrame(R.drawable.player_main_image_frame);
 		String name = ImagesHandler.getStationImageName(_currentStation.getID(), imageKey);
 		ItemImage itemImage = DatabaseHandler.getImagesHandler().getItemImageFromMemory(name);
 		if (itemImage != null) {
@@ -850,7 +850,7 @@ public class PlayerPane extends Fragment
 	private ItemBitmap fetchExistingSongBitmap() {
 		Bitmap bitmap;
 		ItemBitmap itemBitmap = null;
-		int imageKey;
+		String imageKey;
 		ItemImage itemImage;
 		if (_phoneActivity) {
 			// The cache key must match the one used by the fetch below: width plus height/width

@@ -285,7 +285,7 @@ public class ServerRequest implements Runnable {
 	protected byte[] buildRequestBody() throws Exception {
 		
 		// Setup
-		User user = getManager().getApplication().getUser();
+		User user = getManager().getApplication().getUser_2();
 		XMLWriter xw = new XMLWriter();
 
 		// Build the request

@@ -82,12 +82,11 @@ public class Notifier {
 	public static void showPurchasePendingNotification(Context $context) {
 		final NotificationManager $notificationManager = getNotificationManager($context);	
 
-	final Notification $notification = new Notification(iconResource, Localization.getString("LABEL_PURCHASE_INPROGRESS"), System.currentTimeMillis());
-        $notification.flags |= Notification.FLAG_ONGOING_EVENT;
-
 		final PendingIntent $contentIntent = PendingIntent.getActivity($context, 0, intent, 0);
 
-	$notification.setLatestEventInfo($context, Localization.getString("PRODUCT_NAME"), Localization.getString("LABEL_PURCHASE_INPROGRESS"), $contentIntent);
+	final Notification $notification = new NotificationCompat.Builder($context).setSmallIcon(iconResource).setTicker(Localization.getString("LABEL_PURCHASE_INPROGRESS"))
+			.setContentTitle(Localization.getString("PRODUCT_NAME")).setContentText(Localization.getString("LABEL_PURCHASE_INPROGRESS")).setContentIntent($contentIntent).build();
+        $notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		$notificationManager.notify(BILLING_NOTIFICATION_ID, $notification);
 	}
@@ -97,13 +96,12 @@ public class Notifier {
 
 		final String $text = Localization.getString(is_success ? "LABEL_PURCHASE_SUCCEEDED" : "LABEL_PURCHASE_FAILED") + ".";
 
-		final Notification $notification = new Notification(iconResource, $text, System.currentTimeMillis());
-		// Removed automatically once tapped.
-		$notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
 		final PendingIntent $contentIntent = PendingIntent.getActivity($context, 0, intent, 0);
 
-		$notification.setLatestEventInfo($context, "Demo_Station", $text, $contentIntent);
+		final Notification $notification = new NotificationCompat.Builder($context).setSmallIcon(iconResource).setTicker($text)
+				.setContentTitle("Demo_Station").setContentText($text).setContentIntent($contentIntent).build();
+		// Removed automatically once tapped.
+		$notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		$notificationManager.notify(BILLING_NOTIFICATION_ID, $notification);
 	}

@@ -1,17 +1,19 @@
-package com.bralevio.rc.core.ui;
+package com.bralevio.rc;
 
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.global.Logger;
 import com.bralevio.rc.core.utils.popup.PopupManager;
 
 /**
- * Same PopupManager and localization wiring as ExtendedActivity, with log output.
+ * Same PopupManager and localization wiring as ExtendedActivity, with log output. It also tells
+ * AppletApplication when the app comes to the front and leaves it.
  */
-public abstract class ExtendedFragmentActivity extends FragmentActivity {
+public abstract class NobexActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +24,7 @@ public abstract class ExtendedFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
             Logger.logD("ExtendedFragmentActivity: onResume");
+            AppletApplication.getInstance().appStarted();
             
             // Re-registers on each resume because onPause clears the current activity.
             PopupManager.setCurrentActivity(this);
@@ -40,6 +43,7 @@ public abstract class ExtendedFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		PopupManager.removeCurrentActivity();
+		AppletApplication.getInstance().appStopped();
 		super.onPause();
 	}
 

@@ -1,0 +1,144 @@
+package com.bralevio.rc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.IMarketBillingService;
+import com.bralevio.rc.server.Server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Android's part of the host under Robolectric, for the start program and the tests: it grants the
+ * manifest's permissions, creates the services the app starts, builds the activities it starts on a
+ * stack, and idles the main looper while the app's threads talk to the replacement server.
+ */
+public class Host {
+	public static Server server;
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
+
+	public Host() throws Exception {
+		if (server == null) server = Server.start(80);
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP4A)");
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// The market app that BillingService binds to: its stand-in answers "billing unavailable".
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub());
+	}
+
+	/** Starts the app as the launcher does. */
+	public Host launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+		start(intent);
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper, services and activities until the condition holds; false on timeout. */
+	public boolean run(BooleanSupplier until, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (until.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+		}
+	}
+
+	public void runFor(long ms) {
+		run(() -> false, ms);
+	}
+
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication shadow = shadowOf(app);
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			ServiceController<? extends Service> sc = _services.get(intent.getComponent().getClassName());
+			if (sc == null) {
+				sc = Robolectric.buildService(serviceClass(intent), intent).create();
+				_services.put(intent.getComponent().getClassName(), sc);
+			}
+			sc.withIntent(intent).startCommand(0, _services.size());
+		}
+		while ((intent = shadow.getNextStartedActivity()) != null) start(intent);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> ac = stack.get(i);
+			if (ac.get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				if (wasTop) ac.pause();
+				ac.stop().destroy();
+				if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (previous != null) previous.pause();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			if (previous != null && !previous.get().isFinishing()) previous.stop();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts of the visible TextViews (and buttons) under the view. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view == null || view.getVisibility() != View.VISIBLE) return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The open popup, or null. */
+	public static Dialog popup() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Play services ads SDK, which no registry serves: it loads no ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Play services common SDK, which no registry serves: services are always available.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}

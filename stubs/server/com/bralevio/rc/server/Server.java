@@ -1,0 +1,349 @@
+// A replacement of the app's own directory server, for local runs and tests: speaks protocol.md
+// (scrambled XML over POST /Server.ashx, station images on GET /StationImage.ashx) from the data
+// files in stubs/data/.
+package com.bralevio.rc.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class Server {
+
+	/** A received request: its type and Params element as XML text ("" if none), or "GET" and the path with query. */
+	public record Request(String type, String params) { }
+
+	private static class Client {
+		String guid;
+		String email;
+	}
+
+	// The station fields sent by GetStations and in station items, in this order.
+	private static final String[] FIELDS = { "Name", "Frequency", "DisplayName", "Description", "PrimaryLocation", "Streamable", "ShowItems" };
+	private static final String SEARCH_PREFIX = "$FreeTextSearch$Text=";
+
+	private final File _dir;
+	private final HttpServer _http;
+	private final ExecutorService _executor = Executors.newCachedThreadPool();
+	private final List<Request> _requests = Collections.synchronizedList(new ArrayList<>());
+	private final Map<Integer, Client> _clients = new ConcurrentHashMap<>();
+	private final AtomicInteger _lastClientID = new AtomicInteger();
+	private final Element _catalogue;
+	private final Map<String, Element> _stations = new LinkedHashMap<>();
+	private final String _features;
+	private final String _status;
+	private final String _register;
+	private volatile String _statusOverride;
+
+	/** Starts the server on 127.0.0.1:port (0 picks a free port) with the data of stubs/data. */
+	public static Server start(int port) throws IOException {
+		return start(port, new File("stubs/data"));
+	}
+
+	public static Server start(int port, File dataDir) throws IOException {
+		Server server = new Server(port, dataDir);
+		server._http.start();
+		return server;
+	}
+
+	private Server(int port, File dataDir) throws IOException {
+		_dir = dataDir;
+		_catalogue = load("stations.xml");
+		for (Element category : children(_catalogue, "Category")) {
+			for (Element station : children(category, "Station")) {
+				_stations.put(station.getAttribute("id"), station);
+			}
+		}
+		_features = xml(load("features.xml"));
+		_status = inner(load("status.xml"));
+		_register = inner(load("register.xml"));
+		_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		_http.setExecutor(_executor);
+		_http.createContext("/", this::handle);
+	}
+
+	public void stop() {
+		_http.stop(0);
+		_executor.shutdownNow();
+	}
+
+	public int port() { return _http.getAddress().getPort(); }
+
+	/** Every request received so far, in order. */
+	public List<Request> requests() {
+		synchronized (_requests) {
+			return new ArrayList<>(_requests);
+		}
+	}
+
+	/** The e-mail kept for a registered client, or null for an unknown client. */
+	public String email(int clientID) {
+		Client client = _clients.get(clientID);
+		return client == null ? null : client.email;
+	}
+
+	/** Overrides status.xml for the next GetStatus answers (no Commands); a null status goes back to the data. */
+	public void setStatus(String status, String message) {
+		_statusOverride = status == null ? null : el("Status", status) + el("Message", message);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		URI uri = ex.getRequestURI();
+		int code = 200;
+		byte[] out;
+		try {
+			if (uri.getPath().equals("/Server.ashx")) {
+				out = serve(ex.getRequestBody().readAllBytes());
+			} else {
+				_requests.add(new Request("GET", uri.toString()));
+				out = uri.getPath().equals("/StationImage.ashx") ? stationImage(query(uri, "StationID")) : "OK".getBytes(UTF_8);
+				if (out == null) {
+					code = 404;
+					out = "Not found".getBytes(UTF_8);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			code = 500;
+			out = e.toString().getBytes(UTF_8);
+		}
+		ex.sendResponseHeaders(code, out.length);
+		ex.getResponseBody().write(out);
+		ex.close();
+	}
+
+	// Unscrambles a request body, answers it and returns the scrambled response body.
+	private byte[] serve(byte[] body) throws Exception {
+		scramble(body);
+		Element root = parse(body);
+		String type = root.getAttribute("type");
+		Element params = child(root, "Params");
+		_requests.add(new Request(type, params == null ? "" : xml(params)));
+		ByteArrayOutputStream attachment = new ByteArrayOutputStream();
+		String answer = answer(type, root, params, attachment);
+		String response = answer == null ? "<Response type=\"Error\"/>" : "<Response type=\"" + esc(type) + "\">" + answer + "</Response>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(response.getBytes(UTF_8));
+		if (attachment.size() > 0) {
+			out.write(0);
+			attachment.writeTo(out);
+		}
+		byte[] bytes = out.toByteArray();
+		scramble(bytes);
+		return bytes;
+	}
+
+	// The children of the Response element for one request, or null for an Error response.
+	private String answer(String type, Element root, Element params, ByteArrayOutputStream attachment) throws IOException {
+		switch (type) {
+			case "RegisterClient": return registerClient(root, params);
+			case "GetClientFeatures": return _features;
+			case "GetStatus": return _statusOverride != null ? _statusOverride : _status;
+			case "GetLocalization": return getLocalization(params, attachment);
+			case "GetStations": return getStations(params);
+			case "GetGenericList": return getGenericList(text(params, "ListID"));
+			default: return null;
+		}
+	}
+
+	// A new client gets the next id and a guid; a known client (id and guid) keeps its id and gets the new e-mail.
+	private String registerClient(Element root, Element params) {
+		int id = root.hasAttribute("clientid") ? Integer.parseInt(root.getAttribute("clientid")) : 0;
+		Client client;
+		if (id != 0) {
+			client = _clients.get(id);
+			if (client == null || !client.guid.equals(root.getAttribute("clientguid"))) return null;
+		} else {
+			client = new Client();
+			client.guid = UUID.randomUUID().toString();
+			id = _lastClientID.incrementAndGet();
+			_clients.put(id, client);
+		}
+		client.email = text(params, "EmailAddress");
+		return el("ClientID", String.valueOf(id)) + el("ClientGUID", client.guid) + _register;
+	}
+
+	// The localization file of the requested locale (en-US if there is none) as the attachment.
+	private String getLocalization(Element params, ByteArrayOutputStream attachment) throws IOException {
+		String locale = text(params, "RequestedLocaleID").toLowerCase().replace('-', '_');
+		File file = new File(_dir, "localization_" + locale + ".xml");
+		if (!file.isFile()) file = new File(_dir, "localization_en_us.xml");
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		attachment.write(bytes);
+		return el("FileLength", String.valueOf(bytes.length));
+	}
+
+	private String getStations(Element params) {
+		StringBuilder sb = new StringBuilder("<Stations>");
+		for (Element id : children(child(params, "Stations"), "StationID")) {
+			Element station = _stations.get(id.getTextContent());
+			if (station != null) sb.append("<Station id=\"").append(esc(station.getAttribute("id"))).append("\">").append(fields(station)).append("</Station>");
+		}
+		return sb.append("</Stations>").toString();
+	}
+
+	// $Featured$, $AddStationRoot$ (the categories), a category id (its stations) or a free text search.
+	private String getGenericList(String listID) {
+		StringBuilder sb = new StringBuilder();
+		if (listID.equals("$AddStationRoot$")) {
+			for (Element category : children(_catalogue, "Category")) {
+				sb.append("<Item type=\"list\">").append(el("ID", category.getAttribute("id"))).append(el("Text", category.getAttribute("text")))
+					.append(el("FindEnabled", category.getAttribute("findEnabled"))).append(el("Filterable", category.getAttribute("filterable")))
+					.append(el("Emphasized", category.getAttribute("emphasized"))).append("</Item>");
+			}
+		} else if (listID.startsWith(SEARCH_PREFIX) && listID.endsWith("$")) {
+			String phrase = listID.substring(SEARCH_PREFIX.length(), listID.length() - 1).replace("$$", "$").toLowerCase();
+			for (Element station : _stations.values()) {
+				String found = text(station, "Name") + "\n" + text(station, "Description") + "\n" + text(station, "PrimaryLocation") + "\n" + text(station, "Frequency");
+				if (found.toLowerCase().contains(phrase)) sb.append(stationItem(station));
+			}
+		} else if (listID.equals("$Featured$")) {
+			for (Element station : _stations.values()) {
+				if (station.getAttribute("featured").equals("1")) sb.append(stationItem(station));
+			}
+		} else {
+			Element category = null;
+			for (Element c : children(_catalogue, "Category")) {
+				if (c.getAttribute("id").equals(listID)) category = c;
+			}
+			if (category == null) return null;
+			for (Element station : children(category, "Station")) sb.append(stationItem(station));
+		}
+		return "<GenericList><Items>" + sb + "</Items></GenericList>";
+	}
+
+	private static String stationItem(Element station) {
+		return "<Item type=\"station\">" + el("ID", station.getAttribute("id")) + fields(station) + "</Item>";
+	}
+
+	private static String fields(Element station) {
+		StringBuilder sb = new StringBuilder();
+		for (String name : FIELDS) sb.append(el(name, text(station, name)));
+		return sb.toString();
+	}
+
+	private byte[] stationImage(String stationID) throws IOException {
+		File file = new File(_dir, "images/" + stationID + ".png");
+		return _stations.containsKey(stationID) && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+	}
+
+	private static String query(URI uri, String name) {
+		for (String pair : String.valueOf(uri.getRawQuery()).split("&")) {
+			if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), UTF_8);
+		}
+		return null;
+	}
+
+	// The protocol's 8-bit LFSR XOR (ServerRequest.scramble): applying it twice restores the data.
+	static void scramble(byte[] buffer) {
+		int key = 0x34;
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = (byte) (buffer[i] ^ key);
+			int input = (key & 0x80) ^ ((key & 0x04) << 5) ^ ((key & 0x02) << 6) ^ ((key & 0x01) << 7);
+			key = ((key >>> 1) | input) & 0xFF;
+		}
+	}
+
+	private Element load(String name) throws IOException {
+		try {
+			return parse(Files.readAllBytes(new File(_dir, name).toPath()));
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("Bad data file " + name, e);
+		}
+	}
+
+	// Without deferred node expansion, so that handler threads can read the data files' DOM at the same time.
+	private static Element parse(byte[] bytes) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement();
+	}
+
+	private static Element child(Element parent, String name) {
+		List<Element> list = children(parent, name);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	// Direct child elements with that name; none for a null parent.
+	private static List<Element> children(Element parent, String name) {
+		List<Element> list = new ArrayList<>();
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && n.getNodeName().equals(name)) list.add((Element) n);
+		}
+		return list;
+	}
+
+	// The text of a direct child, "" if missing.
+	private static String text(Element parent, String name) {
+		Element child = child(parent, name);
+		return child == null ? "" : child.getTextContent();
+	}
+
+	private static String el(String name, String text) {
+		return "<" + name + ">" + esc(text) + "</" + name + ">";
+	}
+
+	private static String esc(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	// The child elements of a data file's root, as XML text.
+	private static String inner(Element root) {
+		StringBuilder sb = new StringBuilder();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element) sb.append(xml(n));
+		}
+		return sb.toString();
+	}
+
+	private static String xml(Node node) {
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringWriter writer = new StringWriter();
+			transformer.transform(new DOMSource(node), new StreamResult(writer));
+			return writer.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		Server server = start(port, new File(args.length > 1 ? args[1] : "stubs/data"));
+		System.out.println("Directory server on 127.0.0.1:" + server.port() + ", data " + server._dir);
+	}
+}
