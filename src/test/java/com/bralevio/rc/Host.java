@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.server.Server;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,19 +39,29 @@ import org.robolectric.shadows.ShadowDialog;
  * stack, and idles the main looper while the app's threads talk to the replacement server.
  */
 public class Host {
-	public static Server server;
+	public static final Server server = startServer();
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Every activity class started, in order. */
+	public final List<Class<?>> started = new ArrayList<>();
+	private long _lastStep = System.currentTimeMillis();
 	private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
 
 	public Host() throws Exception {
-		if (server == null) server = Server.start(80);
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP4A)");
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		// The market app that BillingService binds to: its stand-in answers "billing unavailable".
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
 				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub());
+	}
+
+	private static Server startServer() {
+		try {
+			return Server.start(80);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Starts the app as the launcher does. */
@@ -78,11 +90,15 @@ public class Host {
 		run(() -> false, ms);
 	}
 
+	/** Idles the main looper, moving its clock on as much as real time has passed since the last step. */
 	public void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - _lastStep));
+		_lastStep = now;
 		ShadowApplication shadow = shadowOf(app);
 		Intent intent;
 		while ((intent = shadow.getNextStartedService()) != null) {
+			if (intent.getComponent() == null) continue; // a bound market service, which the host hands in
 			ServiceController<? extends Service> sc = _services.get(intent.getComponent().getClassName());
 			if (sc == null) {
 				sc = Robolectric.buildService(serviceClass(intent), intent).create();
@@ -119,11 +135,24 @@ public class Host {
 			ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (previous != null) previous.pause();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			started.add(cls);
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
 			if (previous != null && !previous.get().isFinishing()) previous.stop();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Ends the activities and tears the app's managers down as AppletApplication.clear does, as a process end would. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+		stack.clear();
+		try {
+			if (AppletApplication.getInstance().isInitialized()) AppletApplication.getInstance().clear();
+		} catch (RuntimeException e) {
+			// a manager that this run never made
+		}
+		step();
 	}
 
 	/** The texts of the visible TextViews (and buttons) under the view. */

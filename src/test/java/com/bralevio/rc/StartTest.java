@@ -2,16 +2,127 @@ package com.bralevio.rc;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.server.Server;
+
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private Host host;
+
+	@After
+	public void close() {
+		if (host != null) host.close();
+		Host.server.setStatus(null, null);
+	}
+
+	private static List<String> screen(Host host) {
+		return Host.texts(host.top().getWindow().getDecorView());
+	}
+
+	private static long sent(int from, String type) {
+		return Host.server.requests().subList(from, Host.server.requests().size()).stream().filter(r -> r.type().equals(type)).count();
+	}
+
 	@Test
-	public void splashComesUpFromTheManifest() throws Exception {
-		Host host = new Host().launch();
-		assertTrue(host.app instanceof NobexRadioApplication);
-		assertTrue(host.top() instanceof SplashActivity);
+	public void phoneStartsOnNowPlayingWithTheServersFeaturedStation() throws Exception {
+		host = Launch.start("me@example.com");
+		assertTrue(host.top() instanceof NowPlayingActivity);
+		assertTrue(screen(host).contains("City News 88"));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void largeScreenStartsOnMainActivityWithTheServersStations() throws Exception {
+		host = Launch.start("me@example.com");
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(screen(host).containsAll(List.of("City News 88", "Rock 96.5", "Smooth Jazz 94.7")));
+	}
+
+	@Test
+	public void registersByEmailOnceAndTheNextStartReusesTheClient() throws Exception {
+		host = new Host().launch();
+		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
+		int from = Host.server.requests().size();
+		((EditText) host.top().findViewById(R.id.register_email)).setText("not an address");
+		host.top().findViewById(R.id.register_ok).performClick();
+		host.runFor(500);
+		assertEquals(Localization.getString("LABEL_DETAILS_VALID_EMAIL"), ((TextView) host.top().findViewById(R.id.register_error_message)).getText().toString());
+		assertEquals(0, sent(from, "RegisterClient"));
+
+		((EditText) host.top().findViewById(R.id.register_email)).setText("me@example.com");
+		host.top().findViewById(R.id.register_ok).performClick();
+		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
+		int id = AppletApplication.getInstance().getUser_2().getClientID();
+		assertTrue(id > 0);
+		assertEquals("me@example.com", Host.server.email(id));
+
+		host.close();
+		from = Host.server.requests().size();
+		host = new Host().launch();
+		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
+		assertFalse(host.started.contains(RegisterActivity.class));
+		assertEquals(0, sent(from, "RegisterClient"));
+		assertEquals(id, AppletApplication.getInstance().getUser_2().getClientID());
+	}
+
+	@Test
+	public void silentRegistrationSendsNoEmail() throws Exception {
+		host = new Host();
+		((NobexRadioApplication) host.app).init();
+		AppletApplication.getInstance().getAppletCustomization().noEmailRegistration = true;
+		host.launch();
+		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
+		assertTrue(host.started.contains(RegisterActivity.class));
+		int id = AppletApplication.getInstance().getUser_2().getClientID();
+		assertTrue(id > 0);
+		assertEquals("", Host.server.email(id));
+	}
+
+	@Test
+	public void infoStatusShowsItsMessageThenGoesOnToTheMainScreen() throws Exception {
+		Host.server.setStatus("INFO", "New stations this week");
+		host = Launch.register(new Host().launch(), "me@example.com");
+		assertTrue(host.run(() -> Host.popup() != null, 30000));
+		Dialog popup = Host.popup();
+		assertTrue(Host.texts(popup.getWindow().getDecorView()).contains("New stations this week"));
+		popup.dismiss();
+		assertTrue(host.run(() -> host.top() instanceof NowPlayingActivity, 10000));
+	}
+
+	@Test
+	public void stopStatusShowsItsMessageAndEnds() throws Exception {
+		Host.server.setStatus("STOP", "Service closed");
+		host = Launch.register(new Host().launch(), "me@example.com");
+		assertTrue(host.run(() -> Host.popup() != null, 30000));
+		Dialog popup = Host.popup();
+		assertTrue(Host.texts(popup.getWindow().getDecorView()).contains("Service closed"));
+		popup.dismiss();
+		host.runFor(1000);
+		assertTrue(host.stack.isEmpty());
+		assertFalse(host.started.contains(NowPlayingActivity.class) || host.started.contains(MainActivity.class));
+	}
+
+	@Test
+	public void textsComeFromThePackagedStringsThenTheServersAreKept() throws Exception {
+		host = new Host().launch();
+		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
+		assertTrue(screen(host).contains("Enter your e-mail address to start listening."));
+		host.close();
+		host = new Host().launch();
+		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
+		assertEquals("Browse (server)", Localization.getString("LABEL_BROWSE"));
 	}
 }
