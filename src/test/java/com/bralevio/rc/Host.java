@@ -44,6 +44,8 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Every activity class started, in order. */
 	public final List<Class<?>> started = new ArrayList<>();
+	/** Intents for activities outside the app (no component, e.g. a browser view), in order; nothing is built for them. */
+	public final List<Intent> outside = new ArrayList<>();
 	private long _lastStep = System.currentTimeMillis();
 	private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
 
@@ -106,7 +108,10 @@ public class Host {
 			}
 			sc.withIntent(intent).startCommand(0, _services.size());
 		}
-		while ((intent = shadow.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadow.getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) outside.add(intent);
+			else start(intent);
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> ac = stack.get(i);
 			if (ac.get().isFinishing()) {
