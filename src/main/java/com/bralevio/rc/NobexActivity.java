@@ -11,9 +11,13 @@ import com.bralevio.rc.core.utils.popup.PopupManager;
 
 /**
  * Same PopupManager and localization wiring as ExtendedActivity, with log output. It also tells
- * AppletApplication when the app comes to the front and leaves it.
+ * AppletApplication when the app comes to the front and leaves it: the next activity starts before
+ * the last one stops, so a switch between the app's own activities is no leave.
  */
 public abstract class NobexActivity extends FragmentActivity {
+
+	/** The app's activities between onStart and onStop. */
+	private static int _started;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +28,6 @@ public abstract class NobexActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
             Logger.logD("ExtendedFragmentActivity: onResume");
-            AppletApplication.getInstance().appStarted();
             
             // Re-registers on each resume because onPause clears the current activity.
             PopupManager.setCurrentActivity(this);
@@ -43,8 +46,19 @@ public abstract class NobexActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		PopupManager.removeCurrentActivity();
-		AppletApplication.getInstance().appStopped();
 		super.onPause();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (_started++ == 0) AppletApplication.getInstance().appStarted();
+	}
+
+	@Override
+	protected void onStop() {
+		if (--_started == 0) AppletApplication.getInstance().appStopped();
+		super.onStop();
 	}
 
 	@Override
