@@ -544,6 +544,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
             _emailBox.setEnabled(false);
             _emailMessage = Localization.getString("LABEL_UPDATING_ADDRESS");
             _emailMsgView.setText(_emailMessage);
+            _updatingEmail = true;
             User.getInstance().requestEmailAddressChange(newEmailAddress, this);
         }
     }
