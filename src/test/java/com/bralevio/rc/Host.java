@@ -153,6 +153,8 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
 		stack.clear();
 		try {
+			// appStarted drops the idle teardown that the last stop scheduled, so it cannot fire in a later test
+			AppletApplication.getInstance().appStarted();
 			if (AppletApplication.getInstance().isInitialized()) AppletApplication.getInstance().clear();
 		} catch (RuntimeException e) {
 			// a manager that this run never made
