@@ -1,6 +1,7 @@
 // A replacement of the app's own directory server, for local runs and tests: speaks protocol.md
 // (scrambled XML over POST /Server.ashx, station images on GET /StationImage.ashx) from the data
-// files in stubs/data/.
+// files in stubs/data/, and the stations' streams from stubs/data/audio: /audio/<file> the plain file (MediaPlayer path,
+// prerolls), /live/<file> an endless ICY/HTTP stream of it, /wmsp/<file> an endless MS-WMSP stream of an ASF file.
 package com.bralevio.rc.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,11 +11,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +56,9 @@ public class Server {
 	// The station fields sent by GetStations and in station items, in this order.
 	private static final String[] FIELDS = { "Name", "Frequency", "DisplayName", "Description", "PrimaryLocation", "Streamable", "ShowItems" };
 	private static final String SEARCH_PREFIX = "$FreeTextSearch$Text=";
+	private static final List<String> STREAMS = List.of("audio", "live", "wmsp");
+	// Bytes per second at which a live stream goes on after its first pass (the audio files are 64 kb/s).
+	private static final int LIVE_RATE = 8000;
 
 	private final File _dir;
 	private final HttpServer _http;
@@ -127,7 +134,17 @@ public class Server {
 				out = serve(ex.getRequestBody().readAllBytes());
 			} else {
 				_requests.add(new Request("GET", uri.toString()));
-				out = uri.getPath().equals("/StationImage.ashx") ? stationImage(query(uri, "StationID")) : "OK".getBytes(UTF_8);
+				String[] path = uri.getPath().split("/", 3);
+				if (path.length == 3 && STREAMS.contains(path[1])) {
+					File audio = new File(_dir, "audio/" + path[2]);
+					if (audio.isFile()) {
+						stream(ex, path[1], Files.readAllBytes(audio.toPath()));
+						return;
+					}
+					out = null;
+				} else {
+					out = uri.getPath().equals("/StationImage.ashx") ? stationImage(query(uri, "StationID")) : "OK".getBytes(UTF_8);
+				}
 				if (out == null) {
 					code = 404;
 					out = "Not found".getBytes(UTF_8);
@@ -173,6 +190,8 @@ public class Server {
 			case "GetLocalization": return getLocalization(params, attachment);
 			case "GetStations": return getStations(params);
 			case "GetGenericList": return getGenericList(text(params, "ListID"));
+			case "GetStreams": return getStreams(text(params, "StationID"));
+			case "ReportClientEvent": return "";
 			default: return null;
 		}
 	}
@@ -241,6 +260,70 @@ public class Server {
 			for (Element station : children(category, "Station")) sb.append(stationItem(station));
 		}
 		return "<GenericList><Items>" + sb + "</Items></GenericList>";
+	}
+
+	// The station's Continuous, PlayMode and stream URLs on this server, and its Message, InAppPurchase and Ads as the data gives them.
+	private String getStreams(String stationID) {
+		Element station = _stations.get(stationID);
+		if (station == null) return null;
+		Element streams = child(station, "Streams");
+		boolean continuous = streams.getAttribute("continuous").equals("1");
+		StringBuilder sb = new StringBuilder(el("Continuous", continuous ? "1" : "0"));
+		if (streams.hasAttribute("playMode")) sb.append(el("PlayMode", streams.getAttribute("playMode")));
+		for (String name : new String[] { "Message", "InAppPurchase", "Ads" }) {
+			if (child(station, name) != null) sb.append(xml(child(station, name)));
+		}
+		sb.append("<Streams>");
+		int sn = 0;
+		for (Element stream : children(streams, "Stream")) {
+			String protocol = stream.getAttribute("protocol");
+			String path = protocol.equals("WMSP") ? "mms://127.0.0.1:" + port() + "/wmsp/"
+					: "http://127.0.0.1:" + port() + (continuous && protocol.equals("HTTP") ? "/live/" : "/audio/");
+			sb.append("<URL type=\"").append(esc(stream.getAttribute("type"))).append("\" protocol=\"").append(esc(protocol))
+				.append("\" sn=\"").append(++sn).append("\">").append(esc(path + stream.getTextContent())).append("</URL>");
+		}
+		return sb.append("</Streams>").toString();
+	}
+
+	// A plain file, or a live stream of it that never ends: ICY/HTTP (the file again and again), or MS-WMSP (the ASF
+	// header in one $H chunk, then the data packets, each in a $D chunk, again and again). After a first pass at once,
+	// live streams go on at LIVE_RATE. A client that goes away ends it.
+	private void stream(HttpExchange ex, String kind, byte[] b) throws IOException {
+		ex.getResponseHeaders().set("Connection", "close");
+		ex.sendResponseHeaders(200, kind.equals("audio") ? b.length : 0);
+		try (OutputStream out = ex.getResponseBody()) {
+			if (kind.equals("audio")) {
+				out.write(b);
+			} else if (kind.equals("live")) {
+				for (int pass = 0;; pass++) {
+					for (int i = 0; i < b.length; i += 4000) send(out, pass, b, i, Math.min(4000, b.length - i));
+				}
+			} else {
+				ByteBuffer asf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+				int head = (int) asf.getLong(16) + 50, at = 30;
+				while (asf.getInt(at) != 0x8cabdca1) at += (int) asf.getLong(at + 16); // the File Properties Object
+				int size = asf.getInt(at + 92);
+				out.write(wmspChunk('H', 0, 0x0c, b, 0, head));
+				for (int pass = 0, n = 0;; pass++) {
+					for (int i = head; i + size <= b.length; i += size) send(out, pass, wmspChunk('D', n++, 0, b, i, size), 0, size + 12);
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			// the client went away
+		}
+	}
+
+	private static void send(OutputStream out, int pass, byte[] b, int from, int length) throws IOException, InterruptedException {
+		out.write(b, from, length);
+		out.flush();
+		if (pass > 0) Thread.sleep(length * 1000L / LIVE_RATE);
+	}
+
+	// An MS-WMSP framing header ($, type, LE16 length), a data packet header (LocationId, Incarnation, AFFlags, PacketSize) and the payload.
+	private static byte[] wmspChunk(char type, int location, int flags, byte[] b, int from, int length) {
+		ByteBuffer chunk = ByteBuffer.allocate(length + 12).order(ByteOrder.LITTLE_ENDIAN);
+		chunk.put((byte) '$').put((byte) type).putShort((short) (length + 8)).putInt(location).put((byte) 0).put((byte) flags).putShort((short) (length + 8));
+		return chunk.put(b, from, length).array();
 	}
 
 	private static String stationItem(Element station) {
