@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Android's part of the host under Robolectric, for the start program and the tests: it grants the
@@ -54,6 +55,8 @@ public class Host {
 		// The market app that BillingService binds to: its stand-in answers "billing unavailable".
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
 				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub());
+		// Robolectric's MediaPlayer fetches nothing: each source the app hands it (the server's 3 s audio files) prepares in 0.2 s and plays 3 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 200));
 	}
 
 	private static Server startServer() {
