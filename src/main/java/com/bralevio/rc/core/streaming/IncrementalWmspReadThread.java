@@ -153,7 +153,7 @@ public class IncrementalWmspReadThread implements Runnable {
                 return;
             }
             
-            int l_out = Native.decode_wma(buffer, l_in, output, output.length);
+            int l_out = Native.decode_wma(input, l_in, output, output.length);
             if (l_out <= 10000) {
                 Native.free();
                 Logger.logE("IWRT: Failed to decode the stream");
