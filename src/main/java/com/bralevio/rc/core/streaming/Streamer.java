@@ -317,6 +317,7 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
             showMessage(message);
             
             _continuousStream = gssr.getContinuous();
+            playMode = gssr.getPlayMode();
                         
             this.urls = gssr.getStreamURLs();
             
