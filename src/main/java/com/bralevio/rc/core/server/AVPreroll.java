@@ -22,7 +22,7 @@ public class AVPreroll {
 			// midnight: "00:00:30" gives 30000 ms, stored as 30 seconds.
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ssZ");
             // NB: duration - HH:mm:ss
-			Date d = sdf.parse(duration + "+00");
+			Date d = sdf.parse(duration + "+0000");
 			long l = d.getTime();
 			int dur = (int) (l / 1000);
 			_duration = dur;
