@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bralevio.rc.NobexActivity;
 import com.bralevio.rc.core.global.Logger;
 
 import java.io.IOException;
@@ -18,9 +19,10 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Shows the preroll image for its duration, then finishes. A tap opens the click URL.
+ * Shows the preroll image for its duration, then finishes. A tap opens the click URL. One of the
+ * app's own screens (NobexActivity), so the app does not count as closed while it shows.
  */
-public class AdImageActivity extends Activity {
+public class AdImageActivity extends NobexActivity {
 
 	private static final String EXTRA_DURATION = "duration";
 	private static final String EXTRA_IMAGE_URL = "imageUrl";
