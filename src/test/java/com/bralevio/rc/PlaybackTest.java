@@ -1,0 +1,265 @@
+package com.bralevio.rc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.streaming.StreamingService;
+import com.bralevio.rc.core.streaming.StreamingServiceListener;
+import com.bralevio.rc.core.streaming.Streamer.UiState;
+import com.bralevio.rc.core.ui.Notifier;
+import com.bralevio.rc.core.utils.AdImageActivity;
+import com.bralevio.rc.server.Server;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private Host host;
+	private int from;
+	private final List<UiState> states = new CopyOnWriteArrayList<>();
+	// What the app wrote to its AudioTracks: bytes, the loudest sample and the last format.
+	private volatile long pcm;
+	private volatile int peak;
+	private volatile AudioFormat format;
+
+	@After
+	public void close() {
+		if (host != null) host.close();
+	}
+
+	// Starts the app on Wi-Fi and listens to the player's state and the AudioTracks.
+	private void start() throws Exception {
+		host = Launch.start("me@example.com");
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
+			for (int i = 0; i + 1 < data.length; i += 2) peak = Math.max(peak, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+			format = f;
+			pcm += data.length;
+		});
+		StreamingService.getInstance().addListener(new StreamingServiceListener() {
+			public void onStreamingAlert(String stationId, String text, String lastFailureInfo, long sessionStartTime, String optionalUrl) { }
+			public void onStatusChangedNew(UiState status, int percent) { states.add(status); }
+		});
+		from = Host.server.requests().size();
+	}
+
+	private View view(int id) {
+		return host.top().findViewById(id);
+	}
+
+	// Taps the view that shows the text (or its nearest clickable parent), once it shows.
+	private void tap(String text) {
+		assertTrue(text, host.run(() -> find(host.top().getWindow().getDecorView(), text) != null, 10000));
+		tap(host.top().getWindow().getDecorView(), text);
+	}
+
+	private static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	// Searches for the station by name and taps it in the results.
+	private void playFromSearch(String phrase, String station) {
+		((EditText) view(R.id.search_box)).setText(phrase);
+		view(R.id.search_button).performClick();
+		tap(station);
+	}
+
+	private boolean requested(String path) {
+		return Host.server.requests().subList(from, Host.server.requests().size()).stream().anyMatch(r -> r.type().equals("GET") && r.params().equals(path));
+	}
+
+	private long reported(String event) {
+		return Host.server.requests().subList(from, Host.server.requests().size()).stream()
+				.filter(r -> r.type().equals("ReportClientEvent") && r.params().contains("<Type>" + event + "</Type>")).count();
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Notifier.PLAYING_NOTIFICATION_ID);
+	}
+
+	private boolean playing() {
+		return StreamingService.getInstance().getUiState() == UiState.PLAYING;
+	}
+
+	// The station plays its stream, decoded, through the AudioTrack with the notification up; the player's button stops it.
+	private void playsThenStops(String path, String station) {
+		assertTrue(host.run(() -> pcm > 200000, 15000));
+		assertTrue(requested(path));
+		assertEquals(List.of(UiState.CONNECTING, UiState.BUFFERING, UiState.PLAYING), states.stream().distinct().toList());
+		assertEquals(44100, format.getSampleRate());
+		assertEquals(2, format.getChannelCount());
+		assertTrue(peak > 1000);
+		assertEquals(station, notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue(host.run(() -> reported("StreamingBegins") == 1, 5000));
+
+		view(R.id.player_button_play_pause).performClick();
+		assertTrue(host.run(() -> notification() == null && reported("StreamingEnds") == 1, 5000));
+		assertEquals(UiState.STOPPED, states.get(states.size() - 1));
+	}
+
+	@Test
+	public void playsALiveMp3StationFromThePlayerAndStopsIt() throws Exception {
+		start();
+		view(R.id.player_button_play_pause).performClick(); // the phone's player has City News 88, a live MP3 station
+		playsThenStops("/live/tone.mp3", "City News 88");
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void playsALiveAacStationFromSearchResultsAndStopsIt() throws Exception {
+		start();
+		playFromSearch("World Report", "World Report 1010");
+		playsThenStops("/live/tone.aac", "World Report 1010");
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void playsAWmspStation() throws Exception {
+		start();
+		playFromSearch("Talk of the Bay", "Talk of the Bay");
+		playsThenStops("/wmsp/tone.wma", "Talk of the Bay");
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void playsANonContinuousStationThroughMediaPlayerToItsEnd() throws Exception {
+		start();
+		playFromSearch("Indie Wave", "Indie Wave");
+		assertTrue(host.run(this::playing, 10000));
+		assertTrue(requested("/audio/tone.mp3"));
+		assertEquals(3000, StreamingService.getInstance().getDuration()); // MediaPlayer's
+		assertNotNull(notification());
+		assertTrue(host.run(() -> reported("StreamingBegins") == 1, 5000));
+		assertTrue(host.run(() -> !playing() && reported("StreamingEnds") == 1, 10000));
+		assertEquals(0, pcm);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aStreamThatAnswers404EndsInTheAlertBeforeAnyOtherUrl() throws Exception {
+		start();
+		playFromSearch("Sports Talk", "Sports Talk 680"); // a missing stream, then a live AAC one
+		assertTrue(host.run(() -> Host.popup() != null, 10000));
+		assertTrue(Host.texts(Host.popup().getWindow().getDecorView()).contains(Localization.getString("LABEL_PLAY_FAILED_HTTP404")));
+		assertEquals(List.of(UiState.CONNECTING, UiState.STOPPED), states);
+		assertTrue(requested("/live/missing.mp3"));
+		assertFalse(requested("/live/tone.aac")); // the code moves on only from a URL that has played
+		assertNull(notification());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aPrerollPlaysFirstAndShowsItsImageForItsDuration() throws Exception {
+		start();
+		tap("Rock 96.5"); // in My Stations
+		assertTrue(host.run(() -> host.top() instanceof AdImageActivity, 10000));
+		assertEquals(2, host.top().getIntent().getIntExtra("duration", 0));
+		long shown = System.currentTimeMillis();
+		ViewGroup content = host.top().findViewById(android.R.id.content);
+		assertTrue(host.run(() -> ((ImageView) content.getChildAt(0)).getDrawable() != null, 2000));
+		assertTrue(host.run(() -> !(host.top() instanceof AdImageActivity), 5000));
+		assertTrue(System.currentTimeMillis() - shown >= 1500);
+
+		List<String> streams = Host.server.requests().subList(from, Host.server.requests().size()).stream()
+				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
+		assertEquals(List.of("/audio/tone.mp3", "/live/tone.mp3"), streams);
+		assertTrue(host.run(() -> playing() && reported("StreamingBegins") == 2, 10000));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void theSleepTimerFromOptionsStopsPlaybackAndCancellingItKeepsItOn() throws Exception {
+		start();
+		view(R.id.player_button_play_pause).performClick();
+		assertTrue(host.run(this::playing, 15000));
+		View indicator = view(R.id.player_sleep_timer_indication);
+		view(R.id.nav_options).performClick();
+		view(R.id.options_sleep_timer_set_button).performClick();
+		host.runFor(200);
+		Dialog popup = Host.popup();
+		TimePicker time = popup.findViewById(R.id.popup_sleep_timer_time);
+		time.setHour(0);
+		time.setMinute(1);
+		tap(popup.getWindow().getDecorView(), "OK");
+		host.runFor(200);
+
+		switchSleepTimer();
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+		host.runFor(200);
+		assertTrue(playing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertTrue(host.run(() -> !playing() && indicator.getVisibility() != View.VISIBLE, 5000));
+
+		view(R.id.player_button_play_pause).performClick();
+		assertTrue(host.run(this::playing, 15000));
+		switchSleepTimer();
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		switchSleepTimer();
+		host.runFor(200);
+		assertNotEquals(View.VISIBLE, indicator.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+		host.runFor(200);
+		assertTrue(playing());
+	}
+
+	// A tap on the Options sleep timer switch, off its handle.
+	private void switchSleepTimer() {
+		View button = view(R.id.options_sleep_timer_switch_button);
+		long now = SystemClock.uptimeMillis();
+		float x = StreamingService.getInstance().getAutoSleepManager().isSet() ? button.getWidth() - 2 : 2;
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 2, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, 2, 0));
+		host.runFor(200);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aStationsMonoPlayModeReachesTheAudioTrack() throws Exception {
+		start();
+		tap("Smooth Jazz 94.7"); // PlayMode 101
+		assertTrue(host.run(() -> pcm > 100000, 15000));
+		assertEquals(1, format.getChannelCount());
+	}
+}
