@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.WebView;
 
+import com.bralevio.rc.NobexActivity;
+
 /**
  * Shows the preroll's iframe page for its duration, then finishes.
  */
-public class AdWebViewActivity extends Activity {
+public class AdWebViewActivity extends NobexActivity {
 
 	private static final String EXTRA_DURATION = "duration";
 	private static final String EXTRA_URL = "url";
