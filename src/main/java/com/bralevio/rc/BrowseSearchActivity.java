@@ -73,7 +73,7 @@ public class BrowseSearchActivity extends PhoneActivity {
 	@Override
 	protected LargePane getLargePane() {
 		
-		return (LargePane) getSupportFragmentManager().findFragmentById(R.id.main_browse);
+		return (LargePane) getSupportFragmentManager().findFragmentById(R.id.main_browse_search);
 	}
 
 }

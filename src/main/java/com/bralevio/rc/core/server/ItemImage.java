@@ -1,6 +1,6 @@
 package com.bralevio.rc.core.server;
 
-public class ItemImage {
+public class ItemImage implements java.io.Serializable {
 	private byte[] bytes;
 	private boolean stretchable;
 
