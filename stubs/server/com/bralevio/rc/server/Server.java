@@ -1,6 +1,6 @@
 // A replacement of the app's own directory server, for local runs and tests: speaks protocol.md
-// (scrambled XML over POST /Server.ashx, station images on GET /StationImage.ashx) from the data
-// files in stubs/data/.
+// (scrambled XML over POST /Server.ashx, station images on GET /StationImage.ashx, feed images on
+// GET /FeedImage.ashx) from the data files in stubs/data/.
 package com.bralevio.rc.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,7 +15,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -52,6 +56,7 @@ public class Server {
 	// The station fields sent by GetStations and in station items, in this order.
 	private static final String[] FIELDS = { "Name", "Frequency", "DisplayName", "Description", "PrimaryLocation", "Streamable", "ShowItems" };
 	private static final String SEARCH_PREFIX = "$FreeTextSearch$Text=";
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
 	private final File _dir;
 	private final HttpServer _http;
@@ -61,6 +66,7 @@ public class Server {
 	private final AtomicInteger _lastClientID = new AtomicInteger();
 	private final Element _catalogue;
 	private final Map<String, Element> _stations = new LinkedHashMap<>();
+	private final Map<String, Element> _feeds = new LinkedHashMap<>();
 	private final String _features;
 	private final String _status;
 	private final String _register;
@@ -85,6 +91,7 @@ public class Server {
 				_stations.put(station.getAttribute("id"), station);
 			}
 		}
+		for (Element feed : children(load("feeds.xml"), "Feed")) _feeds.put(feed.getAttribute("id"), feed);
 		_features = xml(load("features.xml"));
 		_status = inner(load("status.xml"));
 		_register = inner(load("register.xml"));
@@ -127,7 +134,11 @@ public class Server {
 				out = serve(ex.getRequestBody().readAllBytes());
 			} else {
 				_requests.add(new Request("GET", uri.toString()));
-				out = uri.getPath().equals("/StationImage.ashx") ? stationImage(query(uri, "StationID")) : "OK".getBytes(UTF_8);
+				out = switch (uri.getPath()) {
+					case "/StationImage.ashx" -> stationImage(query(uri, "StationID"));
+					case "/FeedImage.ashx" -> feedImage(query(uri, "Name"));
+					default -> "OK".getBytes(UTF_8);
+				};
 				if (out == null) {
 					code = 404;
 					out = "Not found".getBytes(UTF_8);
@@ -213,8 +224,8 @@ public class Server {
 		return sb.append("</Stations>").toString();
 	}
 
-	// $Featured$, $AddStationRoot$ (the categories), a category id (its stations) or a free text search.
-	private String getGenericList(String listID) {
+	// $Featured$, $AddStationRoot$ (the categories), a feed id (its items), a category id (its stations) or a free text search.
+	private String getGenericList(String listID) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		if (listID.equals("$AddStationRoot$")) {
 			for (Element category : children(_catalogue, "Category")) {
@@ -232,6 +243,8 @@ public class Server {
 			for (Element station : _stations.values()) {
 				if (station.getAttribute("featured").equals("1")) sb.append(stationItem(station));
 			}
+		} else if (_feeds.containsKey(listID)) {
+			for (Element item : children(_feeds.get(listID), "Item")) sb.append(feedItem(item));
 		} else {
 			Element category = null;
 			for (Element c : children(_catalogue, "Category")) {
@@ -247,6 +260,18 @@ public class Server {
 		return "<Item type=\"station\">" + el("ID", station.getAttribute("id")) + fields(station) + "</Item>";
 	}
 
+	// A feed item as in the data, with its Time (minutesAgo before now) and its image's URL and size (read from the PNG header).
+	private String feedItem(Element item) throws IOException {
+		StringBuilder sb = new StringBuilder("<Item type=\"" + esc(item.getAttribute("type")) + "\">").append(inner(item));
+		sb.append(el("Time", TIME.format(Instant.now().minusSeconds(60 * Long.parseLong(item.getAttribute("minutesAgo"))))));
+		if (item.hasAttribute("image")) {
+			ByteBuffer png = ByteBuffer.wrap(feedImage(item.getAttribute("image")));
+			sb.append(el("ImageUrl", "http://rc1.images.example/FeedImage.ashx?Name=" + item.getAttribute("image")))
+				.append(el("ImageWidth", String.valueOf(png.getInt(16)))).append(el("ImageHeight", String.valueOf(png.getInt(20))));
+		}
+		return sb.append("</Item>").toString();
+	}
+
 	private static String fields(Element station) {
 		StringBuilder sb = new StringBuilder();
 		for (String name : FIELDS) sb.append(el(name, text(station, name)));
@@ -256,6 +281,11 @@ public class Server {
 	private byte[] stationImage(String stationID) throws IOException {
 		File file = new File(_dir, "images/" + stationID + ".png");
 		return _stations.containsKey(stationID) && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+	}
+
+	private byte[] feedImage(String name) throws IOException {
+		File file = new File(_dir, "images/feed/" + name);
+		return name != null && name.matches("[\\w-]+\\.png") && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 	}
 
 	private static String query(URI uri, String name) {
