@@ -44,6 +44,8 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Every activity class started, in order. */
 	public final List<Class<?>> started = new ArrayList<>();
+	/** Every intent for another app (a browser), which the host records and does not start. */
+	public final List<Intent> outside = new ArrayList<>();
 	private long _lastStep = System.currentTimeMillis();
 	private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
 
@@ -106,7 +108,10 @@ public class Host {
 			}
 			sc.withIntent(intent).startCommand(0, _services.size());
 		}
-		while ((intent = shadow.getNextStartedActivity()) != null) start(intent);
+		while ((intent = shadow.getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) outside.add(intent);
+			else start(intent);
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> ac = stack.get(i);
 			if (ac.get().isFinishing()) {
@@ -145,13 +150,20 @@ public class Host {
 
 	/** Ends the activities and tears the app's managers down as AppletApplication.clear does, as a process end would. */
 	public void close() {
-		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause();
+			// As on Android, what the app posted to the main thread before the pause runs before the end.
+			shadowOf(Looper.getMainLooper()).idle();
+			stack.get(i).stop().destroy();
+		}
 		stack.clear();
 		try {
 			if (AppletApplication.getInstance().isInitialized()) AppletApplication.getInstance().clear();
 		} catch (RuntimeException e) {
 			// a manager that this run never made
 		}
+		// The panes' static page history, which a process end drops.
+		for (SearchPane.Mode mode : SearchPane.Mode.values()) ((java.util.Stack<?>) SearchPane.getStack(mode)).clear();
 		step();
 	}
 
