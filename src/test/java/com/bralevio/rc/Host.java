@@ -153,7 +153,12 @@ public class Host {
 
 	/** Ends the activities and tears the app's managers down as AppletApplication.clear does, as a process end would. */
 	public void close() {
-		for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause();
+			// As on Android, what the app posted to the main thread before the pause runs before the end.
+			shadowOf(Looper.getMainLooper()).idle();
+			stack.get(i).stop().destroy();
+		}
 		stack.clear();
 		try {
 			// appStarted drops the idle teardown that the last stop scheduled, so it cannot fire in a later test
@@ -162,6 +167,8 @@ public class Host {
 		} catch (RuntimeException e) {
 			// a manager that this run never made
 		}
+		// The panes' static page history, which a process end drops.
+		for (SearchPane.Mode mode : SearchPane.Mode.values()) ((java.util.Stack<?>) SearchPane.getStack(mode)).clear();
 		step();
 	}
 
