@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -71,7 +72,9 @@ public class Server {
 	private final String _features;
 	private final String _status;
 	private final String _register;
+	private final Element _songs;
 	private volatile String _statusOverride;
+	private volatile Long _clock;
 
 	/** Starts the server on 127.0.0.1:port (0 picks a free port) with the data of stubs/data. */
 	public static Server start(int port) throws IOException {
@@ -95,6 +98,7 @@ public class Server {
 		_features = xml(load("features.xml"));
 		_status = inner(load("status.xml"));
 		_register = inner(load("register.xml"));
+		_songs = load("songs.xml");
 		_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_http.setExecutor(_executor);
 		_http.createContext("/", this::handle);
@@ -123,6 +127,11 @@ public class Server {
 	/** Overrides status.xml for the next GetStatus answers (no Commands); a null status goes back to the data. */
 	public void setStatus(String status, String message) {
 		_statusOverride = status == null ? null : el("Status", status) + el("Message", message);
+	}
+
+	/** Stops the clock that the song lists follow at the given time (ms since the epoch); null lets it follow the real clock again. */
+	public void setClock(Long millis) {
+		_clock = millis;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -191,6 +200,9 @@ public class Server {
 			case "GetStations": return getStations(params);
 			case "GetGenericList": return getGenericList(text(params, "ListID"));
 			case "GetStreams": return getStreams(text(params, "StationID"));
+			case "GetLastStationItems": return getLastStationItems(params);
+			case "GetItemImages": return getItemImages(params, attachment);
+			case "AddItemFulfillmentTask": return addItemFulfillmentTask(params);
 			case "ReportClientEvent": return "";
 			default: return null;
 		}
@@ -283,6 +295,69 @@ public class Server {
 				.append("\" sn=\"").append(++sn).append("\">").append(esc(path + stream.getTextContent())).append("</URL>");
 		}
 		return sb.append("</Streams>").toString();
+	}
+
+	// The station's last items, at most MaxCount and one pass of its list, oldest first and the one on air last, each
+	// with its DetectionID (the second it began) and WhenPlayed; RefreshTime is the seconds left of the one on air.
+	private String getLastStationItems(Element params) {
+		String stationID = text(child(params, "Stations"), "StationID");
+		List<Element> items = children(station(stationID), "Item");
+		StringBuilder sb = new StringBuilder();
+		if (!items.isEmpty()) {
+			long now = _clock != null ? _clock : System.currentTimeMillis(), total = 0;
+			for (Element item : items) total += length(item);
+			long start = now - Math.floorMod(now, total); // when the current pass of the list began
+			int on = 0;
+			while (start + length(items.get(on)) <= now) start += length(items.get(on++));
+			sb.append(el("RefreshTime", String.valueOf((start + length(items.get(on)) - now + 999) / 1000)));
+			List<String> played = new ArrayList<>();
+			for (int i = Math.min(items.size(), Integer.parseInt(text(params, "MaxCount"))); i > 0; i--) {
+				played.add(0, "<Item>" + el("DetectionID", String.valueOf(start / 1000)) + el("WhenPlayed", Instant.ofEpochMilli(start).toString())
+						+ inner(items.get(on)) + "</Item>");
+				on = Math.floorMod(on - 1, items.size());
+				start -= length(items.get(on));
+			}
+			sb.append("<Items>").append(String.join("", played)).append("</Items>");
+		}
+		return "<Stations><Station id=\"" + esc(stationID) + "\">" + sb + "</Station></Stations>";
+	}
+
+	// The image of a listed item, stubs/data/images/<AuxID>.png, as the attachment; no Item if there is none.
+	private String getItemImages(Element params, ByteArrayOutputStream attachment) throws IOException {
+		String auxID = text(child(params, "Items"), "AuxID");
+		File file = new File(_dir, "images/" + auxID + ".png");
+		if (item(null, auxID) == null || !file.isFile()) return "<Items/>";
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		attachment.write(bytes);
+		return "<Items><Item>" + el("ImageLength", String.valueOf(bytes.length)) + el("Stretchable", "0") + "</Item></Items>";
+	}
+
+	// Taken (and kept in requests()) for an item of the station's list that offers Get it and is not marked unavailable.
+	private String addItemFulfillmentTask(Element params) {
+		Element item = item(text(params, "StationID"), text(params, "AuxID"));
+		return item != null && child(item, "GetItMenuItemText") != null && !item.getAttribute("available").equals("0") ? "" : null;
+	}
+
+	// The song list of a station, or null.
+	private Element station(String stationID) {
+		for (Element station : children(_songs, "Station")) {
+			if (station.getAttribute("id").equals(stationID)) return station;
+		}
+		return null;
+	}
+
+	// The item with that AuxID in the station's list (any station's for a null id), or null.
+	private Element item(String stationID, String auxID) {
+		for (Element station : children(_songs, "Station")) {
+			for (Element item : children(station, "Item")) {
+				if ((stationID == null || station.getAttribute("id").equals(stationID)) && text(item, "AuxID").equals(auxID)) return item;
+			}
+		}
+		return null;
+	}
+
+	private static long length(Element item) {
+		return Integer.parseInt(item.getAttribute("length")) * 1000L;
 	}
 
 	// A plain file, or a live stream of it that never ends: ICY/HTTP (the file again and again), or MS-WMSP (the ASF
