@@ -725,7 +725,7 @@ public class PlayerPane extends Fragment
 		PlaylistItem firstSong = findFirstSongInPlaylist();
 		// A false refreshDrawers with the same AuxID counts as the same song. A null song on
 		// either side always counts as a change.
-		if (!refreshDrawers && _currentSong != null && firstSong != null && _currentSong.getAuxID() == firstSong.getAuxID()) {
+		if (!refreshDrawers && _currentSong != null && firstSong != null && TextUtils.equals(_currentSong.getAuxID(), firstSong.getAuxID())) {
 			return; 	// Not really a new item.
 		}
 		_currentSong = firstSong;
@@ -924,7 +924,7 @@ public class PlayerPane extends Fragment
 
 	private void UpdateSongImage(PlaylistItem item, ItemBitmap itemBitmap) {
 		// A bitmap for a song that is no longer current is recycled and dropped.
-		if (_currentSong == null || _currentSong.getAuxID() != item.getAuxID()) {
+		if (_currentSong == null || !TextUtils.equals(_currentSong.getAuxID(), item.getAuxID())) {
 			BitmapFetcher.recycle("PLAYER", itemBitmap.getBitmap());
 			return; 	// Song change has happened in the meantime.
 		}
