@@ -37,6 +37,8 @@ public class PlaylistManager implements User.StationChangedListener, ServerReque
 	// Listeners are added on the UI thread and told on a request worker.
 	private List<PlayListChangedListener> _listeners = new CopyOnWriteArrayList<PlayListChangedListener>();
 	private volatile PlaylistItem[] _items;
+	// The station of the last answer.
+	private volatile String _stationID;
 	private volatile boolean _autoRefresh;
 	private int _refreshTime = DEFAULT_REFRESH_TIME;
 	// Only the answer to the latest request is used.
@@ -95,6 +97,10 @@ public class PlaylistManager implements User.StationChangedListener, ServerReque
 
 	@Override
 	public void onStationChanged(Station station) {
+		// Playing the current station sets it again: its items still hold.
+		if (station != null && station.getID().equals(_stationID))
+			return;
+		_stationID = null;
 		_items = null;
 		notifyListeners();
 		refresh();
@@ -115,6 +121,7 @@ public class PlaylistManager implements User.StationChangedListener, ServerReque
 				_handler.postDelayed(_refresher, _refreshTime * 1000L);
 		}
 		if (r.getResult() == ServerRequest.Result.RESPONSE) {
+			_stationID = r.getStationID();
 			PlaylistItem[] items = r.getPlaylistItems();
 			if (!Arrays.toString(items).equals(Arrays.toString(_items))) {
 				Logger.logD("PlaylistManager: " + (items == null ? 0 : items.length) + " items for " + r.getStationID());
