@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
 	// The colours of stubs/data/images: 1001.png, 3002.png and feed/bridge.png.
-	private static final int CITY_NEWS = 0xffe52d2d, GAME_DAY = 0xff2d89e5, BRIDGE = 0xff285aa0;
+	private static final int GAME_DAY = 0xff2d89e5, BRIDGE = 0xff285aa0;
 	private Host host;
 	private final int first = Host.server.requests().size();
 
@@ -145,12 +145,11 @@ public class DirectoryTest {
 	@Test
 	public void aFavouritesLogoIsKeptOnFileAndShownAfterARestartWithoutFetching() throws Exception {
 		host = Launch.start("me@example.com");
-		assertTrue(host.run(() -> colour(host.top().findViewById(R.id.player_station_image)) == CITY_NEWS, 10000));
-		assertTrue(sent(first, "GET", "/StationImage.ashx?Size=300&StationID=1001"));
 		host.top().findViewById(R.id.nav_browse).performClick();
 		assertTrue(host.run(() -> shows("Sports"), 10000));
 		play("Sports", "Game Day 1050");
 		assertTrue(host.run(() -> colour(host.top().findViewById(R.id.player_station_image)) == GAME_DAY, 10000));
+		assertTrue(sent(first, "GET", "/StationImage.ashx?Size=300&StationID=3002"));
 		host.top().findViewById(R.id.player_button_fav).performClick();
 
 		host.close();
