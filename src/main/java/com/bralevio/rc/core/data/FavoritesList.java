@@ -123,10 +123,11 @@ public class FavoritesList extends UserStationList implements UserStationList.Us
 
     @Override
     public void setList(List<Station> newList) {
+        GenericListItem[] oldItems = getItems();
         super.setList(newList);
 
         //removes from db Favorite Station Items which are no longer in the User Favorites list
-        for (GenericListItem item : getItems()) {
+        for (GenericListItem item : oldItems) {
             Station oldS = (Station) item;
             if(!newList.contains(oldS)) {
                 DatabaseHandler.getImagesHandler().deleteStationItemImageFromPersistence(oldS.getID());
