@@ -51,6 +51,7 @@ public class Server {
 	private static class Client {
 		String guid;
 		String email;
+		String pushToken;
 	}
 
 	// The station fields sent by GetStations and in station items, in this order.
@@ -68,7 +69,10 @@ public class Server {
 	private final AtomicInteger _lastClientID = new AtomicInteger();
 	private final Element _catalogue;
 	private final Map<String, Element> _stations = new LinkedHashMap<>();
-	private final String _features;
+	private final Map<String, String> _featureOverrides = new ConcurrentHashMap<>();
+	private final Element _banners;
+	// The banner index that each cookie given out names.
+	private final Map<String, Integer> _bannerCookies = new ConcurrentHashMap<>();
 	private final String _status;
 	private final String _register;
 	private volatile String _statusOverride;
@@ -92,7 +96,7 @@ public class Server {
 				_stations.put(station.getAttribute("id"), station);
 			}
 		}
-		_features = xml(load("features.xml"));
+		_banners = load("banners.xml");
 		_status = inner(load("status.xml"));
 		_register = inner(load("register.xml"));
 		_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -118,6 +122,22 @@ public class Server {
 	public String email(int clientID) {
 		Client client = _clients.get(clientID);
 		return client == null ? null : client.email;
+	}
+
+	/** The push token that the client registered, or null. */
+	public String pushToken(int clientID) {
+		Client client = _clients.get(clientID);
+		return client == null ? null : client.pushToken;
+	}
+
+	/** Overrides the text of a child of a Feature of features.xml in the next GetClientFeatures answers (e.g. "Push", "Status", "1"). */
+	public void setFeature(String feature, String child, String value) {
+		_featureOverrides.put(feature + "/" + child, value);
+	}
+
+	/** Drops the overrides of setFeature: the answers go back to the data. */
+	public void resetFeatures() {
+		_featureOverrides.clear();
 	}
 
 	/** Overrides status.xml for the next GetStatus answers (no Commands); a null status goes back to the data. */
@@ -155,6 +175,8 @@ public class Server {
 			code = 500;
 			out = e.toString().getBytes(UTF_8);
 		}
+		// Images go out as image/png, as from a real image server: URLConnection.getContent needs the type.
+		if (out.length > 4 && new String(out, 1, 3, UTF_8).equals("PNG")) ex.getResponseHeaders().set("Content-Type", "image/png");
 		ex.sendResponseHeaders(code, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
@@ -185,13 +207,16 @@ public class Server {
 	private String answer(String type, Element root, Element params, ByteArrayOutputStream attachment) throws IOException {
 		switch (type) {
 			case "RegisterClient": return registerClient(root, params);
-			case "GetClientFeatures": return _features;
+			case "GetClientFeatures": return features();
 			case "GetStatus": return _statusOverride != null ? _statusOverride : _status;
 			case "GetLocalization": return getLocalization(params, attachment);
 			case "GetStations": return getStations(params);
 			case "GetGenericList": return getGenericList(text(params, "ListID"));
 			case "GetStreams": return getStreams(text(params, "StationID"));
-			case "ReportClientEvent": return "";
+			case "GetLastStationItems": return getLastStationItems(params);
+			case "GetBannerAd": return getBannerAd(text(params, "Cookie"));
+			case "PushRegister": return pushRegister(root, text(params, "Token"));
+			case "ReportClientEvent", "ReportLocation", "ReportCellInfo": return "";
 			default: return null;
 		}
 	}
@@ -211,6 +236,43 @@ public class Server {
 		}
 		client.email = text(params, "EmailAddress");
 		return el("ClientID", String.valueOf(id)) + el("ClientGUID", client.guid) + _register;
+	}
+
+	// features.xml with the overrides of setFeature.
+	private String features() throws IOException {
+		Element features = load("features.xml");
+		for (Element feature : children(features, "Feature")) {
+			for (Map.Entry<String, String> override : _featureOverrides.entrySet()) {
+				String[] key = override.getKey().split("/");
+				if (key[0].equals(feature.getAttribute("name"))) child(feature, key[1]).setTextContent(override.getValue());
+			}
+		}
+		return xml(features);
+	}
+
+	// A registered client's token is kept; an unknown client gets an Error.
+	private String pushRegister(Element root, String token) {
+		Client client = _clients.get(root.hasAttribute("clientid") ? Integer.parseInt(root.getAttribute("clientid")) : 0);
+		if (client == null || !client.guid.equals(root.getAttribute("clientguid"))) return null;
+		client.pushToken = token;
+		return "";
+	}
+
+	// The banners of banners.xml in turn: the cookie sent back names the last one shown, and each answer gives a new cookie.
+	private String getBannerAd(String cookie) {
+		List<Element> banners = children(_banners, "Banner");
+		Integer last = _bannerCookies.get(cookie);
+		int next = last == null ? 0 : (last + 1) % banners.size();
+		String newCookie = UUID.randomUUID().toString();
+		_bannerCookies.put(newCookie, next);
+		return "<BannerAd>" + inner(banners.get(next)) + el("Cookie", newCookie) + el("Refresh", _banners.getAttribute("refresh")) + "</BannerAd>";
+	}
+
+	// The station's song items as the data gives them.
+	private String getLastStationItems(Element params) {
+		Element station = _stations.get(text(child(params, "Stations"), "StationID"));
+		if (station == null) return null;
+		return "<Stations><Station>" + (child(station, "Items") == null ? "" : xml(child(station, "Items"))) + "</Station></Stations>";
 	}
 
 	// The localization file of the requested locale (en-US if there is none) as the attachment.
