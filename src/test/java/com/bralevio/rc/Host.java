@@ -19,6 +19,9 @@ import com.android.vending.billing.IMarketBillingService;
 import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.server.Server;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +53,7 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 	private long _lastStep = System.currentTimeMillis();
 	private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
+	private final List<ShadowActivity.IntentForResult> _forResult = new ArrayList<>();
 
 	public Host() throws Exception {
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP4A)");
@@ -62,9 +67,15 @@ public class Host {
 	}
 
 	private static Server startServer() {
+		// Android has no content handlers of its own: URLConnection.getContent gives the stream, for images too.
+		URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+			public Object getContent(URLConnection connection) throws IOException {
+				return connection.getInputStream();
+			}
+		});
 		try {
 			return Server.start(80);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -111,6 +122,10 @@ public class Host {
 			}
 			sc.withIntent(intent).startCommand(0, _services.size());
 		}
+		ShadowActivity.IntentForResult forResult;
+		while (top() != null && (forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			if (forResult.requestCode >= 0) _forResult.add(forResult);
+		}
 		while ((intent = shadow.getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) outside.add(intent);
 			else start(intent);
@@ -122,10 +137,20 @@ public class Host {
 				stack.remove(i);
 				if (wasTop) ac.pause();
 				ac.stop().destroy();
+				result(ac.get());
 				if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// An activity started for a result hands it to the activity below it that goes on, as on Android.
+	private void result(Activity finished) {
+		ShadowActivity.IntentForResult forResult = _forResult.stream().filter(r -> r.intent.filterEquals(finished.getIntent())).findFirst().orElse(null);
+		Activity to = stack.stream().map(ActivityController::get).filter(a -> !a.isFinishing()).reduce((a, b) -> b).orElse(null);
+		if (forResult == null || to == null) return;
+		_forResult.remove(forResult);
+		shadowOf(to).receiveResult(forResult.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -162,6 +187,8 @@ public class Host {
 		} catch (RuntimeException e) {
 			// a manager that this run never made
 		}
+		// The panes' static page history, which a process end drops.
+		for (SearchPane.Mode mode : SearchPane.Mode.values()) ((java.util.Stack<?>) SearchPane.getStack(mode)).clear();
 		step();
 	}
 
