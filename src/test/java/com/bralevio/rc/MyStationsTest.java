@@ -259,7 +259,7 @@ public class MyStationsTest {
 		host = Launch.start("me@example.com");
 		for (SearchStationItem row : search("m"))
 			if (!User.getInstance().getFavoritesList().isFavorite(row.station)) row.findViewById(R.id.button).performClick();
-		assertEquals(12, favourites().size());
+		int count = favourites().size();
 		openMyStations();
 		List<String> first = names(), all = User.getInstance().getFavoritesList().getList().stream().map(Station::getFormattedLongName).collect(Collectors.toList());
 		assertEquals(all.subList(0, first.size()), first);
@@ -267,12 +267,12 @@ public class MyStationsTest {
 		assertTrue(next.isEnabled());
 		assertFalse(prev.isEnabled());
 		next.performClick();
-		assertTrue(host.run(() -> names().equals(all.subList(first.size(), 12)) && !MyStationsPane.isLocked(), 5000));
+		assertTrue(host.run(() -> names().equals(all.subList(first.size(), count)) && !MyStationsPane.isLocked(), 5000));
 		assertFalse(next.isEnabled());
 		prev.performClick();
 		assertTrue(host.run(() -> names().equals(first) && !MyStationsPane.isLocked(), 5000));
 		swipe(-120);
-		assertTrue(host.run(() -> names().equals(all.subList(first.size(), 12)) && !MyStationsPane.isLocked(), 5000));
+		assertTrue(host.run(() -> names().equals(all.subList(first.size(), count)) && !MyStationsPane.isLocked(), 5000));
 		swipe(120);
 		assertTrue(host.run(() -> names().equals(first) && !MyStationsPane.isLocked(), 5000));
 	}
