@@ -290,8 +290,10 @@ public class ServicesTest {
 
 		main.pause().stop();
 		long leftAgain = System.currentTimeMillis();
-		assertTrue(host.run(() -> !AppletApplication.getInstance().isInitialized(), 65000));
+		// clear() ends by stopping the streaming service
+		assertTrue(host.run(() -> StreamingService.getInstance() == null, 65000));
 		assertTrue(System.currentTimeMillis() - leftAgain >= 59000);
+		assertFalse(AppletApplication.getInstance().isInitialized());
 		assertNull(User.getInstance());
 		assertNull(PlaylistManager.getInstance());
 		assertNull(AppletApplication.getInstance().getServerRequestManager());
