@@ -55,7 +55,7 @@ public class DirectoryTest {
 
 	// A request of the type whose params hold the text was sent since the index.
 	private static boolean sent(int from, String type, String params) {
-		return Host.server.requests().subList(from, Host.server.requests().size()).stream().anyMatch(r -> r.type().equals(type) && r.params().contains(params));
+		return Host.sent(from, type).stream().anyMatch(p -> p.contains(params));
 	}
 
 	// The colour at the centre of the image shown, 0 for none.

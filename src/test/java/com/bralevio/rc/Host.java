@@ -7,12 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.IMarketBillingService;
@@ -36,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -205,6 +210,45 @@ public class Host {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return out;
+	}
+
+	/** Makes a connected network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE) the active one. */
+	public void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The Params of the requests of the type (or the paths of "GET"s) that the server got since index from. */
+	public static List<String> sent(int from, String type) {
+		return server.requests().subList(from, server.requests().size()).stream().filter(r -> r.type().equals(type)).map(Server.Request::params).toList();
+	}
+
+	/** Taps the view that shows the text (or its nearest clickable parent) on the top screen, once it shows. */
+	public void tap(String text) {
+		if (!run(() -> find(top().getWindow().getDecorView(), text) != null, 10000)) throw new AssertionError(text);
+		tap(top().getWindow().getDecorView(), text);
+	}
+
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** The visible TextView (not an EditText) under v that shows the text, or null. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The texts of the open popup, none if there is none. */
+	public static List<String> popupTexts() {
+		return popup() == null ? List.of() : texts(popup().getWindow().getDecorView());
 	}
 
 	/** The open popup, or null. */

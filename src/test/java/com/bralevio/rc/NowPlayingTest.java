@@ -1,15 +1,12 @@
 package com.bralevio.rc;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
@@ -49,8 +45,7 @@ public class NowPlayingTest {
 
 	// Plays the station on Wi-Fi from the player.
 	private void play() {
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		host.network(ConnectivityManager.TYPE_WIFI);
 		view(R.id.player_button_play_pause).performClick();
 		assertTrue(host.run(() -> StreamingService.getInstance().getUiState() == UiState.PLAYING, 15000));
 	}
@@ -98,10 +93,6 @@ public class NowPlayingTest {
 		return row;
 	}
 
-	private List<String> popup() {
-		return Host.popup() == null ? List.of() : Host.texts(Host.popup().getWindow().getDecorView());
-	}
-
 	@Test
 	public void thePlayerShowsTheSongOnAirWithItsImageAndFollowsTheServer() throws Exception {
 		start(1000, "me@example.com"); // Morning Light (0-6 s)
@@ -146,7 +137,7 @@ public class NowPlayingTest {
 		assertTrue(host.run(buttons::isOpened, 5000));
 		int from = Host.server.requests().size();
 		buttons.findViewById(R.id.playlist_item_button_get_it).performClick();
-		assertTrue(host.run(() -> popup().contains(Localization.getString("LABEL_SENT_SD") + " fan@example.com"), 10000));
+		assertTrue(host.run(() -> Host.popupTexts().contains(Localization.getString("LABEL_SENT_SD") + " fan@example.com"), 10000));
 		assertEquals(List.of("<Params><StationID>1001</StationID><AuxID type=\"Song\">cn-morning-light</AuxID>"),
 				Host.server.requests().subList(from, Host.server.requests().size()).stream()
 						.filter(r -> r.type().equals("AddItemFulfillmentTask")).map(r -> r.params().replaceAll("<FormattedLocalTime>.*", "")).toList());
@@ -157,7 +148,7 @@ public class NowPlayingTest {
 		start(1000, "me@example.com");
 		View row = openRow(openPlaylist(), "Paper Boats"); // unavailable in the data
 		row.findViewById(R.id.playlist_item_button_get_it).performClick();
-		assertTrue(host.run(() -> popup().contains(Localization.getString("LABEL_GATHER_FAILED")), 10000));
+		assertTrue(host.run(() -> Host.popupTexts().contains(Localization.getString("LABEL_GATHER_FAILED")), 10000));
 	}
 
 	@Test

@@ -1,13 +1,10 @@
 package com.bralevio.rc;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +22,6 @@ import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.utils.NobexUtils;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -43,18 +38,6 @@ public class OptionsTest {
 	@After
 	public void close() {
 		if (host != null) host.close();
-	}
-
-	/** The Params of the GetStreams requests since `from`. */
-	private static List<String> streams(int from) {
-		return Host.server.requests().subList(from, Host.server.requests().size()).stream()
-				.filter(r -> r.type().equals("GetStreams")).map(r -> r.params()).collect(Collectors.toList());
-	}
-
-	/** Makes the given network type the active, connected network. */
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Opens Options from the navigation bar of the phone's current screen. */
@@ -77,11 +60,6 @@ public class OptionsTest {
 		return ((TextView) view).getText().toString();
 	}
 
-	private static List<String> popupTexts() {
-		Dialog popup = Host.popup();
-		return popup == null ? List.of() : Host.texts(popup.getWindow().getDecorView());
-	}
-
 	/** Taps the view at x (its own coordinates). */
 	private void tap(View view, float x) {
 		long now = SystemClock.uptimeMillis();
@@ -93,7 +71,7 @@ public class OptionsTest {
 	/** Turns auto-play on in Options (and off again if `off`), then starts the app anew. */
 	private int restartWithAutoPlay(boolean off) throws Exception {
 		host = Launch.start("me@example.com");
-		network(ConnectivityManager.TYPE_WIFI);
+		host.network(ConnectivityManager.TYPE_WIFI);
 		openOptions();
 		CheckBox autoPlay = view(R.id.options_auto_play);
 		assertFalse(autoPlay.isChecked());
@@ -109,8 +87,8 @@ public class OptionsTest {
 	@Test
 	public void autoPlayOnPlaysTheLastStationAtTheNextStart() throws Exception {
 		int from = restartWithAutoPlay(false);
-		assertTrue(host.run(() -> streams(from).size() == 1, 30000));
-		assertTrue(streams(from).get(0).contains("<StationID>" + _lastStation + "</StationID>"));
+		assertTrue(host.run(() -> Host.sent(from, "GetStreams").size() == 1, 30000));
+		assertTrue(Host.sent(from, "GetStreams").get(0).contains("<StationID>" + _lastStation + "</StationID>"));
 	}
 
 	@Test
@@ -118,24 +96,24 @@ public class OptionsTest {
 		int from = restartWithAutoPlay(true);
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
 		host.runFor(2000);
-		assertEquals(List.of(), streams(from));
+		assertEquals(List.of(), Host.sent(from, "GetStreams"));
 	}
 
 	@Test
 	public void wifiOnlyOnACarrierNetworkRefusesToStreamWithItsMessage() throws Exception {
 		host = Launch.start("me@example.com");
-		network(ConnectivityManager.TYPE_MOBILE);
+		host.network(ConnectivityManager.TYPE_MOBILE);
 		openOptions();
 		CheckBox wifiOnly = view(R.id.options_wifi_only);
 		assertTrue(wifiOnly.isChecked());
 		back();
 		int from = Host.server.requests().size();
 		view(R.id.player_button_play_pause).performClick();
-		assertTrue(host.run(() -> popupTexts().contains(Localization.getString("LABEL_PLAY_TCP_WARNING")), 10000));
+		assertTrue(host.run(() -> Host.popupTexts().contains(Localization.getString("LABEL_PLAY_TCP_WARNING")), 10000));
 		Host.popup().findViewById(R.id.popup_body_dismiss).performClick();
 		host.runFor(1000);
 		assertNull(Host.popup());
-		assertEquals(List.of(), streams(from));
+		assertEquals(List.of(), Host.sent(from, "GetStreams"));
 
 		// Off, the same network streams without asking.
 		openOptions();
@@ -143,9 +121,9 @@ public class OptionsTest {
 		wifiOnly.performClick();
 		back();
 		view(R.id.player_button_play_pause).performClick();
-		assertTrue(host.run(() -> streams(from).size() == 1, 10000));
-		assertTrue(streams(from).get(0).contains("<Via>Carrier:"));
-		assertFalse(popupTexts().contains(Localization.getString("LABEL_PLAY_TCP_WARNING")));
+		assertTrue(host.run(() -> Host.sent(from, "GetStreams").size() == 1, 10000));
+		assertTrue(Host.sent(from, "GetStreams").get(0).contains("<Via>Carrier:"));
+		assertFalse(Host.popupTexts().contains(Localization.getString("LABEL_PLAY_TCP_WARNING")));
 	}
 
 	@Test
@@ -206,8 +184,8 @@ public class OptionsTest {
 
 		view(R.id.options_button_about).performClick();
 		assertTrue(host.run(() -> Host.popup() != null, 5000));
-		assertTrue(popupTexts().contains(Localization.getString("MENU_ABOUT")));
-		assertTrue(popupTexts().stream().anyMatch(t -> t.endsWith(user.getAboutNote())));
+		assertTrue(Host.popupTexts().contains(Localization.getString("MENU_ABOUT")));
+		assertTrue(Host.popupTexts().stream().anyMatch(t -> t.endsWith(user.getAboutNote())));
 		Host.popup().dismiss();
 
 		// The applet that OptionsPane names has its own about screen.
@@ -226,7 +204,7 @@ public class OptionsTest {
 		view(R.id.options_sleep_timer_set_button).performClick();
 		assertTrue(host.run(() -> Host.popup() != null, 5000));
 		Dialog popup = Host.popup();
-		assertTrue(popupTexts().contains(Localization.getString("MENU_TIMED_PLAY")));
+		assertTrue(Host.popupTexts().contains(Localization.getString("MENU_TIMED_PLAY")));
 		TimePicker picker = popup.findViewById(R.id.popup_sleep_timer_time);
 		picker.setHour(0);
 		picker.setMinute(1);

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.bralevio.rc.core.global.Localization;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -58,8 +55,7 @@ public class PlaybackTest {
 	// Starts the app on Wi-Fi and listens to the player's state and the AudioTracks.
 	private void start() throws Exception {
 		host = Launch.start("me@example.com");
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		host.network(ConnectivityManager.TYPE_WIFI);
 		ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
 			for (int i = 0; i + 1 < data.length; i += 2) peak = Math.max(peak, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
 			format = f;
@@ -76,33 +72,11 @@ public class PlaybackTest {
 		return host.top().findViewById(id);
 	}
 
-	// Taps the view that shows the text (or its nearest clickable parent), once it shows.
-	private void tap(String text) {
-		assertTrue(text, host.run(() -> find(host.top().getWindow().getDecorView(), text) != null, 10000));
-		tap(host.top().getWindow().getDecorView(), text);
-	}
-
-	private static void tap(View root, String text) {
-		View v = find(root, text);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	// Searches for the station by name and taps it in the results.
 	private void playFromSearch(String phrase, String station) {
 		((EditText) view(R.id.search_box)).setText(phrase);
 		view(R.id.search_button).performClick();
-		tap(station);
+		host.tap(station);
 	}
 
 	private boolean requested(String path) {
@@ -192,7 +166,7 @@ public class PlaybackTest {
 	@Config(qualifiers = "large-land")
 	public void aPrerollPlaysFirstAndShowsItsImageForItsDuration() throws Exception {
 		start();
-		tap("Rock 96.5"); // in My Stations
+		host.tap("Rock 96.5"); // in My Stations
 		assertTrue(host.run(() -> host.top() instanceof AdImageActivity, 10000));
 		assertEquals(2, host.top().getIntent().getIntExtra("duration", 0));
 		long shown = System.currentTimeMillis();
@@ -221,7 +195,7 @@ public class PlaybackTest {
 		TimePicker time = popup.findViewById(R.id.popup_sleep_timer_time);
 		time.setHour(0);
 		time.setMinute(1);
-		tap(popup.getWindow().getDecorView(), "OK");
+		Host.tap(popup.getWindow().getDecorView(), "OK");
 		host.runFor(200);
 
 		switchSleepTimer();
@@ -258,7 +232,7 @@ public class PlaybackTest {
 	@Config(qualifiers = "large-land")
 	public void aStationsMonoPlayModeReachesTheAudioTrack() throws Exception {
 		start();
-		tap("Smooth Jazz 94.7"); // PlayMode 101
+		host.tap("Smooth Jazz 94.7"); // PlayMode 101
 		assertTrue(host.run(() -> pcm > 100000, 15000));
 		assertEquals(1, format.getChannelCount());
 	}

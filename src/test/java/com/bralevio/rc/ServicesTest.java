@@ -12,12 +12,10 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,7 +30,6 @@ import com.bralevio.rc.core.utils.PlaylistManager;
 import com.bralevio.rc.push.PushManager;
 import com.bralevio.rc.rdio.RdioFirstTimePromptActivity;
 import com.bralevio.rc.rdio.RdioInstallPromptActivity;
-import com.bralevio.rc.server.Server;
 import com.rdio.android.api.OAuth1WebViewActivity;
 
 import java.time.Duration;
@@ -44,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +95,8 @@ public class ServicesTest {
 		assertEquals("Weather", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
-	private static List<String> sent(int from, String type) {
-		return Host.server.requests().subList(from, Host.server.requests().size()).stream().filter(r -> r.type().equals(type)).map(Server.Request::params).toList();
-	}
-
 	private static boolean requested(int from, String path) {
-		return sent(from, "GET").contains(path);
+		return Host.sent(from, "GET").contains(path);
 	}
 
 	@Test
@@ -113,7 +105,7 @@ public class ServicesTest {
 		Host.server.setFeature("CellInfo", "Status", "1");
 		int from = Host.server.requests().size();
 		host = Launch.start("me@example.com");
-		assertTrue(host.run(() -> sent(from, "GET").contains("/event/Launch?device=android&version=3.6.7"), 5000));
+		assertTrue(host.run(() -> Host.sent(from, "GET").contains("/event/Launch?device=android&version=3.6.7"), 5000));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(-122.676483);
 		location.setLatitude(45.523064);
@@ -128,13 +120,13 @@ public class ServicesTest {
 		int at = Host.server.requests().size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
 		String report = "<Params><LocationType>2</LocationType><LocationLon>-122676483</LocationLon><LocationLat>45523064</LocationLat></Params>";
-		assertTrue(host.run(() -> sent(at, "ReportLocation").equals(List.of(report)), 5000));
+		assertTrue(host.run(() -> Host.sent(at, "ReportLocation").equals(List.of(report)), 5000));
 		host.runFor(500);
-		assertEquals(1, sent(at, "ReportLocation").size());
-		assertEquals(List.of(), sent(at, "ReportCellInfo"));
+		assertEquals(1, Host.sent(at, "ReportLocation").size());
+		assertEquals(List.of(), Host.sent(at, "ReportCellInfo"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-		assertTrue(host.run(() -> sent(at, "ReportLocation").size() == 2 && sent(at, "ReportCellInfo").size() == 1, 5000));
-		assertEquals("<Params><CellInfo>310260,1234,5678</CellInfo></Params>", sent(at, "ReportCellInfo").get(0));
+		assertTrue(host.run(() -> Host.sent(at, "ReportLocation").size() == 2 && Host.sent(at, "ReportCellInfo").size() == 1, 5000));
+		assertEquals("<Params><CellInfo>310260,1234,5678</CellInfo></Params>", Host.sent(at, "ReportCellInfo").get(0));
 	}
 
 	@Test
@@ -146,49 +138,26 @@ public class ServicesTest {
 		ImageView image = host.top().findViewById(R.id.ad_image);
 		assertTrue(host.run(() -> text.isShown() && text.getText().toString().equals("Rock 96.5: mornings with the Rock crew"), 10000));
 		assertTrue(image.isShown() && image.getDrawable() != null);
-		assertEquals(1, sent(from, "GetBannerAd").size());
-		assertTrue(sent(from, "GetBannerAd").get(0).contains("<StationID>1001</StationID><Cookie/>"));
+		assertEquals(1, Host.sent(from, "GetBannerAd").size());
+		assertTrue(Host.sent(from, "GetBannerAd").get(0).contains("<StationID>1001</StationID><Cookie/>"));
 		assertTrue(requested(from, "/StationImage.ashx?Size=300&StationID=2001"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		host.runFor(500);
-		assertEquals(1, sent(from, "GetBannerAd").size());
+		assertEquals(1, Host.sent(from, "GetBannerAd").size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(host.run(() -> text.getText().toString().equals("Smooth Jazz 94.7: jazz all day"), 10000));
-		assertTrue(sent(from, "GetBannerAd").get(1).matches(".*<Cookie>[-0-9a-f]{36}</Cookie>.*"));
+		assertTrue(Host.sent(from, "GetBannerAd").get(1).matches(".*<Cookie>[-0-9a-f]{36}</Cookie>.*"));
 		assertTrue(requested(from, "/StationImage.ashx?Size=300&StationID=4001"));
 	}
 
 	// Starts the app (large screen) on Wi-Fi, searches for the station and taps it in the results, which plays it.
 	private void playFromSearch(String phrase, String station) throws Exception {
 		host = Launch.start("me@example.com");
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		host.network(ConnectivityManager.TYPE_WIFI);
 		((EditText) host.top().findViewById(R.id.search_box)).setText(phrase);
 		host.top().findViewById(R.id.search_button).performClick();
-		tap(station);
-	}
-
-	// Taps the view that shows the text (or its nearest clickable parent), once it shows.
-	private void tap(String text) {
-		assertTrue(text, host.run(() -> find(host.top().getWindow().getDecorView(), text) != null, 10000));
-		View v = find(host.top().getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private static List<String> popupTexts() {
-		return Host.popup() == null ? List.of() : Host.texts(Host.popup().getWindow().getDecorView());
+		host.tap(station);
 	}
 
 	private static boolean playing() {
@@ -201,13 +170,13 @@ public class ServicesTest {
 		Host.server.setFeature("Social", "Status", "1");
 		int from = Host.server.requests().size();
 		playFromSearch("Premium News", "Premium News 107");
-		assertTrue(host.run(() -> popupTexts().contains("Subscriptions are not available on this device."), 10000));
-		assertFalse(popupTexts().contains("Subscribe to Premium News for 0.99 a month?"));
+		assertTrue(host.run(() -> Host.popupTexts().contains("Subscriptions are not available on this device."), 10000));
+		assertFalse(Host.popupTexts().contains("Subscribe to Premium News for 0.99 a month?"));
 		Host.popup().dismiss();
 		host.top().findViewById(R.id.nav_options).performClick();
 		host.runFor(500);
 		assertEquals(View.GONE, host.top().findViewById(R.id.options_upgrade_layout).getVisibility());
-		assertEquals(List.of(), sent(from, "ReportInAppPurchasing"));
+		assertEquals(List.of(), Host.sent(from, "ReportInAppPurchasing"));
 	}
 
 	@Test
@@ -253,7 +222,7 @@ public class ServicesTest {
 		tapMusicPlay();
 		assertTrue(host.top() instanceof RdioFirstTimePromptActivity);
 		assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains(Localization.getString("LABEL_RDIOFIRSTTIMEPROMPT")));
-		tap("OK");
+		host.tap("OK");
 		assertTrue(host.run(() -> host.top() instanceof MainActivity && host.started.contains(OAuth1WebViewActivity.class), 5000));
 		assertEquals(Localization.getString("LABEL_RDIOSIGNINCANCELLED"), ShadowToast.getTextOfLatestToast());
 	}
@@ -266,7 +235,7 @@ public class ServicesTest {
 		tapMusicPlay();
 		assertTrue(host.top() instanceof RdioInstallPromptActivity);
 		assertTrue(Host.texts(host.top().getWindow().getDecorView()).contains(Localization.getString("LABEL_RDIOINSTALLPROMPT")));
-		tap("Yes");
+		host.tap("Yes");
 		assertTrue(host.run(() -> host.top() instanceof MainActivity, 5000));
 		assertEquals("http://www.radio-help.example/music-app", host.outside.get(0).getDataString());
 

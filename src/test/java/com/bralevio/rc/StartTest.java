@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.global.Localization;
-import com.bralevio.rc.server.Server;
 
 import java.util.List;
 
@@ -30,10 +29,6 @@ public class StartTest {
 
 	private static List<String> screen(Host host) {
 		return Host.texts(host.top().getWindow().getDecorView());
-	}
-
-	private static long sent(int from, String type) {
-		return Host.server.requests().subList(from, Host.server.requests().size()).stream().filter(r -> r.type().equals(type)).count();
 	}
 
 	@Test
@@ -60,7 +55,7 @@ public class StartTest {
 		host.top().findViewById(R.id.register_ok).performClick();
 		host.runFor(500);
 		assertEquals(Localization.getString("LABEL_DETAILS_VALID_EMAIL"), ((TextView) host.top().findViewById(R.id.register_error_message)).getText().toString());
-		assertEquals(0, sent(from, "RegisterClient"));
+		assertEquals(List.of(), Host.sent(from, "RegisterClient"));
 
 		((EditText) host.top().findViewById(R.id.register_email)).setText("me@example.com");
 		host.top().findViewById(R.id.register_ok).performClick();
@@ -74,7 +69,7 @@ public class StartTest {
 		host = new Host().launch();
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
 		assertFalse(host.started.contains(RegisterActivity.class));
-		assertEquals(0, sent(from, "RegisterClient"));
+		assertEquals(List.of(), Host.sent(from, "RegisterClient"));
 		assertEquals(id, AppletApplication.getInstance().getUser_2().getClientID());
 	}
 
