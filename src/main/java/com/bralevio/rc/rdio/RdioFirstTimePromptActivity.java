@@ -1,18 +1,18 @@
 package com.bralevio.rc.rdio;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bralevio.rc.NobexActivity;
 import com.bralevio.rc.core.global.Localization;
 
 /**
  * Tells the user, once, that the song actions need an Rdio sign-in; OK goes on to the sign-in.
  */
-public class RdioFirstTimePromptActivity extends Activity {
+public class RdioFirstTimePromptActivity extends NobexActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,19 +1,19 @@
 package com.bralevio.rc.rdio;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bralevio.rc.NobexActivity;
 import com.bralevio.rc.core.global.Analytics;
 import com.bralevio.rc.core.global.Localization;
 
 /**
  * Asks whether to install Rdio, which the song actions need. Yes opens the install link.
  */
-public class RdioInstallPromptActivity extends Activity {
+public class RdioInstallPromptActivity extends NobexActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
