@@ -1,8 +1,6 @@
 package com.bralevio.rc.core.utils;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -13,18 +11,9 @@ import com.bralevio.rc.core.server.ReportCellInfoServerRequest;
  * Describes the serving cell and, while the CellInfo feature is on, reports it to the server every
  * interval seconds.
  */
-public class CellInfoManager {
+public class CellInfoManager extends ReportTimer {
 
 	private static CellInfoManager instance;
-
-	private Handler _handler = new Handler(Looper.getMainLooper());
-	private int _interval;
-	private Runnable _reporter = new Runnable() {
-		public void run() {
-			new ReportCellInfoServerRequest(getCellInfo()).post();
-			_handler.postDelayed(this, _interval * 1000L);
-		}
-	};
 
 	public static CellInfoManager getInstance() {
 		if (instance == null)
@@ -45,17 +34,8 @@ public class CellInfoManager {
 		return Utils.defaultString(tm.getNetworkOperator()) + "," + lac + "," + cid;
 	}
 
-	// Reports every interval seconds while status is 1; the first report comes after one interval.
-	public void start(int status, int interval) {
-		stopTimer();
-		if (status == 1 && interval > 0) {
-			_interval = interval;
-			_handler.postDelayed(_reporter, interval * 1000L);
-		}
-	}
-
-	public void stopTimer() {
-		_handler.removeCallbacks(_reporter);
+	protected void report() {
+		new ReportCellInfoServerRequest(getCellInfo()).post();
 	}
 
 	public static void stop() {

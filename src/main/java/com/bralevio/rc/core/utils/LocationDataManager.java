@@ -3,8 +3,6 @@ package com.bralevio.rc.core.utils;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.bralevio.rc.core.server.ReportLocationServerRequest;
 
@@ -12,22 +10,10 @@ import com.bralevio.rc.core.server.ReportLocationServerRequest;
  * Gives the device's last known location and, while the Location feature is on, reports it to the
  * server every interval seconds.
  */
-public class LocationDataManager {
+public class LocationDataManager extends ReportTimer {
 
 	// Set by the constructor, cleared by stop().
 	private static LocationDataManager instance;
-
-	private Handler _handler = new Handler(Looper.getMainLooper());
-	private int _interval;
-	private Runnable _reporter = new Runnable() {
-		public void run() {
-			Location location = getLastKnownLocation();
-			// Type 2 and microdegrees, as RegisterClient sends them.
-			if (location != null)
-				new ReportLocationServerRequest(2, (int) (1E6 * location.getLongitude()), (int) (1E6 * location.getLatitude())).post();
-			_handler.postDelayed(this, _interval * 1000L);
-		}
-	};
 
 	public LocationDataManager() {
 		instance = this;
@@ -49,17 +35,11 @@ public class LocationDataManager {
 		return best;
 	}
 
-	// Reports every interval seconds while status is 1; the first report comes after one interval.
-	public void start(int status, int interval) {
-		stopTimer();
-		if (status == 1 && interval > 0) {
-			_interval = interval;
-			_handler.postDelayed(_reporter, interval * 1000L);
-		}
-	}
-
-	public void stopTimer() {
-		_handler.removeCallbacks(_reporter);
+	protected void report() {
+		Location location = getLastKnownLocation();
+		// Type 2 and microdegrees, as RegisterClient sends them.
+		if (location != null)
+			new ReportLocationServerRequest(2, (int) (1E6 * location.getLongitude()), (int) (1E6 * location.getLatitude())).post();
 	}
 
 	public void stop() {
