@@ -172,6 +172,9 @@ public class ServicesTest {
 		playFromSearch("Premium News", "Premium News 107");
 		assertTrue(host.run(() -> Host.popupTexts().contains("Subscriptions are not available on this device."), 10000));
 		assertFalse(Host.popupTexts().contains("Subscribe to Premium News for 0.99 a month?"));
+		host.runFor(3000); // the server hands no stream to a client that has not paid
+		assertFalse(playing());
+		assertFalse(Host.sent(from, "GET").stream().anyMatch(path -> path.startsWith("/live/")));
 		Host.popup().dismiss();
 		host.top().findViewById(R.id.nav_options).performClick();
 		host.runFor(500);
