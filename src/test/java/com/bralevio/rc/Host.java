@@ -96,6 +96,11 @@ public class Host {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** The large screen's pane of that id on MainActivity. */
+	public LargePane pane(int id) {
+		return (LargePane) ((MainActivity) top()).getSupportFragmentManager().findFragmentById(id);
+	}
+
 	/** Runs the main looper, services and activities until the condition holds; false on timeout. */
 	public boolean run(BooleanSupplier until, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;

@@ -227,15 +227,11 @@ public class OptionsTest {
 		assertTrue(view(R.id.options_sleep_timer_set_button).isEnabled());
 	}
 
-	private LargePane pane(int id) {
-		return (LargePane) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(id);
-	}
-
 	/** Waits until the pane alone of the three is shown and selected in the navigation bar. */
 	private boolean showsOnly(int pane, int nav) {
 		int[] panes = { R.id.main_playlist, R.id.main_browse, R.id.main_options };
 		return host.run(() -> {
-			for (int id : panes) if (pane(id).isPaneShown() != (id == pane)) return false;
+			for (int id : panes) if (host.pane(id).isPaneShown() != (id == pane)) return false;
 			return view(nav).isSelected();
 		}, 5000);
 	}
@@ -250,7 +246,7 @@ public class OptionsTest {
 		assertTrue(showsOnly(R.id.main_browse, R.id.nav_browse));
 		view(R.id.nav_options).performClick();
 		assertTrue(showsOnly(R.id.main_options, R.id.nav_options));
-		assertTrue(Host.texts(pane(R.id.main_options).getView()).contains(Localization.getString("LABEL_OPTION_AUTOPLAY")));
+		assertTrue(Host.texts(host.pane(R.id.main_options).getView()).contains(Localization.getString("LABEL_OPTION_AUTOPLAY")));
 
 		View drawer = view(R.id.main_my_stations_drawer);
 		int open = (int) NobexUtils.dpToPx(NobexUtils.getResInteger(R.integer.my_stations_open_height));

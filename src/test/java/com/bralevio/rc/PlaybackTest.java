@@ -125,7 +125,7 @@ public class PlaybackTest {
 		start();
 		playFromSearch("World Report", "World Report 1010");
 		// the results are in the search pane, with no tab (such as the Music feed's) selected
-		LargePane search = (LargePane) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.main_search);
+		LargePane search = host.pane(R.id.main_search);
 		assertTrue(search.isPaneShown() && Host.texts(search.getView()).contains("World Report 1010"));
 		assertFalse(view(R.id.nav_generic_list2).isSelected());
 		playsThenStops("/live/tone.aac", "World Report 1010");
