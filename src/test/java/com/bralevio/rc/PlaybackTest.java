@@ -88,6 +88,12 @@ public class PlaybackTest {
 				.filter(r -> r.type().equals("ReportClientEvent") && r.params().contains("<Type>" + event + "</Type>")).count();
 	}
 
+	// The stream files and live streams asked for since the start, in order.
+	private List<String> streams() {
+		return Host.server.requests().subList(from, Host.server.requests().size()).stream()
+				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
+	}
+
 	private Notification notification() {
 		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Notifier.PLAYING_NOTIFICATION_ID);
 	}
@@ -179,10 +185,19 @@ public class PlaybackTest {
 		assertTrue(host.run(() -> !(host.top() instanceof AdImageActivity), 5000));
 		assertTrue(System.currentTimeMillis() - shown >= 1500);
 
-		List<String> streams = Host.server.requests().subList(from, Host.server.requests().size()).stream()
-				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
-		assertEquals(List.of("/audio/tone.mp3", "/live/tone.mp3"), streams);
+		assertEquals(List.of("/audio/tone.mp3", "/live/tone.mp3"), streams());
 		assertTrue(host.run(() -> playing() && reported("StreamingBegins") == 2, 10000));
+	}
+
+	@Test
+	public void aStationStoppedBeforeItsStreamsArriveStaysStopped() throws Exception {
+		start();
+		StreamingService.getInstance().start("1001", "City News 88", "");
+		StreamingService.getInstance().stop();
+		assertTrue(host.run(() -> Host.sent(from, "GetStreams").size() == 1, 5000));
+		host.runFor(2000);
+		assertEquals(List.of(), streams());
+		assertFalse(playing());
 	}
 
 	@Test

@@ -305,12 +305,16 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
     }
     
     /**
-     * Request phases other than RESPONSE and DONE are ignored. DONE without a response counts as a
-     * failed fetch.
+     * Request phases other than RESPONSE and DONE are ignored, and so is every phase once the session
+     * was stopped. DONE without a response counts as a failed fetch.
      */
     @Override
     public void onRequestPhaseChange(ServerRequest request) {
         GetStreamsServerRequest gssr = (GetStreamsServerRequest)request;
+        
+        if (state == State.STOPPED) {
+            return;
+        }
         
         if (gssr.getResult() == ServerRequest.Result.RESPONSE) {
             String message = gssr.getMessage();
