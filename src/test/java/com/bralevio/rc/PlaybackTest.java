@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -92,6 +93,10 @@ public class PlaybackTest {
 	private List<String> streams() {
 		return Host.server.requests().subList(from, Host.server.requests().size()).stream()
 				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
+	}
+
+	private AudioManager audio() {
+		return (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	private Notification notification() {
@@ -187,6 +192,21 @@ public class PlaybackTest {
 
 		assertEquals(List.of("/audio/tone.mp3", "/live/tone.mp3"), streams());
 		assertTrue(host.run(() -> playing() && reported("StreamingBegins") == 2, 10000));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void focusBackAfterALossPlaysThePrerollThenTheFirstStreamAgain() throws Exception {
+		start();
+		host.tap("Rock 96.5"); // a preroll, then two live streams
+		assertTrue(host.run(() -> playing() && reported("StreamingBegins") == 2, 15000));
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio()).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(host.run(() -> !playing(), 5000));
+		from = Host.server.requests().size();
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(host.run(() -> streams().size() == 2 && playing(), 15000));
+		assertEquals(List.of("/audio/tone.mp3", "/live/tone.mp3"), streams());
 	}
 
 	@Test

@@ -402,12 +402,13 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
     }
     
     /**
-     * Always starts from urls[0], which is the preroll when there is one. Nothing happens while a
-     * launch is in progress or when no URLs are loaded.
+     * Always starts again from index 0, urls[0], which is the preroll when there is one. Nothing
+     * happens while a launch is in progress or when no URLs are loaded.
      */
     private void play() {
         if (!launching && urls != null && urls.length != 0) {
             service.updateServiceForeground(true);
+            currentUrlIndex = 0;
             launch(urls[0]);
         }
     }
