@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TimePicker;
 
+import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.streaming.MediaPlayerStreamer;
+import com.bralevio.rc.core.streaming.Streamer;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.StreamingServiceListener;
 import com.bralevio.rc.core.streaming.Streamer.UiState;
@@ -27,6 +30,7 @@ import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
 import com.bralevio.rc.server.Server;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -218,6 +224,23 @@ public class PlaybackTest {
 		host.runFor(2000);
 		assertEquals(List.of(), streams());
 		assertFalse(playing());
+	}
+
+	private static StreamURL url(String path) {
+		return new StreamURL("http://127.0.0.1:80" + path, "audio/mpeg", "HTTP", 1, -1);
+	}
+
+	// The launchers are called directly on a stopped session: no tap can hit the moment of a stop while they set up.
+	@Test
+	public void aSourceTheMediaPlayerRefusesIsReleasedWithItsAudioFocus() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:80/audio/tone.mp3"), new IOException("refused"));
+		start();
+		Streamer stopped = new Streamer(StreamingService.getInstance());
+		MediaPlayerStreamer player = new MediaPlayerStreamer(stopped);
+		player.setUrl(url("/audio/tone.mp3"));
+		player.run();
+		assertSame(stopped, shadowOf(audio()).getLastAbandonedAudioFocusListener());
+		stopped.shutdown();
 	}
 
 	@Test

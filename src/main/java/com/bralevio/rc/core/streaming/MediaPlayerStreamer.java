@@ -102,6 +102,9 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 			catch (Exception e)
 			{
 				Logger.logE("MPS.start failed.", e);
+				// A player that failed its setup is released, with its audio focus, so it does not look working.
+				release(player);
+				player = null;
 				streamer.onError(new ErrorInfo(ErrorInfo.Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_START,
 						-1, null, e, null, null, Logger.contextString("MediaPlayerStreamer", "start", "")));
 			}
