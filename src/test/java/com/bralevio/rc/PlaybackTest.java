@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.streaming.LauncherThread;
 import com.bralevio.rc.core.streaming.MediaPlayerStreamer;
 import com.bralevio.rc.core.streaming.Streamer;
 import com.bralevio.rc.core.streaming.StreamingService;
@@ -240,6 +241,21 @@ public class PlaybackTest {
 		player.setUrl(url("/audio/tone.mp3"));
 		player.run();
 		assertSame(stopped, shadowOf(audio()).getLastAbandonedAudioFocusListener());
+		stopped.shutdown();
+	}
+
+	@Test
+	public void launchersOfASessionStoppedWhileTheySetUpPlayNothing() throws Exception {
+		start();
+		Streamer stopped = new Streamer(StreamingService.getInstance());
+		MediaPlayerStreamer player = new MediaPlayerStreamer(stopped);
+		player.setUrl(url("/audio/tone.mp3"));
+		player.run();
+		new LauncherThread(stopped, url("/live/tone.mp3")).run();
+		host.runFor(2000);
+		assertFalse(player.isPlaying());
+		assertEquals(List.of("/audio/tone.mp3"), streams()); // the look for redirects only
+		assertEquals(0, pcm);
 		stopped.shutdown();
 	}
 

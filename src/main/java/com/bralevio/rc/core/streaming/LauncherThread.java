@@ -28,6 +28,11 @@ public class LauncherThread implements Runnable {
             Logger.logV("LauncherThread trying to play URL: " + url.getURL());
 
             streamer.waitForPrevious();
+            // A session stopped while this launch waited starts nothing.
+            if (!streamer.canStop()) {
+                streamer.launching = false;
+                return;
+            }
             streamer.incrementalPlayThreadPool.execute(new IncrementalPlayThread(streamer));
             if (url.getProtocol().equals("HTTP")) {
                 streamer.incrementalReadThreadPool.execute(new IncrementalHttpReadThread(streamer, url));

@@ -234,6 +234,12 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 	public void onPrepared(MediaPlayer player)
 	{
 		Logger.logV("MPS onPrepared.");
+		// A session stopped while this player was set up, before stop() could see it, does not start it.
+		if (!streamer.canStop())
+		{
+			stop();
+			return;
+		}
 		// Set before start so position and duration queries work from now on.
 		prepared = true;
 		streamer.onPrepare();
