@@ -32,9 +32,12 @@ import com.bralevio.rc.core.utils.AdImageActivity;
 import com.bralevio.rc.server.Server;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +105,13 @@ public class PlaybackTest {
 				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
 	}
 
+	// The app's connections to the server that the server has closed and the app has not (CLOSE_WAIT).
+	private static long halfClosed() {
+		return Stream.of("/proc/net/tcp", "/proc/net/tcp6").flatMap(f -> {
+			try { return Files.readAllLines(Path.of(f)).stream(); } catch (IOException e) { return Stream.empty(); }
+		}).map(l -> l.trim().split("\\s+")).filter(c -> c[2].endsWith(":0050") && c[3].equals("08")).count();
+	}
+
 	private AudioManager audio() {
 		return (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 	}
@@ -164,6 +174,7 @@ public class PlaybackTest {
 		playFromSearch("Indie Wave", "Indie Wave");
 		assertTrue(host.run(this::playing, 10000));
 		assertTrue(requested("/audio/tone.mp3"));
+		assertEquals(0, halfClosed()); // the look for redirects before the MediaPlayer has closed its connection
 		assertEquals(3000, StreamingService.getInstance().getDuration()); // MediaPlayer's
 		assertNotNull(notification());
 		assertTrue(host.run(() -> reported("StreamingBegins") == 1, 5000));

@@ -148,6 +148,8 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 			HttpGet httpget = new HttpGet(srcUrl);
 			HttpContext context = new BasicHttpContext();
 			HttpResponse response = httpClient.execute(httpget, context);
+			// Only the status and headers are used, so the connection is closed at once; a live body never ends.
+			httpClient.getConnectionManager().shutdown();
 			// Any other status, including errors and other 3xx codes, returns the current URL as
 			// the direct one.
 			if (response.getStatusLine().getStatusCode() == 302 || response.getStatusLine().getStatusCode() == 301)
