@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.streaming.IncrementalHlsReadThread;
 import com.bralevio.rc.core.streaming.LauncherThread;
 import com.bralevio.rc.core.streaming.MediaPlayerStreamer;
 import com.bralevio.rc.core.streaming.Streamer;
@@ -30,8 +31,13 @@ import com.bralevio.rc.core.streaming.Streamer.UiState;
 import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
 import com.bralevio.rc.server.Server;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -268,6 +274,35 @@ public class PlaybackTest {
 		assertEquals(List.of("/audio/tone.mp3"), streams()); // the look for redirects only
 		assertEquals(0, pcm);
 		stopped.shutdown();
+	}
+
+	// The app plays HLS through MediaPlayer, so its HLS read thread is called directly, on a playlist whose chunklist is in a folder.
+	@Test
+	public void hlsChunksAreFetchedBesideTheirChunklist() throws Exception {
+		start();
+		List<String> got = new CopyOnWriteArrayList<>();
+		HttpServer hls = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		hls.createContext("/", ex -> {
+			got.add(ex.getRequestURI().getPath());
+			byte[] body = (got.size() == 1 ? "#EXTM3U\nsub/chunklist.m3u8\n" : got.size() == 2 ? "#EXTM3U\n#EXTINF:3,\nchunk.mp3\n" : "").getBytes();
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		hls.start();
+		Streamer streamer = new Streamer(StreamingService.getInstance());
+		try {
+			Constructor<IncrementalHlsReadThread> make = IncrementalHlsReadThread.class.getDeclaredConstructor(Streamer.class, StreamURL.class);
+			Method prepare = IncrementalHlsReadThread.class.getDeclaredMethod("prepareStream");
+			make.setAccessible(true);
+			prepare.setAccessible(true);
+			prepare.invoke(make.newInstance(streamer, new StreamURL("http://127.0.0.1:" + hls.getAddress().getPort() + "/hls/playlist.m3u8", "audio/mpeg", "HLS", 1, -1)));
+			assertTrue(host.run(() -> got.size() == 3, 5000));
+			assertEquals(List.of("/hls/playlist.m3u8", "/hls/sub/chunklist.m3u8", "/hls/sub/chunk.mp3"), got);
+		} finally {
+			streamer.shutdown();
+			hls.stop(0);
+		}
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
 
     private static final int CHUNK_SIZE = 1000;
     private String playlistUrl;
+    private String chunkListUrl;
     private List<String> chunkUrls;
     private CircularByteBuffer buffer;
     private ExecutorService consumerThreadPool;
@@ -66,11 +67,11 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
         playlistReader = readPlaylistUrl(playlistUrl, null);
         if (playlistReader != null) {
             // Find chunklist url.
-            String chunkListUrl = getChunklistUrl(playlistReader);
+            chunkListUrl = getChunklistUrl(playlistReader);
             if (chunkListUrl != null) {
                 Logger.logD("IHlsRT: Got chunklist: " + chunkListUrl);
                 // Build full url.
-                chunkListUrl = buildFullUrl(chunkListUrl);
+                chunkListUrl = buildFullUrl(playlistUrl, chunkListUrl);
 
                 // Download chunklist.
                 Logger.logD("IHlsRT: Reading chunklist from " + chunkListUrl);
@@ -292,8 +293,8 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
             }
 
         } else {
-            // The final URL after redirects becomes playlistUrl, so relative chunklist and chunk
-            // paths resolve against it.
+            // The final URL after redirects becomes playlistUrl, so a relative chunklist path
+            // resolves against it.
             playlistUrl = foundUrl;
             Logger.logD("IHlsRT using palylist real url: " + playlistUrl);
             reader = new BufferedReader(new InputStreamReader(
@@ -348,17 +349,18 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
         return ret;
     }
 
-    private String buildFullUrl(String chunklistUrl) {
+    private String buildFullUrl(String baseUrl, String chunklistUrl) {
         String ret;
         if( chunklistUrl == null) {
             ret = null;
         } else if( chunklistUrl.startsWith("http:") || chunklistUrl.startsWith("https:") ) {
             ret = chunklistUrl;
         } else {
-            // We assume chunks are listed w.r.t. the playlist URL.
-            String url = playlistUrl;
+            // We assume the chunklist is listed w.r.t. the playlist URL, and chunks w.r.t. the
+            // chunklist URL.
+            String url = baseUrl;
 
-            // Trim the playlistUrl after the last slash.
+            // Trim the base URL after the last slash.
             int index = url.lastIndexOf('/');
             if (index >= 0) {
                 ret = url.substring(0, index + 1) + chunklistUrl;
@@ -530,7 +532,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
                     }
                     // Build full url.
                     currentFullChunkUrl = chunkUrl;
-                    currentFullChunkUrl = buildFullUrl(currentFullChunkUrl);
+                    currentFullChunkUrl = buildFullUrl(chunkListUrl, currentFullChunkUrl);
 
                     // Read from the input stream.
                     Logger.logD("IHlsRT: Reading chunk from " + currentFullChunkUrl);
