@@ -348,6 +348,14 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 		}
 	}
 	
+	void setVolume(float volume)
+	{
+		if (player != null)
+		{
+			player.setVolume(volume, volume);
+		}
+	}
+	
 	boolean isWorking()
 	{
 		return player != null;

@@ -247,8 +247,10 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
             Logger.logV("onAudioFocusChange: " + DebugUtils.audioFocusChangeToString(focusChange));
             switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (audioTrack != null || mediaPlayerStreamer.isWorking()) {
+                if (audioTrack != null) {
                     audioTrack.setStereoVolume(0.1f, 0.1f);
+                } else if (mediaPlayerStreamer.isWorking()) {
+                    mediaPlayerStreamer.setVolume(0.1f);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -263,8 +265,10 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
                 }).start();
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
-                if ((audioTrack != null || mediaPlayerStreamer.isWorking())) {
+                if (audioTrack != null) {
                     audioTrack.setStereoVolume(1.0f, 1.0f);
+                } else if (mediaPlayerStreamer.isWorking()) {
+                    mediaPlayerStreamer.setVolume(1.0f);
                 }
 
                 if (state == State.STOPPED) {
