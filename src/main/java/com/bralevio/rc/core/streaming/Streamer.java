@@ -547,6 +547,9 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
      * timing has begun.
      */
     private void onOurError(ErrorInfo info) {
+        // Taken first, because the stop paths below clear beginTime.
+        long errorBeginTime = beginTime;
+        
         if (urls == null) {
             Logger.logE("urls is null.");
         } else {
@@ -566,8 +569,8 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
             displayAlert(info, null);
         }
         
-        if (beginTime > 0) {
-            ReportClientEventServerRequest.reportStreamingError(stationId, info, beginTime);
+        if (errorBeginTime > 0) {
+            ReportClientEventServerRequest.reportStreamingError(stationId, info, errorBeginTime);
         }
     }
     
