@@ -41,6 +41,7 @@ public class StreamingService extends Service {
     private String notificationShortText = "";
     private String notificationLongText = "";
     private boolean runningInForeground = false;
+    private final Lock foregroundLock = new ReentrantLock();
     private boolean shouldCheckAutoStart = true;
 
     /**
@@ -307,7 +308,7 @@ public class StreamingService extends Service {
      */
     void updateServiceForeground(boolean state) {
 
-        Lock l = new ReentrantLock();
+        Lock l = foregroundLock;
         l.lock();
 
         try {
