@@ -422,7 +422,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
                 for (int i = 6; i < 10; i++) {
                     // id3/4 size structure EXCLUDES the tag-size header (10
                     // bytes); for version 4 each byte holds 7 bits
-                    int _byte = _payload[i];
+                    int _byte = _payload[i] & 0xff;
                     if (_id3tagversion >= 4) {
                         if ((_byte & 0b10000000) != 0) {
                             Logger.logE("IHRT: high bit was set");
