@@ -100,6 +100,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
                         
                         // Start the reader on the fly.
                         consumerThreadPool.execute(new ChunkConsumer());
+                        consumerThreadPool.shutdown();
                         
                         // Set the buffer as the InputStream.
                         is = buffer.in;
