@@ -234,6 +234,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
         int responseCode = res.getStatusLine().getStatusCode();
 
         if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+            httpclient.getConnectionManager().shutdown();
             Native.free();
             ErrorInfo error = new ErrorInfo(
                     ErrorInfo.Severity.SEVERITY_NON_FATAL,
@@ -251,6 +252,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
 
             reader = null;
         } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+            httpclient.getConnectionManager().shutdown();
             Native.free();
             ErrorInfo error = new ErrorInfo(
                     ErrorInfo.Severity.SEVERITY_NON_FATAL,
@@ -268,6 +270,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
 
             reader = null;
         } else if (responseCode == 302 || responseCode == 301) {
+            httpclient.getConnectionManager().shutdown();
             Header[] locationHeader = res.getHeaders("Location");
             if (locationHeader.length == 0) {
                 Native.free();
