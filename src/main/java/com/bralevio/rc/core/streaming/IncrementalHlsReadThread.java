@@ -291,7 +291,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
                 reader = null;
             } else {
                 // Only the first Location header is used.
-                String nurl = locationHeader[0].getValue();
+                String nurl = new URL(new URL(foundUrl), locationHeader[0].getValue()).toString();
                 redirectHistory.add(foundUrl); // to prevent circular redirects.
                 reader = readPlaylistUrl(nurl, redirectHistory);
             }

@@ -8,6 +8,7 @@ import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Logger;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -159,7 +160,7 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 				{
 					throw new IOException("No Location header.");
 				}
-				String newUrl = loc[0].getValue();
+				String newUrl = new URL(new URL(srcUrl), loc[0].getValue()).toString();
 				srcUrl = followRedirect(newUrl, history);
 			}
 		}
