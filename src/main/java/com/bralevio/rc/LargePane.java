@@ -126,7 +126,10 @@ public abstract class LargePane extends Fragment implements Pane, SlidingDrawer.
     public void onDestroy() {
         _drawer = null;
         _swipe = null;
-        _preloader.hide();
+        // _preloader is null when the pane was never resumed, since initUI made none.
+        if (_preloader != null) {
+            _preloader.hide();
+        }
         _preloader = null;
         super.onDestroy();
     }

@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -264,5 +265,12 @@ public class OptionsTest {
 		host.top().onBackPressed();
 		host.runFor(500);
 		assertTrue(host.stack.isEmpty());
+	}
+
+	@Test
+	public void aScreenDestroyedBeforeItsFirstResumeDestroysItsPanes() throws Exception {
+		host = Launch.start("me@example.com");
+		// As when it finishes while it is created: its panes never resume before they are destroyed.
+		assertTrue(Robolectric.buildActivity(OptionsActivity.class).create().destroy().get().isDestroyed());
 	}
 }
