@@ -112,7 +112,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 		
 		// Choose the pane to start with
 		if (AppletApplication.getInstance().getAppletCustomization().showHomeScreen ||
-		        User.getInstance().getCurrentStation().getShowItems() == 1) {
+		        User.getInstance().getCurrentStation() == null || User.getInstance().getCurrentStation().getShowItems() == 1) {
 	
 			_backStack.push(_playlistPane);
 
@@ -130,8 +130,11 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 			}
 
 		} else {
-			// Otherwise the options pane opens itself on start.
+			// Otherwise the options pane opens itself on start, above the playlist.
 			_optionsPane.startOpen = true;
+			_backStack.push(_playlistPane);
+			_backStack.push(_optionsPane);
+			_currentPane = _optionsPane;
 		}
 
 		// Initialize Listeners and References

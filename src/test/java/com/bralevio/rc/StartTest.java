@@ -3,12 +3,22 @@ package com.bralevio.rc;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.global.User;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 
 import org.junit.After;
@@ -119,5 +129,18 @@ public class StartTest {
 		host = new Host().launch();
 		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
 		assertEquals("Browse (server)", Localization.getString("LABEL_BROWSE"));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void withoutAHomeScreenTheLargeScreenOpensBrowseWithoutAStationAndOptionsForAStationWithoutItems() throws Exception {
+		host = Launch.start("me@example.com");
+		AppletApplication.getInstance().getAppletCustomization().showHomeScreen = false;
+		User.getInstance().setCurrentStation(null);
+		host.top().startActivity(new Intent(host.top(), MainActivity.class));
+		assertTrue(host.run(() -> host.stack.size() == 2 && host.pane(R.id.main_browse).isPaneShown(), 10000));
+		User.getInstance().setCurrentStation(new Station("3003", "Football Live", "97.7FM", "Football Live", "Every match, every weekend", "Manchester, England", 0, 0, null, null));
+		host.top().startActivity(new Intent(host.top(), MainActivity.class));
+		assertTrue(host.run(() -> host.stack.size() == 3 && host.pane(R.id.main_options).isPaneShown(), 10000));
 	}
 }
