@@ -268,9 +268,10 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 				targetPane = getPaneByNavOption(navOption);
 				if (pane == _playlistPane) {
                     //We are "leaving" the playlistPane
-                    //leave only the playlist pane in the stack
+                    //leave only the playlist pane in the stack, below the target
                     _backStack.clear();  
                     _backStack.add(_playlistPane);
+                    _backStack.add(targetPane);
                 } else {                
                     //Remove the "new" request from the stack if it's already there					  
                     _backStack.remove(targetPane); 
@@ -441,8 +442,9 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 	@Override
 	public void onBackPressed() {
 		// The current pane gets the first chance at back. Only if it does not consume it does the
-		// exit ad run and the activity handle back.
-		if (!_currentPane.onBackPressed()) {
+		// exit ad run and the activity handle back. While a pane hides there is no current pane,
+		// and back is dropped like the other requests of a transition.
+		if (_currentPane != null && !_currentPane.onBackPressed()) {
 		    if (startAppAd != null && User.isStartAppEnabled() && User.useStartAppAdsExitAds()) {
 		        startAppAd.onBackPressed();
 			}

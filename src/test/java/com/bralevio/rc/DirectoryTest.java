@@ -6,22 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.AppletCustomization;
+import com.bralevio.rc.core.data.GenericList;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -157,5 +168,14 @@ public class DirectoryTest {
 		host = new Host().launch();
 		assertTrue(host.run(() -> host.top() instanceof NowPlayingActivity && colour(host.top().findViewById(R.id.player_station_image)) == GAME_DAY, 30000));
 		assertFalse(sent(from, "GET", "/StationImage.ashx?Size=300&StationID=3002"));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aSwitchRequestOfThePlaylistPaneShowsTheRequestedPane() throws Exception {
+		host = Launch.start("me@example.com");
+		LargePane playlist = host.pane(R.id.main_playlist), search = host.pane(R.id.main_search);
+		((MainActivity) host.top()).onPaneSwitchRequest(playlist, NavigationBar.NavOption.SEARCH);
+		assertTrue(host.run(() -> search.isPaneShown() && !playlist.isPaneShown(), 10000));
 	}
 }
