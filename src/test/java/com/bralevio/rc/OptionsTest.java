@@ -273,4 +273,13 @@ public class OptionsTest {
 		// As when it finishes while it is created: its panes never resume before they are destroyed.
 		assertTrue(Robolectric.buildActivity(OptionsActivity.class).create().destroy().get().isDestroyed());
 	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void largeScreenDropsBackWhileAPaneHides() throws Exception {
+		host = Launch.start("me@example.com");
+		view(R.id.nav_options).performClick();
+		host.top().onBackPressed(); // the playlist pane is still hiding
+		assertTrue(showsOnly(R.id.main_options, R.id.nav_options));
+	}
 }
