@@ -37,9 +37,9 @@ public class SearchBox extends Fragment implements View.OnFocusChangeListener, V
 	
 	@Override
 	public void onResume() {
-		// Views are looked up on the first resume, when getView() exists, and again after
-		// onDestroy has cleared them.
-		if (_searchBox==null) {
+		// Views are looked up on the first resume, when getView() exists, and again whenever the
+		// view is new: after onDestroy has cleared them, or after the view was made anew.
+		if (_searchBox!=getView().findViewById(R.id.search_box)) {
 			initUI();
 		}
 		

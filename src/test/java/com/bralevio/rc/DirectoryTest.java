@@ -171,6 +171,27 @@ public class DirectoryTest {
 	}
 
 	@Test
+	public void aSearchBoxWhoseViewIsMadeAnewSearchesFromTheNewView() throws Exception {
+		host = Launch.start("me@example.com");
+		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+		SearchBox box = new SearchBox();
+		List<String> heard = new ArrayList<>();
+		box.listener = new SearchBox.Listener() {
+			public void onSearchPhraseChange() { heard.add(box.getPhrase()); }
+			public void onSearchButtonPressed() { }
+		};
+		fragments.beginTransaction().add(android.R.id.content, box).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().detach(box).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(box).commit();
+		fragments.executePendingTransactions();
+		((EditText) box.getView().findViewById(R.id.search_box)).setText("jazz");
+		box.getView().findViewById(R.id.search_button).performClick();
+		assertEquals(List.of("jazz"), heard);
+	}
+
+	@Test
 	@Config(qualifiers = "large-land")
 	public void aSwitchRequestOfThePlaylistPaneShowsTheRequestedPane() throws Exception {
 		host = Launch.start("me@example.com");
