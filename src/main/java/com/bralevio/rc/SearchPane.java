@@ -434,7 +434,7 @@ public class SearchPane extends LargePane
 					public void run() {
 						
 						if (!success) {
-			                Toast t = Toast.makeText(_activeInstances.get(0).getActivity().getApplicationContext(), Localization.getString("LABEL_LISTRETRIEVINGFAILED"), Toast.LENGTH_SHORT);
+			                Toast t = Toast.makeText(pane.getActivity().getApplicationContext(), Localization.getString("LABEL_LISTRETRIEVINGFAILED"), Toast.LENGTH_SHORT);
 			                t.show();
 						}
 						

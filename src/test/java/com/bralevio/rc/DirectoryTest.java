@@ -171,6 +171,26 @@ public class DirectoryTest {
 	}
 
 	@Test
+	public void aListFailureThatArrivesAsTheScreenPausesIsShown() throws Exception {
+		host = Launch.start("me@example.com");
+		AppletApplication.getInstance().getAppletCustomization().browseRootID = "no-such-list";
+		GenericList list = GenericList.get("no-such-list", null, false, false, false);
+		// The browse screen asks for its root; the failure waits for the list's lock until the screen is up.
+		synchronized (list) {
+			host.top().findViewById(R.id.nav_browse).performClick();
+			host.step();
+		}
+		for (long end = System.currentTimeMillis() + 10000; list.getCurrentRequest() != null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+		Thread.sleep(300);
+		// The failure is posted to the screen, which pauses before it runs.
+		ActivityController<?> browse = host.stack.get(host.stack.size() - 1);
+		browse.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		browse.resume();
+		assertEquals(Localization.getString("LABEL_LISTRETRIEVINGFAILED"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aSearchBoxWhoseViewIsMadeAnewSearchesFromTheNewView() throws Exception {
 		host = Launch.start("me@example.com");
 		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
