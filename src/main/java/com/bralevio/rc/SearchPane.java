@@ -741,7 +741,11 @@ public class SearchPane extends LargePane
 				onPageLoaded();
 			} else if (browseSupported && searchSupported && _mode == Mode.SEARCH) {
 				_mode = Mode.BROWSE;
-				onPageLoaded();
+				// A browse stack emptied by a failed root load starts again from the root, as in goHome.
+				if (currentStack().reachedBottom())
+					loadRootPage();
+				else
+					onPageLoaded();
 			}
 			else if (backPressed && NobexUtils.isTabletVersion()) {
 				requestToHidePane();

@@ -171,6 +171,22 @@ public class DirectoryTest {
 	}
 
 	@Test
+	public void backFromASearchAfterTheBrowseRootFailedLoadsTheRootAgain() throws Exception {
+		host = Launch.start("me@example.com");
+		AppletCustomization customization = AppletApplication.getInstance().getAppletCustomization();
+		String root = customization.browseRootID;
+		customization.browseRootID = "no-such-list"; // the server answers it with an Error
+		host.top().findViewById(R.id.nav_browse).performClick();
+		assertTrue(host.run(() -> Localization.getString("LABEL_LISTRETRIEVINGFAILED").equals(ShadowToast.getTextOfLatestToast()), 10000));
+		customization.browseRootID = root;
+		((EditText) host.top().findViewById(R.id.search_box)).setText("jazz");
+		host.top().findViewById(R.id.search_button).performClick();
+		assertTrue(host.run(() -> shows("Blue Note 88.3"), 10000));
+		host.top().onBackPressed();
+		assertTrue(host.run(() -> shows("Jazz"), 10000));
+	}
+
+	@Test
 	public void aListFailureThatArrivesAsTheScreenPausesIsShown() throws Exception {
 		host = Launch.start("me@example.com");
 		AppletApplication.getInstance().getAppletCustomization().browseRootID = "no-such-list";
