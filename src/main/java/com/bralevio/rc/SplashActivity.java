@@ -34,9 +34,10 @@ import com.usage.mmsdk.SDKMonitoringApi;
 public class SplashActivity extends NobexActivity implements Runnable {
     /**
      * Written by lifecycle callbacks on the UI thread and read by the worker thread, which stops
-     * waiting once it leaves RESUMED.
+     * waiting once it leaves RESUMED. onResume and the worker's end change it under the
+     * activity's lock.
      */
-    private State state;
+    private volatile State state;
     /**
      * Set when initialization completes while the splash is not resumed. The next onResume then
      * continues to the main screen.
@@ -86,7 +87,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
     }
 
     @Override
-    protected void onResume() {
+    protected synchronized void onResume() {
         Logger.logV("Splash: onResume");
         super.onResume();
         // A worker starts only while in CREATING: on the first resume, or after a paused run
@@ -113,11 +114,13 @@ public class SplashActivity extends NobexActivity implements Runnable {
         } else {
             AppletApplication.getInstance().init();
             AdUtils.initInterstitialAd(this);
+            boolean paused = false;
             try {
                 boolean ready = false;
+                int i = 0;
                 Logger.logV("Splash: run");
                 // Wait up to 10 seconds for the streaming service and localization
-                for (int i = 0; i < 10 && !ready && state == State.RESUMED; i++) {
+                for (; i < 10 && !ready && state == State.RESUMED; i++) {
                     Thread.sleep(1000);
                     boolean streamingServiceReady = StreamingService.getInstance() != null;
                     boolean localizationReady = Localization.ready();
@@ -126,8 +129,10 @@ public class SplashActivity extends NobexActivity implements Runnable {
                             + String.valueOf(streamingServiceReady) + "] LocalizationReady ["
                             + String.valueOf(localizationReady) + "]");
                 }
-                // When paused during the wait, no screen is opened and no error popup is shown.
-                if (state == State.PAUSED) {
+                // When paused during the wait, no screen is opened and no error popup is shown,
+                // also when a pause ended the wait early and a resume has come since.
+                paused = state == State.PAUSED || (!ready && i < 10);
+                if (paused) {
                     Logger.logI("Splash activity paused.");
                 } else {
                     if (ready) {
@@ -147,10 +152,15 @@ public class SplashActivity extends NobexActivity implements Runnable {
             } catch (InterruptedException e) {
                 Logger.logE("Splash: Failed sleeping.", e);
             }
-            // Reverting to CREATING lets the next onResume start a fresh worker thread.
-            if (state == State.PAUSED) {
-                Logger.logV("Splash: reverting to CREATING");
-                state = State.CREATING;
+            // Reverting to CREATING lets the next onResume start a fresh worker thread. A resume
+            // that came after the wait ended starts it here instead.
+            synchronized (this) {
+                if (state == State.PAUSED) {
+                    Logger.logV("Splash: reverting to CREATING");
+                    state = State.CREATING;
+                } else if (paused) {
+                    new Thread(this).start();
+                }
             }
         }
     }
