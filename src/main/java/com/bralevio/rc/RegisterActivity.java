@@ -123,10 +123,10 @@ public class RegisterActivity extends NobexActivity
 
     @Override
     public void onClick( View v ) {
-        // Validate e-mail
-        String email = _emailView.getText().toString();
+        // Validate e-mail; a silent registration retries with the empty address it sends on resume
+        String email = _registerSilently ? "" : _emailView.getText().toString();
 
-        if( !Utils.isEmailAddressValid( email ) ) {
+        if( !_registerSilently && !Utils.isEmailAddressValid( email ) ) {
             _errorMessage.setText( Localization.getString("LABEL_DETAILS_VALID_EMAIL") );
         }
         else {

@@ -132,6 +132,28 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFailedSilentRegistrationIsSentAgainByTheOkButton() throws Exception {
+		host = new Host();
+		((NobexRadioApplication) host.app).init();
+		AppletApplication.getInstance().getAppletCustomization().noEmailRegistration = true;
+		ProxySelector direct = ProxySelector.getDefault();
+		// Every connection goes to a closed port, so the registration fails.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) { return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+			public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+		});
+		try {
+			host.launch();
+			assertTrue(host.run(() -> host.top() instanceof RegisterActivity && host.top().findViewById(R.id.popup_container).getVisibility() == View.VISIBLE, 30000));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		host.top().findViewById(R.id.register_ok).performClick();
+		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
+		assertEquals("", Host.server.email(AppletApplication.getInstance().getUser_2().getClientID()));
+	}
+
+	@Test
 	@Config(qualifiers = "large-land")
 	public void withoutAHomeScreenTheLargeScreenOpensBrowseWithoutAStationAndOptionsForAStationWithoutItems() throws Exception {
 		host = Launch.start("me@example.com");
