@@ -1006,7 +1006,9 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 
 			getList(_mode).remove(_editedItem);
 			getList(_mode).add(newIndex, _editedItem);
-			updateItemPositions(_mode, newIndex);
+			// Every item between the old and the new index moves, whichever way the item went;
+			// _editedItem.index still holds the old index here.
+			updateItemPositions(_mode, Math.min(newIndex, _editedItem.index));
 			
 			FrameLayout.LayoutParams newPos = getItemOrigin(newIndex);
 			
