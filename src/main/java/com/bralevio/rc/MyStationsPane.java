@@ -1172,6 +1172,10 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		for (MyStationItem item : list) {
 			item.setVisibility(View.VISIBLE);
 		}
+		// With the icon size still unknown, the first item now shown measures it.
+		if (_itemBitmapSize == -1 && !list.isEmpty()) {
+			fetchItemIconIfNeeded(list.get(0));
+		}
 		
 		_itemsContainer.invalidate();
 		
@@ -1219,6 +1223,9 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 					fetchAllIcons(_favorites);
 					fetchAllIcons(_recent);
 				}
+			} else {
+				// No item on screen to measure: the next item inserted or shown measures again.
+				_itemBitmapSize = -1;
 			}
 		}
 	}

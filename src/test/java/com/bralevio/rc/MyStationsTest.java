@@ -3,6 +3,7 @@ package com.bralevio.rc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStationsTest {
@@ -328,5 +330,16 @@ public class MyStationsTest {
 		assertEquals(List.of("1001", "4001"), favourites());
 		for (String id : List.of("1001", "2001", "4001"))
 			assertEquals(!id.equals("2001"), new File(host.app.getFilesDir(), ImagesHandler.getStationImageName(id, ImagesHandler.IMAGE_KEY_ORIGINAL)).exists());
+	}
+
+	@Test
+	public void theFavouritesShowTheirIconsWhenMyStationsOpenedOnAnEmptyRecentList() throws Exception {
+		host = Launch.start("me@example.com");
+		User.getInstance().setFavoritesTabSelected(false);
+		host.top().findViewById(R.id.nav_my_stations).performClick();
+		assertTrue(host.run(() -> host.top() instanceof MyStationsActivity && !MyStationsPane.isLocked(), 10000));
+		host.runFor(300);
+		tap(host.top().findViewById(R.id.option0_text));
+		assertTrue(host.run(() -> page().size() == 3 && page().stream().allMatch(MyStationItem::isUsingBitmap), 10000));
 	}
 }
