@@ -715,11 +715,12 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 				insertItem(listType, station, listType == ListType.FAVORITES ? _favorites.size() : 0);
 				
 				updatePageCount();
-				// Integer division: with pageSize 8, 9 items give page (9 - 1) / 8 = 1.
-				_currentPage = (int)Math.floor((getList(listType).size() - 1) / _pageSize);
-				updatePageButtons();
-				
-				if (listType == ListType.FAVORITES) {
+				// Only the list on screen turns to the page of the new item, the last page for a
+				// favorite and the first for a recent station. Integer division: with pageSize 8,
+				// 9 items give page (9 - 1) / 8 = 1.
+				if (_mode == listType) {
+					_currentPage = listType == ListType.FAVORITES ? (int)Math.floor((getList(listType).size() - 1) / _pageSize) : 0;
+					updatePageButtons();
 					scrollToCurrentPage();
 				}
 			}

@@ -342,4 +342,25 @@ public class MyStationsTest {
 		tap(host.top().findViewById(R.id.option0_text));
 		assertTrue(host.run(() -> page().size() == 3 && page().stream().allMatch(MyStationItem::isUsingBitmap), 10000));
 	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aStationNewInTheHiddenRecentListLeavesTheFavouritesOnTheirPage() throws Exception {
+		host = Launch.start("me@example.com");
+		host.network(ConnectivityManager.TYPE_WIFI);
+		((EditText) host.top().findViewById(R.id.search_box)).setText("m");
+		host.top().findViewById(R.id.search_button).performClick();
+		assertTrue(host.run(() -> rows().size() >= 12, 10000));
+		for (SearchStationItem row : rows())
+			if (!User.getInstance().getFavoritesList().isFavorite(row.station)) row.findViewById(R.id.button).performClick();
+		// Each new favourite turns My Stations to its last page.
+		View prev = host.top().findViewById(R.id.my_stations_button_page_prev);
+		assertTrue(host.run(() -> prev.isEnabled() && !MyStationsPane.isLocked(), 5000));
+		List<String> shown = names();
+		tap(page().get(0));
+		assertTrue(host.run(() -> recent().size() == 1, 5000));
+		host.runFor(500);
+		assertEquals(shown, names());
+		assertTrue(prev.isEnabled());
+	}
 }
