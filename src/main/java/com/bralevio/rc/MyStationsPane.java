@@ -281,7 +281,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		});
 		
 		_modeSwitchButton = (SwitchButton)getActivity().findViewById(R.id.my_stations_switch_button);
-		_modeSwitchButton.setEnabled(isLocked());
+		_modeSwitchButton.setEnabled(!isLocked());
 		_modeSwitchButton.listener = this;
 		_modeSwitchButton.setTexts("::LABEL_FAVORITES", "::LABEL_RECENT");
 
@@ -784,7 +784,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		_removedItem = null;
 		
 		//if we've removed last favorite on last page
-		_currentPage = Math.min(_currentPage, _pageCount - 1);
+		_currentPage = Math.max(0, Math.min(_currentPage, _pageCount - 1));
 		scrollToCurrentPage();
 	}
 	
