@@ -1311,8 +1311,9 @@ public class PlayerPane extends Fragment
             }
             // Pairs the second column with the bottom rows of the first, counted from the bottom.
             // With 4 and 2 buttons, i=0 sits left of index 2 and i=1 sits left of index 3, so the
-            // two bottom buttons share a row.
-            rightTo = column1.get(column1.size() - (column2.size() - i));
+            // two bottom buttons share a row. A longer second column (3 and 4 with an ad) puts
+            // its extra top buttons left of index 0.
+            rightTo = column1.get(Math.max(0, column1.size() - (column2.size() - i)));
 
             setButtonPosition(
                     column2.get(i),

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ public class NowPlayingTest {
 	public void close() {
 		if (host != null) host.close();
 		Host.server.setClock(null);
+		Host.server.resetFeatures();
 	}
 
 	// Starts the app (City News 88 is the phone's station) with the server's clock stopped `at` ms into the station's list.
@@ -163,5 +165,20 @@ public class NowPlayingTest {
 		assertEquals(List.of("http://www.music-info.example/artist/the-harbor-lights", "http://www.video.example/watch?v=morning-light",
 				"http://www.facebook.example/share?song=morning-light", "http://www.twitter.example/share?song=morning-light"),
 				host.outside.stream().map(Intent::getDataString).toList());
+	}
+
+	@Test
+	public void withTheBannerShownAllSevenSongButtonsFitInTwoColumns() throws Exception {
+		Host.server.setFeature("BannerAds", "Status", "1");
+		start(1000, "me@example.com");
+		assertTrue(host.run(() -> view(R.id.ad_text).isShown(), 10000));
+		ViewGroup buttons = view(R.id.song_buttons_container);
+		for (int i = 0; i < buttons.getChildCount(); i++) buttons.getChildAt(i).setVisibility(View.VISIBLE);
+		// A song with all seven actions: three buttons in the first column beside the banner, four in the second.
+		PlayerPane player = (PlayerPane) ((NowPlayingActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.main_player);
+		player.onAdUpdate(null);
+		RelativeLayout.LayoutParams twitter = (RelativeLayout.LayoutParams) buttons.findViewById(R.id.playlist_item_button_twitter).getLayoutParams();
+		assertEquals(R.id.playlist_item_button_ms_play, twitter.getRules()[RelativeLayout.LEFT_OF]);
+		assertEquals(R.id.playlist_item_button_info, twitter.getRules()[RelativeLayout.ABOVE]);
 	}
 }
