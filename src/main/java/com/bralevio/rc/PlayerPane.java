@@ -1215,7 +1215,7 @@ public class PlayerPane extends Fragment
 	}
 	
 	private void postSleepTimerUpdate() {
-		_sleepTimerIndicator.post(new Runnable() {
+		getView().post(new Runnable() {
 			public void run() {
 				if (getActivity() != null) {
 					updateSleepTimerIndication();
