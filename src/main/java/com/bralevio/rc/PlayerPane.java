@@ -1117,9 +1117,9 @@ public class PlayerPane extends Fragment
 			// frame it also picks a buffering frame, or starts the buffering loop.
 			case BUFFERING: {
 				if (bufferingPercentage > 0) {
-					// bufferingPercentage is 0..1 here. For example, 0.5 gives frame 6 and 1.0
-					// gives frame 13.
-					int currentFrame = Math.min((int) (bufferingPercentage * 13.0F), BUFFERING_FRAME_LAST);
+					// bufferingPercentage is 0..1 here. For example, 0.5 gives frame 37 and 1.0
+					// gives the last buffering frame, 42.
+					int currentFrame = Math.min(BUFFERING_FRAME_FIRST + (int) (bufferingPercentage * 13.0F), BUFFERING_FRAME_LAST);
 					_stateAnimation.gotoAndStop(currentFrame);
 				}
 				else {
