@@ -98,6 +98,8 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
         if (_emailBox != null) {
             destroyEmailField();
         }
+        // Pairs with initUI, so the manager keeps no destroyed pane.
+        PushManager.getInstance().removeRegStateChangeListener(this);
         _autoPlay = null;
         _wifiOnly = null;
         _pushAllowed = null;
