@@ -112,7 +112,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 		
 		// Choose the pane to start with
 		if (AppletApplication.getInstance().getAppletCustomization().showHomeScreen ||
-		        User.getInstance().getCurrentStation().getShowItems() == 1) {
+		        User.getInstance().getCurrentStation() == null || User.getInstance().getCurrentStation().getShowItems() == 1) {
 	
 			_backStack.push(_playlistPane);
 
@@ -130,8 +130,11 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 			}
 
 		} else {
-			// Otherwise the options pane opens itself on start.
+			// Otherwise the options pane opens itself on start, above the playlist.
 			_optionsPane.startOpen = true;
+			_backStack.push(_playlistPane);
+			_backStack.push(_optionsPane);
+			_currentPane = _optionsPane;
 		}
 
 		// Initialize Listeners and References
@@ -265,9 +268,10 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 				targetPane = getPaneByNavOption(navOption);
 				if (pane == _playlistPane) {
                     //We are "leaving" the playlistPane
-                    //leave only the playlist pane in the stack
+                    //leave only the playlist pane in the stack, below the target
                     _backStack.clear();  
                     _backStack.add(_playlistPane);
+                    _backStack.add(targetPane);
                 } else {                
                     //Remove the "new" request from the stack if it's already there					  
                     _backStack.remove(targetPane); 
@@ -438,8 +442,9 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 	@Override
 	public void onBackPressed() {
 		// The current pane gets the first chance at back. Only if it does not consume it does the
-		// exit ad run and the activity handle back.
-		if (!_currentPane.onBackPressed()) {
+		// exit ad run and the activity handle back. While a pane hides there is no current pane,
+		// and back is dropped like the other requests of a transition.
+		if (_currentPane != null && !_currentPane.onBackPressed()) {
 		    if (startAppAd != null && User.isStartAppEnabled() && User.useStartAppAdsExitAds()) {
 		        startAppAd.onBackPressed();
 			}

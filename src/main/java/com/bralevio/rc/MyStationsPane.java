@@ -281,7 +281,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		});
 		
 		_modeSwitchButton = (SwitchButton)getActivity().findViewById(R.id.my_stations_switch_button);
-		_modeSwitchButton.setEnabled(isLocked());
+		_modeSwitchButton.setEnabled(!isLocked());
 		_modeSwitchButton.listener = this;
 		_modeSwitchButton.setTexts("::LABEL_FAVORITES", "::LABEL_RECENT");
 
@@ -715,11 +715,12 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 				insertItem(listType, station, listType == ListType.FAVORITES ? _favorites.size() : 0);
 				
 				updatePageCount();
-				// Integer division: with pageSize 8, 9 items give page (9 - 1) / 8 = 1.
-				_currentPage = (int)Math.floor((getList(listType).size() - 1) / _pageSize);
-				updatePageButtons();
-				
-				if (listType == ListType.FAVORITES) {
+				// Only the list on screen turns to the page of the new item, the last page for a
+				// favorite and the first for a recent station. Integer division: with pageSize 8,
+				// 9 items give page (9 - 1) / 8 = 1.
+				if (_mode == listType) {
+					_currentPage = listType == ListType.FAVORITES ? (int)Math.floor((getList(listType).size() - 1) / _pageSize) : 0;
+					updatePageButtons();
 					scrollToCurrentPage();
 				}
 			}
@@ -783,7 +784,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		_removedItem = null;
 		
 		//if we've removed last favorite on last page
-		_currentPage = Math.min(_currentPage, _pageCount - 1);
+		_currentPage = Math.max(0, Math.min(_currentPage, _pageCount - 1));
 		scrollToCurrentPage();
 	}
 	
@@ -1006,7 +1007,9 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 
 			getList(_mode).remove(_editedItem);
 			getList(_mode).add(newIndex, _editedItem);
-			updateItemPositions(_mode, newIndex);
+			// Every item between the old and the new index moves, whichever way the item went;
+			// _editedItem.index still holds the old index here.
+			updateItemPositions(_mode, Math.min(newIndex, _editedItem.index));
 			
 			FrameLayout.LayoutParams newPos = getItemOrigin(newIndex);
 			
@@ -1170,6 +1173,10 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		for (MyStationItem item : list) {
 			item.setVisibility(View.VISIBLE);
 		}
+		// With the icon size still unknown, the first item now shown measures it.
+		if (_itemBitmapSize == -1 && !list.isEmpty()) {
+			fetchItemIconIfNeeded(list.get(0));
+		}
 		
 		_itemsContainer.invalidate();
 		
@@ -1217,6 +1224,9 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 					fetchAllIcons(_favorites);
 					fetchAllIcons(_recent);
 				}
+			} else {
+				// No item on screen to measure: the next item inserted or shown measures again.
+				_itemBitmapSize = -1;
 			}
 		}
 	}

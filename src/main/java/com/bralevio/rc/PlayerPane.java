@@ -1117,9 +1117,9 @@ public class PlayerPane extends Fragment
 			// frame it also picks a buffering frame, or starts the buffering loop.
 			case BUFFERING: {
 				if (bufferingPercentage > 0) {
-					// bufferingPercentage is 0..1 here. For example, 0.5 gives frame 6 and 1.0
-					// gives frame 13.
-					int currentFrame = Math.min((int) (bufferingPercentage * 13.0F), BUFFERING_FRAME_LAST);
+					// bufferingPercentage is 0..1 here. For example, 0.5 gives frame 37 and 1.0
+					// gives the last buffering frame, 42.
+					int currentFrame = Math.min(BUFFERING_FRAME_FIRST + (int) (bufferingPercentage * 13.0F), BUFFERING_FRAME_LAST);
 					_stateAnimation.gotoAndStop(currentFrame);
 				}
 				else {
@@ -1215,7 +1215,7 @@ public class PlayerPane extends Fragment
 	}
 	
 	private void postSleepTimerUpdate() {
-		_sleepTimerIndicator.post(new Runnable() {
+		getView().post(new Runnable() {
 			public void run() {
 				if (getActivity() != null) {
 					updateSleepTimerIndication();
@@ -1311,8 +1311,9 @@ public class PlayerPane extends Fragment
             }
             // Pairs the second column with the bottom rows of the first, counted from the bottom.
             // With 4 and 2 buttons, i=0 sits left of index 2 and i=1 sits left of index 3, so the
-            // two bottom buttons share a row.
-            rightTo = column1.get(column1.size() - (column2.size() - i));
+            // two bottom buttons share a row. A longer second column (3 and 4 with an ad) puts
+            // its extra top buttons left of index 0.
+            rightTo = column1.get(Math.max(0, column1.size() - (column2.size() - i)));
 
             setButtonPosition(
                     column2.get(i),

@@ -434,7 +434,7 @@ public class SearchPane extends LargePane
 					public void run() {
 						
 						if (!success) {
-			                Toast t = Toast.makeText(_activeInstances.get(0).getActivity().getApplicationContext(), Localization.getString("LABEL_LISTRETRIEVINGFAILED"), Toast.LENGTH_SHORT);
+			                Toast t = Toast.makeText(pane.getActivity().getApplicationContext(), Localization.getString("LABEL_LISTRETRIEVINGFAILED"), Toast.LENGTH_SHORT);
 			                t.show();
 						}
 						
@@ -741,7 +741,11 @@ public class SearchPane extends LargePane
 				onPageLoaded();
 			} else if (browseSupported && searchSupported && _mode == Mode.SEARCH) {
 				_mode = Mode.BROWSE;
-				onPageLoaded();
+				// A browse stack emptied by a failed root load starts again from the root, as in goHome.
+				if (currentStack().reachedBottom())
+					loadRootPage();
+				else
+					onPageLoaded();
 			}
 			else if (backPressed && NobexUtils.isTabletVersion()) {
 				requestToHidePane();

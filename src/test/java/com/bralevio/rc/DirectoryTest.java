@@ -6,22 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.AppletCustomization;
+import com.bralevio.rc.core.data.GenericList;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
@@ -157,5 +168,71 @@ public class DirectoryTest {
 		host = new Host().launch();
 		assertTrue(host.run(() -> host.top() instanceof NowPlayingActivity && colour(host.top().findViewById(R.id.player_station_image)) == GAME_DAY, 30000));
 		assertFalse(sent(from, "GET", "/StationImage.ashx?Size=300&StationID=3002"));
+	}
+
+	@Test
+	public void backFromASearchAfterTheBrowseRootFailedLoadsTheRootAgain() throws Exception {
+		host = Launch.start("me@example.com");
+		AppletCustomization customization = AppletApplication.getInstance().getAppletCustomization();
+		String root = customization.browseRootID;
+		customization.browseRootID = "no-such-list"; // the server answers it with an Error
+		host.top().findViewById(R.id.nav_browse).performClick();
+		assertTrue(host.run(() -> Localization.getString("LABEL_LISTRETRIEVINGFAILED").equals(ShadowToast.getTextOfLatestToast()), 10000));
+		customization.browseRootID = root;
+		((EditText) host.top().findViewById(R.id.search_box)).setText("jazz");
+		host.top().findViewById(R.id.search_button).performClick();
+		assertTrue(host.run(() -> shows("Blue Note 88.3"), 10000));
+		host.top().onBackPressed();
+		assertTrue(host.run(() -> shows("Jazz"), 10000));
+	}
+
+	@Test
+	public void aListFailureThatArrivesAsTheScreenPausesIsShown() throws Exception {
+		host = Launch.start("me@example.com");
+		AppletApplication.getInstance().getAppletCustomization().browseRootID = "no-such-list";
+		GenericList list = GenericList.get("no-such-list", null, false, false, false);
+		// The browse screen asks for its root; the failure waits for the list's lock until the screen is up.
+		synchronized (list) {
+			host.top().findViewById(R.id.nav_browse).performClick();
+			host.step();
+		}
+		for (long end = System.currentTimeMillis() + 10000; list.getCurrentRequest() != null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+		Thread.sleep(300);
+		// The failure is posted to the screen, which pauses before it runs.
+		ActivityController<?> browse = host.stack.get(host.stack.size() - 1);
+		browse.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		browse.resume();
+		assertEquals(Localization.getString("LABEL_LISTRETRIEVINGFAILED"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSearchBoxWhoseViewIsMadeAnewSearchesFromTheNewView() throws Exception {
+		host = Launch.start("me@example.com");
+		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+		SearchBox box = new SearchBox();
+		List<String> heard = new ArrayList<>();
+		box.listener = new SearchBox.Listener() {
+			public void onSearchPhraseChange() { heard.add(box.getPhrase()); }
+			public void onSearchButtonPressed() { }
+		};
+		fragments.beginTransaction().add(android.R.id.content, box).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().detach(box).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(box).commit();
+		fragments.executePendingTransactions();
+		((EditText) box.getView().findViewById(R.id.search_box)).setText("jazz");
+		box.getView().findViewById(R.id.search_button).performClick();
+		assertEquals(List.of("jazz"), heard);
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void aSwitchRequestOfThePlaylistPaneShowsTheRequestedPane() throws Exception {
+		host = Launch.start("me@example.com");
+		LargePane playlist = host.pane(R.id.main_playlist), search = host.pane(R.id.main_search);
+		((MainActivity) host.top()).onPaneSwitchRequest(playlist, NavigationBar.NavOption.SEARCH);
+		assertTrue(host.run(() -> search.isPaneShown() && !playlist.isPaneShown(), 10000));
 	}
 }
