@@ -25,6 +25,7 @@ public class StartTest {
 	public void close() {
 		if (host != null) host.close();
 		Host.server.setStatus(null, null);
+		Host.server.setChunked(false);
 	}
 
 	private static List<String> screen(Host host) {
@@ -44,6 +45,14 @@ public class StartTest {
 		host = Launch.start("me@example.com");
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(screen(host).containsAll(List.of("City News 88", "Rock 96.5", "Smooth Jazz 94.7")));
+	}
+
+	@Test
+	public void startsWhenTheServerAnswersWithNoContentLength() throws Exception {
+		Host.server.setChunked(true);
+		host = Launch.start("me@example.com");
+		assertTrue(host.top() instanceof NowPlayingActivity);
+		assertTrue(screen(host).contains("City News 88"));
 	}
 
 	@Test

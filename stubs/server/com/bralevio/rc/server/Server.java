@@ -84,6 +84,7 @@ public class Server {
 	private final Element _songs;
 	private volatile String _statusOverride;
 	private volatile Long _clock;
+	private volatile boolean _chunked;
 
 	/** Starts the server on 127.0.0.1:port (0 picks a free port) with the data of stubs/data. */
 	public static Server start(int port) throws IOException {
@@ -160,6 +161,11 @@ public class Server {
 		_clock = millis;
 	}
 
+	/** Sends the next Server.ashx answers chunked, with no Content-Length (as a compressing proxy would); false goes back to a length. */
+	public void setChunked(boolean chunked) {
+		_chunked = chunked;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		int code = 200;
@@ -196,7 +202,7 @@ public class Server {
 		}
 		// Images go out as image/png, as from a real image server: URLConnection.getContent needs the type.
 		if (out.length > 4 && new String(out, 1, 3, UTF_8).equals("PNG")) ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(code, out.length);
+		ex.sendResponseHeaders(code, _chunked && uri.getPath().equals("/Server.ashx") ? 0 : out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
 	}

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -227,15 +228,21 @@ public class ServerRequest implements Runnable {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int cl = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				responseBody = new byte[cl];
+				// With no content length (-1, e.g. a chunked reply) the buffer grows until the body ends.
+				responseBody = new byte[cl > -1 ? cl : 8192];
 				int totalRead = 0;
-				while (true) {
-					int count = is.read(responseBody, totalRead, cl - totalRead);
+				while (totalRead < responseBody.length) {
+					int count = is.read(responseBody, totalRead, responseBody.length - totalRead);
 					if (count > -1) {
 						totalRead += count;
+						if (cl < 0 && totalRead == responseBody.length) responseBody = Arrays.copyOf(responseBody, totalRead * 2);
 					} else {
 						break;
 					}
+				}
+				if (cl < 0) {
+					cl = totalRead;
+					responseBody = Arrays.copyOf(responseBody, cl);
 				}
 				if (totalRead != cl) {
 					throw new RcCoreException("Read too few bytes: " + totalRead + " instead of " + cl + ".");
