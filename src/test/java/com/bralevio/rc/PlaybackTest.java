@@ -24,6 +24,8 @@ import com.bralevio.rc.core.streaming.StreamingServiceListener;
 import com.bralevio.rc.core.streaming.Streamer.UiState;
 import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
+import com.bralevio.rc.core.utils.popup.Popup;
+import com.bralevio.rc.core.utils.popup.PopupManager;
 import com.bralevio.rc.server.Server;
 
 import java.time.Duration;
@@ -50,6 +52,7 @@ public class PlaybackTest {
 	@After
 	public void close() {
 		if (host != null) host.close();
+		Host.server.resetFeatures();
 	}
 
 	// Starts the app on Wi-Fi and listens to the player's state and the AudioTracks.
@@ -117,6 +120,22 @@ public class PlaybackTest {
 		start();
 		view(R.id.player_button_play_pause).performClick(); // the phone's player has City News 88, a live MP3 station
 		playsThenStops("/live/tone.mp3", "City News 88");
+	}
+
+	@Test
+	public void aPopupOpenedOverTheMessageOnUseLeavesItBlockingUntilItsOwnDismissal() throws Exception {
+		Host.server.setFeature("Streaming", "MessageOnUse", "Enjoy the music");
+		start();
+		view(R.id.player_button_play_pause).performClick();
+		assertTrue(host.run(() -> Host.popupTexts().contains("Enjoy the music"), 10000));
+		Dialog message = Host.popup();
+		Popup other = new Popup();
+		other.id = PopupManager.GET_STREAMS_MESSAGE_POPUP_ID;
+		other.message = "Another message";
+		PopupManager.getInstance().openPopup(other);
+		assertTrue(host.run(() -> Host.popupTexts().contains("Another message"), 5000));
+		message.dismiss();
+		assertTrue(host.run(this::playing, 15000));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import com.bralevio.rc.core.global.Logger;
 import com.bralevio.rc.core.global.User;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,6 +30,8 @@ public class PopupManager implements DialogInterface.OnDismissListener {
 
 	private PopupCreator creator;
 	private Popup currentPopup;
+	// The popup that each shown dialog was prepared with, so a dismissal reaches its own popup.
+	private Map<DialogInterface, Popup> shownPopups = new HashMap<DialogInterface, Popup>();
 	private static Lock currentPopupLock = new ReentrantLock();
 	private static Activity currentActivity;
 	private static PopupManager instance;
@@ -209,8 +213,9 @@ public class PopupManager implements DialogInterface.OnDismissListener {
 			Logger.logE("PUM: popup is null: " + id);
 		} else {
 			popup.dialog = dialog;
-			// Dismissal comes back to this manager, which clears currentPopup and then calls the
-			// popup's own listener.
+			shownPopups.put(dialog, popup);
+			// Dismissal comes back to this manager, which clears currentPopup if it is this popup
+			// and then calls this popup's own listener.
 			dialog.setOnDismissListener(this);
 			creator.onPrepareDialog(currentActivity, id, dialog, popup);
 		}
@@ -264,11 +269,14 @@ public class PopupManager implements DialogInterface.OnDismissListener {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The popup's listener runs outside the lock, after currentPopup has been cleared.
-		Popup p = currentPopup;
+		// The dismissed dialog's popup; its listener runs outside the lock, after currentPopup has
+		// been cleared if it is that popup (a newer one stays current).
+		Popup p = shownPopups.remove(dialog);
 		currentPopupLock.lock();
 		try {
-			currentPopup = null;
+			if (currentPopup == p) {
+				currentPopup = null;
+			}
 		} finally {
 			currentPopupLock.unlock();
 		}
