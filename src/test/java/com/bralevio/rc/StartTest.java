@@ -56,6 +56,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void theIdleTeardownBeforeRegistrationEndsEveryManager() throws Exception {
+		host = new Host().launch();
+		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
+		AppletApplication.getInstance().clear(); // as AppStoppedRunner does 60 s after the app stops
+		assertFalse(AppletApplication.getInstance().isInitialized());
+		assertNull(AppletApplication.getInstance().getUser_2());
+	}
+
+	@Test
 	public void registersByEmailOnceAndTheNextStartReusesTheClient() throws Exception {
 		host = new Host().launch();
 		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));

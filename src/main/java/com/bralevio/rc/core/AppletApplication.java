@@ -108,7 +108,11 @@ public abstract class AppletApplication extends Application {
 		this.popupManager = null;
 		this.locationManager.stop();
 		this.locationManager = null;
-		this.playlistManager.stop();
+		// Made by continueInitialization, which has not run if the app stopped before the
+		// features and status answers came.
+		if (this.playlistManager != null) {
+			this.playlistManager.stop();
+		}
 		this.playlistManager = null;
 		CellInfoManager.stop();
 		BillingService.stop();
