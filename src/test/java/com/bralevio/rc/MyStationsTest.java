@@ -19,12 +19,15 @@ import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.rc.core.ui.BitmapFetcher;
+import com.bralevio.rc.core.ui.ItemBitmap;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -300,6 +303,27 @@ public class MyStationsTest {
 		drag(item("Rock 96.5"), trash[0], trash[1]);
 		assertTrue(host.run(() -> names().equals(List.of("City News 88", "Smooth Jazz 94.7")), 5000));
 		assertEquals(List.of("1001", "4001"), favourites());
+	}
+
+	// Fetches the station's My Stations icon through the app's fetcher, for the activity on top, into got.
+	private void fetchIcon(Station station, List<ItemBitmap> got) {
+		BitmapFetcher.getInstance().fetchStationImage(host.top(), station, 60, R.drawable.my_stations_image_frame,
+				R.integer.station_mask_roundpx, R.integer.station_mask_size, (s, bitmap) -> got.add(bitmap));
+	}
+
+	@Test
+	public void aNewImageFetcherDeliversAStationImageAlreadyInMemory() throws Exception {
+		host = Launch.start("me@example.com");
+		Station station = User.getInstance().getCurrentStation();
+		List<ItemBitmap> got = new CopyOnWriteArrayList<>();
+		fetchIcon(station, got);
+		assertTrue(host.run(() -> got.size() == 1, 10000)); // its image is now in memory
+		for (int i = 0; i < 5; i++) {
+			BitmapFetcher.shutdown(); // as AppletApplication.clear does; the next fetch makes a new fetcher
+			fetchIcon(station, got);
+		}
+		BitmapFetcher.getInstance().resume(host.top());
+		assertTrue(host.run(() -> got.size() == 2 && got.get(1) != null, 5000));
 	}
 
 	@Test

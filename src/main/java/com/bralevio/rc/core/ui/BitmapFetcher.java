@@ -40,7 +40,7 @@ public class BitmapFetcher extends Thread {
 	private static BitmapFetcher _instance;
 
 	private Lock _handlerLock;
-	private Handler _handler;
+	private volatile Handler _handler;
 	private boolean _performResume;
 
 	private Activity _activity;
@@ -56,9 +56,10 @@ public class BitmapFetcher extends Thread {
 		_handlerLock  = new ReentrantLock();
 		_performResume = false;
 
-		// The thread starts here, but the handler is created later in run, so _handler can still
-		// be null when resume is first called.
+		// The thread starts here and creates the handler in run; waiting for it lets a fetch whose
+		// image is already cached post to it at once.
 		start();
+		while (_handler == null) Thread.yield();
 	}
 
 	public static BitmapFetcher getInstance(){
