@@ -3,6 +3,7 @@ package com.bralevio.rc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.data.Station;
+import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
@@ -27,13 +29,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStationsTest {
@@ -305,9 +310,9 @@ public class MyStationsTest {
 		assertEquals(List.of("1001", "4001"), favourites());
 	}
 
-	// Fetches the station's My Stations icon through the app's fetcher, for the activity on top, into got.
-	private void fetchIcon(Station station, List<ItemBitmap> got) {
-		BitmapFetcher.getInstance().fetchStationImage(host.top(), station, 60, R.drawable.my_stations_image_frame,
+	// Fetches the station's My Stations icon through the app's fetcher, for the activity, into got.
+	private static void fetchIcon(Activity activity, Station station, List<ItemBitmap> got) {
+		BitmapFetcher.getInstance().fetchStationImage(activity, station, 60, R.drawable.my_stations_image_frame,
 				R.integer.station_mask_roundpx, R.integer.station_mask_size, (s, bitmap) -> got.add(bitmap));
 	}
 
@@ -316,14 +321,29 @@ public class MyStationsTest {
 		host = Launch.start("me@example.com");
 		Station station = User.getInstance().getCurrentStation();
 		List<ItemBitmap> got = new CopyOnWriteArrayList<>();
-		fetchIcon(station, got);
+		fetchIcon(host.top(), station, got);
 		assertTrue(host.run(() -> got.size() == 1, 10000)); // its image is now in memory
 		for (int i = 0; i < 5; i++) {
 			BitmapFetcher.shutdown(); // as AppletApplication.clear does; the next fetch makes a new fetcher
-			fetchIcon(station, got);
+			fetchIcon(host.top(), station, got);
 		}
 		BitmapFetcher.getInstance().resume(host.top());
 		assertTrue(host.run(() -> got.size() == 2 && got.get(1) != null, 5000));
+	}
+
+	@Test
+	public void anImageArrivingAfterItsActivityIsDestroyedKeepsNoEntryForIt() throws Exception {
+		host = Launch.start("me@example.com");
+		Activity gone = Robolectric.buildActivity(Activity.class).get();
+		Station station = new Station("1002", "World Report", "1010AM", "World Report 1010", "", "", 1, 1, null, null); // not shown yet
+		List<ItemBitmap> got = new CopyOnWriteArrayList<>();
+		fetchIcon(gone, station, got);
+		BitmapFetcher.getInstance().destroyActivity(gone);
+		String name = ImagesHandler.getStationImageName("1002", ImagesHandler.IMAGE_KEY_ORIGINAL);
+		assertTrue(host.run(() -> DatabaseHandler.getImagesHandler().getItemImageFromMemory(name) != null, 10000));
+		host.runFor(500);
+		assertFalse(((Map<?, ?>) ReflectionHelpers.getField(BitmapFetcher.getInstance(), "_requests")).containsKey(gone));
+		assertEquals(List.of(), got);
 	}
 
 	@Test

@@ -545,9 +545,9 @@ public class BitmapFetcher extends Thread {
 	private boolean isRequestCanceled(Request request){
 		_requestsLock.lock();
 		try {
-			// A request counts as canceled when it is not in its activity's list. This call may
-			// add an empty list for that activity.
-			List<Request> list = getActivityRequests(request.activity);
+			// A request counts as canceled when it is not in its activity's list, or that activity
+			// has no list (it was destroyed); no list is added for it here.
+			List<Request> list = _requests.get(request.activity);
 			if (list != null && list.contains(request))
 				return false;
 			else
