@@ -518,16 +518,20 @@ public class BitmapFetcher extends Thread {
 	}
 
 	private void onRequestDone(Request request, ItemBitmap result){
+		// Read once, so a pause between the two checks cannot leave the request neither kept nor
+		// delivered.
+		Activity activity = _activity;
 		_requestsLock.lock();
 		try {
-			if (isRequestCanceled(request) && result != null) {
-				recycle("BITMAP FETCHER", result.getBitmap());
+			if (isRequestCanceled(request)) {
+				if (result != null)
+					recycle("BITMAP FETCHER", result.getBitmap());
 				return;
 			} else {
 				request.result = result;
 				// For the resumed activity the request leaves the list now. Otherwise it stays,
 				// marked done, for processResume.
-				if (_activity == request.activity) {
+				if (activity == request.activity) {
 					List<Request> activityRequests = _requests.get(request.activity);
 					activityRequests.remove(request);
 				} else {
@@ -538,7 +542,7 @@ public class BitmapFetcher extends Thread {
 			_requestsLock.unlock();
 		}
 		// The listener is called after _requestsLock is released.
-		if (_activity == request.activity)
+		if (activity == request.activity)
 			request.notifyDone();
 	}
 
