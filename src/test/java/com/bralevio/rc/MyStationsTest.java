@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.data.Station;
+import com.bralevio.rc.core.data.UserStationList;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
@@ -246,6 +247,24 @@ public class MyStationsTest {
 		}
 		restart();
 		assertEquals(played.subList(0, 10), recent());
+	}
+
+	@Test
+	public void aFullListInAddedOrderKeepsTheNewStationAndDropsTheOldest() throws Exception {
+		host = Launch.start("me@example.com");
+		List<Station> stations = User.getInstance().getFavoritesList().getList(); // 1001, 2001, 4001
+		List<Station> removed = new ArrayList<>();
+		UserStationList two = new UserStationList("Two", 2, false) {
+			protected String[] getUserStationIDs() { return null; }
+			protected void setUserStationIDs(String[] stationIDs) { }
+		};
+		two.setUserStationListListener(new UserStationList.UserStationListListener() {
+			public void onUserStationAdded(Station added, Station r) { removed.add(r); }
+			public void onUserStationRemoved(Station station) { }
+		});
+		for (Station s : stations) two.addStation(s);
+		assertEquals(List.of("2001", "4001"), ids(two.getList()));
+		assertEquals("1001", removed.get(2).getID());
 	}
 
 	@Test

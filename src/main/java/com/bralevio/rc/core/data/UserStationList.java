@@ -110,11 +110,12 @@ public abstract class UserStationList extends GenericList
 
     // Enforce the max stations rule
     Station removedStation = null;
-    // Trims from the end. If several stations drop off, only the last one removed reaches the
+    // Trims the oldest: from the end of a LIFO list, from the start of others, so the station
+    // just added stays. If several stations drop off, only the last one removed reaches the
     // listener. Re-adding a listed station removes nothing and passes null.
     while (_stations.size() > _maxStations) 
     {
-      removedStation = _stations.remove(_maxStations);
+      removedStation = _stations.remove(_lifo ? _maxStations : 0);
     }
     
     updateItems();
