@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.rc.core.utils.XMLUtils;
 
 import java.util.List;
 
@@ -33,6 +35,16 @@ public class DirectoryTest {
 	@After
 	public void close() {
 		if (host != null) host.close();
+	}
+
+	@Test
+	public void aStationWithNoDisplayNameIsNamedAndDetailedByItsName() throws Exception {
+		host = new Host();
+		((NobexRadioApplication) host.app).init();
+		Station station = new Station(XMLUtils.getDocumentElement(("<Station id=\"9001\"><Name>Plain Radio</Name><Frequency>99.9FM</Frequency>"
+				+ "<Description>Hits</Description><PrimaryLocation>Salem, Oregon</PrimaryLocation></Station>").getBytes("UTF-8")));
+		assertEquals("Plain Radio", station.getFormattedLongName());
+		assertEquals("Salem, Oregon, Hits, 99.9FM", station.getLongDetails());
 	}
 
 	private List<String> results() {

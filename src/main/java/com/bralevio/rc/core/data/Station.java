@@ -202,9 +202,9 @@ public class Station implements GenericListItem
   @Override
   public String getFormattedLongName()
   {
-    // Falls back to the name when the display name is empty.
+    // Falls back to the name when the display name is missing or empty.
     String strName = _displayName;
-    if (strName.length() == 0)
+    if (strName == null || strName.length() == 0)
       strName = _name;
     
     if (strName != null)
