@@ -295,4 +295,11 @@ public class Station implements GenericListItem
      // Two stations are equal when their IDs match; other fields are ignored.
      return(_id.equals(((Station)o)._id));
   }
+
+  @Override
+  public int hashCode()
+  {
+     // By ID, as equals is.
+     return(_id.hashCode());
+  }
 }
