@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.AppletCustomization;
 import com.bralevio.rc.core.global.Localization;
 
 import java.util.List;
@@ -62,6 +63,16 @@ public class StartTest {
 		AppletApplication.getInstance().clear(); // as AppStoppedRunner does 60 s after the app stops
 		assertFalse(AppletApplication.getInstance().isInitialized());
 		assertNull(AppletApplication.getInstance().getUser_2());
+	}
+
+	@Test
+	public void aCustomizationBuiltFromTheConfigsResourceIdKeepsItsAnalyticsUrls() throws Exception {
+		host = new Host();
+		AppletCustomization byId = new AppletCustomization(host.app, R.raw.config);
+		AppletCustomization byClass = new AppletCustomization(host.app, R.class);
+		assertTrue(byId.analyticURLs.containsKey("Launch"));
+		assertEquals(byClass.analyticURLs, byId.analyticURLs);
+		assertEquals(byClass.genericListAnalyticURLs, byId.genericListAnalyticURLs);
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class AppletCustomization {
      * every field at its default.
      */
     public AppletCustomization(Context context, int configResourceId) {
+        analyticURLs = new HashMap<String, String>();
+        genericListAnalyticURLs = new HashMap<String, String>();
         init(context, configResourceId);
     }
     
