@@ -20,10 +20,12 @@ import com.bralevio.rc.core.data.UserStationList;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
+import com.bralevio.rc.core.server.GetStationsServerRequest;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
 import com.bralevio.rc.core.ui.BitmapFetcher;
 import com.bralevio.rc.core.ui.ItemBitmap;
+import com.bralevio.rc.core.utils.XMLUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -265,6 +267,18 @@ public class MyStationsTest {
 		for (Station s : stations) two.addStation(s);
 		assertEquals(List.of("2001", "4001"), ids(two.getList()));
 		assertEquals("1001", removed.get(2).getID());
+	}
+
+	@Test
+	public void aStationWithBannerOnlyAdsIsReadFromItsGetStationsAnswer() throws Exception {
+		byte[] xml = ("<Response type=\"GetStations\"><Stations><Station id=\"1001\"><Name>City News Radio</Name><Frequency>88.1FM</Frequency>"
+				+ "<DisplayName>City News 88</DisplayName><Description>Local news</Description><PrimaryLocation>Portland, Oregon</PrimaryLocation>"
+				+ "<BannerAds><BannerType>AdMob</BannerType><AdMobBannerUnitID>banner-1</AdMobBannerUnitID></BannerAds></Station></Stations></Response>").getBytes("UTF-8");
+		GetStationsServerRequest request = new GetStationsServerRequest(new String[] { "1001" }) {
+			{ parseResponse(XMLUtils.getDocumentElement(xml), null); }
+		};
+		assertEquals("banner-1", request.getStations()[0].getAdMobBannerID());
+		assertNull(request.getStations()[0].getAdMobInterstitialID());
 	}
 
 	@Test

@@ -66,11 +66,11 @@ public class GetStationsServerRequest extends ServerRequest {
 				Element bannerAdsElement = XMLUtils.getChildElement(stationElement, "BannerAds");
 				
 				if(bannerAdsElement != null) {
-					if(XMLUtils.getChildElementStringValue(bannerAdsElement, "BannerType").equals("AdMob")) {
+					if("AdMob".equals(XMLUtils.getChildElementStringValue(bannerAdsElement, "BannerType"))) {
 						adMobBannerID = XMLUtils.getChildElementStringValue(bannerAdsElement, "AdMobBannerUnitID");
 					}
 
-					if(XMLUtils.getChildElementStringValue(bannerAdsElement, "InterstitialType").equals("AdMob")) {
+					if("AdMob".equals(XMLUtils.getChildElementStringValue(bannerAdsElement, "InterstitialType"))) {
 						adMobInterstitialID = XMLUtils.getChildElementStringValue(bannerAdsElement, "AdMobInterstitialUnitID");
 					}
 				}
