@@ -25,13 +25,21 @@ import com.bralevio.rc.core.streaming.Streamer.UiState;
 import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
 import com.bralevio.rc.core.utils.popup.Popup;
+import com.bralevio.rc.core.utils.network.IcyGetRequest;
 import com.bralevio.rc.core.utils.popup.PopupManager;
 import com.bralevio.rc.server.Server;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.HttpResponse;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +156,23 @@ public class PlaybackTest {
 		assertTrue(search.isPaneShown() && Host.texts(search.getView()).contains("World Report 1010"));
 		assertFalse(view(R.id.nav_generic_list2).isSelected());
 		playsThenStops("/live/tone.aac", "World Report 1010");
+	}
+
+	@Test
+	public void aStreamsStatusLineIsFoundAfterALineLongerThan128Characters() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					while (!request.readLine().isEmpty()) { }
+					s.getOutputStream().write(("Welcome to the stream server of the station, which sends this notice line before "
+							+ "its status line to every client that connects to it\r\nICY 200 OK\r\n\r\n").getBytes("ISO-8859-1"));
+					s.getInputStream().read();
+				} catch (IOException e) { }
+			}).start();
+			HttpResponse response = new IcyGetRequest("http://127.0.0.1:" + server.getLocalPort() + "/live").get();
+			assertEquals(200, response.getStatusLine().getStatusCode());
+		}
 	}
 
 	@Test

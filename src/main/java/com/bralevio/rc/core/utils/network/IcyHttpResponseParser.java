@@ -69,9 +69,9 @@ public class IcyHttpResponseParser extends DefaultResponseParser {
                 tmp = tmp.replace("ICY", "HTTP/1.0");
             }
             
-            // The rewritten line is longer than the one read, so it goes into a new buffer with
-            // its length set explicitly, and the cursor below covers the whole of it.
-            icyLineBuf = new CharArrayBuffer(128); 
+            // The rewritten line is longer than the one read, so it goes into a new buffer, sized
+            // to hold it, with its length set explicitly, and the cursor below covers the whole of it.
+            icyLineBuf = new CharArrayBuffer(Math.max(128, tmp.length()));
             System.arraycopy(tmp.toCharArray(), 0, icyLineBuf.buffer(), 0, tmp.length());
             icyLineBuf.setLength(tmp.length());
             
