@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.bralevio.rc.core.data.CachedStations;
 import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.data.UserStationList;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
@@ -279,6 +280,14 @@ public class MyStationsTest {
 		};
 		assertEquals("banner-1", request.getStations()[0].getAdMobBannerID());
 		assertNull(request.getStations()[0].getAdMobInterstitialID());
+	}
+
+	@Test
+	public void aFavouriteWhoseNameHasAnEmojiKeepsItInTheStoredStations() throws Exception {
+		host = Launch.start("me@example.com");
+		String name = "Sax \uD83C\uDFB7 Radio";
+		User.getInstance().getFavoritesList().addStation(new Station("9002", name, "", name, "Jazz", "", 1, 1, null, null));
+		assertEquals(name, new CachedStations().getStation("9002").getName());
 	}
 
 	@Test

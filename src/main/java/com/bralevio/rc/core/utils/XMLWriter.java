@@ -179,7 +179,10 @@ public class XMLWriter
 				default:
 					// chars allowed in XML, anything else is replaced by U+FFFD:
 					// [#x9] | [#xA] | [#xD] | [#x20-#xD7FF] | [#xE000-#xFFFD] | [#x10000-#x10FFFF]
-					if ((ch < 0x20 && ch != 0x9 && ch != 0xA && ch != 0xD) ||
+					// The last range comes as a surrogate pair, which is kept whole.
+					if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(srcString.charAt(i + 1)))
+						buf.append(ch).append(srcString.charAt(++i));
+					else if ((ch < 0x20 && ch != 0x9 && ch != 0xA && ch != 0xD) ||
 						(ch > 0xD7FF && ch < 0xE000) ||
 						(ch > 0xFFFD))
 						buf.append('\uFFFD');
