@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.global.Logger;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer.UiState;
@@ -32,6 +33,7 @@ import com.bralevio.rc.rdio.RdioFirstTimePromptActivity;
 import com.bralevio.rc.rdio.RdioInstallPromptActivity;
 import com.rdio.android.api.OAuth1WebViewActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,13 @@ public class ServicesTest {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(host.app.getPackageName()).setPackage(host.app.getPackageName());
 		intent.putExtra("message", "{\"msgID\":\"" + msgID + "\",\"title\":\"" + title + "\",\"text\":\"" + text + "\"}");
 		host.app.sendBroadcast(intent);
+	}
+
+	@Test
+	public void anErrorLoggedWithAnExceptionReachesTheLogWithItsStackTrace() throws Exception {
+		Logger.logE("Failed persisting XML.", new IOException("No space left on device"));
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Failed persisting XML.")
+				&& l.msg.contains("java.io.IOException: No space left on device") && l.msg.contains("at com.bralevio.rc.ServicesTest")));
 	}
 
 	@Test

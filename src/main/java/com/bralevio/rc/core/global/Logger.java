@@ -67,7 +67,7 @@ public class Logger {
 	}
 
 	private static void log(int level, String tag, String message, Throwable tr) {
-		Crashlytics.log(level, tag, message);
+		Crashlytics.log(level, tag, message + '\n' + Log.getStackTraceString(tr));
 	}
 
 	private static void log(int level, String tag, String message) {
