@@ -174,7 +174,7 @@ public class ImagesHandler {
     /**
      * Get the item image bytes from memory if the bytes are there.
      */
-    public ItemImage getItemImageFromMemory(String imageName) {
+    public synchronized ItemImage getItemImageFromMemory(String imageName) {
         ItemImage imageFromMemory = memoryItemImages.get(imageName);
 
         if (debug) Logger.logE("getItemImageFromMemory for " + imageName + " = " + imageFromMemory);
