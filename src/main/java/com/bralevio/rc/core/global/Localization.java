@@ -334,8 +334,11 @@ public class Localization implements ServerRequest.ChangeListener {
     try{
       final PersistedXML pXml = new PersistedXML(xml, Utils.getVersionCode());
       final ObjectOutputStream oos = new ObjectOutputStream(_context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
-      oos.writeObject(pXml);
-      oos.close();
+      try{
+        oos.writeObject(pXml);
+      }finally{
+        oos.close();
+      }
       final SharedPreferences prefs = AppletApplication.getInstance().getPreferences();
       prefs.edit().putString(PREF_LOCALE_ID, localeId).commit();
     }catch(final Exception ex) {
