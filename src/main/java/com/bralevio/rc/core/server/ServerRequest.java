@@ -252,9 +252,9 @@ public class ServerRequest implements Runnable {
 			}			
 			
 		} catch (RcCoreException ex) {
-			responseBody = null;
+			throw ex;
 		} catch (InterruptedIOException ex) {
-			responseBody = null;
+			throw new RcCoreException("Timed out or cancelled sending request " + _type + ".", ex);
 		} catch (IOException ex) {
 			throw new RcCoreException("Failed sending request " + _type + ".", ex);
 		} finally {
