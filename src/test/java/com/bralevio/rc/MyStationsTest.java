@@ -3,6 +3,7 @@ package com.bralevio.rc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,24 +16,35 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.bralevio.rc.core.data.CachedStations;
 import com.bralevio.rc.core.data.Station;
+import com.bralevio.rc.core.data.UserStationList;
+import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
+import com.bralevio.rc.core.server.GetStationsServerRequest;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.rc.core.ui.BitmapFetcher;
+import com.bralevio.rc.core.ui.ItemBitmap;
+import com.bralevio.rc.core.utils.XMLUtils;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStationsTest {
@@ -243,6 +255,44 @@ public class MyStationsTest {
 	}
 
 	@Test
+	public void aFullListInAddedOrderKeepsTheNewStationAndDropsTheOldest() throws Exception {
+		host = Launch.start("me@example.com");
+		List<Station> stations = User.getInstance().getFavoritesList().getList(); // 1001, 2001, 4001
+		List<Station> removed = new ArrayList<>();
+		UserStationList two = new UserStationList("Two", 2, false) {
+			protected String[] getUserStationIDs() { return null; }
+			protected void setUserStationIDs(String[] stationIDs) { }
+		};
+		two.setUserStationListListener(new UserStationList.UserStationListListener() {
+			public void onUserStationAdded(Station added, Station r) { removed.add(r); }
+			public void onUserStationRemoved(Station station) { }
+		});
+		for (Station s : stations) two.addStation(s);
+		assertEquals(List.of("2001", "4001"), ids(two.getList()));
+		assertEquals("1001", removed.get(2).getID());
+	}
+
+	@Test
+	public void aStationWithBannerOnlyAdsIsReadFromItsGetStationsAnswer() throws Exception {
+		byte[] xml = ("<Response type=\"GetStations\"><Stations><Station id=\"1001\"><Name>City News Radio</Name><Frequency>88.1FM</Frequency>"
+				+ "<DisplayName>City News 88</DisplayName><Description>Local news</Description><PrimaryLocation>Portland, Oregon</PrimaryLocation>"
+				+ "<BannerAds><BannerType>AdMob</BannerType><AdMobBannerUnitID>banner-1</AdMobBannerUnitID></BannerAds></Station></Stations></Response>").getBytes("UTF-8");
+		GetStationsServerRequest request = new GetStationsServerRequest(new String[] { "1001" }) {
+			{ parseResponse(XMLUtils.getDocumentElement(xml), null); }
+		};
+		assertEquals("banner-1", request.getStations()[0].getAdMobBannerID());
+		assertNull(request.getStations()[0].getAdMobInterstitialID());
+	}
+
+	@Test
+	public void aFavouriteWhoseNameHasAnEmojiKeepsItInTheStoredStations() throws Exception {
+		host = Launch.start("me@example.com");
+		String name = "Sax \uD83C\uDFB7 Radio";
+		User.getInstance().getFavoritesList().addStation(new Station("9002", name, "", name, "Jazz", "", 1, 1, null, null));
+		assertEquals(name, new CachedStations().getStation("9002").getName());
+	}
+
+	@Test
 	public void myStationsShowsTheFavouritesAndAfterTheSwitchTheRecentStations() throws Exception {
 		host = Launch.start("me@example.com");
 		row(search("jazz"), "4002").performClick();
@@ -302,6 +352,42 @@ public class MyStationsTest {
 		drag(item("Rock 96.5"), trash[0], trash[1]);
 		assertTrue(host.run(() -> names().equals(List.of("City News 88", "Smooth Jazz 94.7")), 5000));
 		assertEquals(List.of("1001", "4001"), favourites());
+	}
+
+	// Fetches the station's My Stations icon through the app's fetcher, for the activity, into got.
+	private static void fetchIcon(Activity activity, Station station, List<ItemBitmap> got) {
+		BitmapFetcher.getInstance().fetchStationImage(activity, station, 60, R.drawable.my_stations_image_frame,
+				R.integer.station_mask_roundpx, R.integer.station_mask_size, (s, bitmap) -> got.add(bitmap));
+	}
+
+	@Test
+	public void aNewImageFetcherDeliversAStationImageAlreadyInMemory() throws Exception {
+		host = Launch.start("me@example.com");
+		Station station = User.getInstance().getCurrentStation();
+		List<ItemBitmap> got = new CopyOnWriteArrayList<>();
+		fetchIcon(host.top(), station, got);
+		assertTrue(host.run(() -> got.size() == 1, 10000)); // its image is now in memory
+		for (int i = 0; i < 5; i++) {
+			BitmapFetcher.shutdown(); // as AppletApplication.clear does; the next fetch makes a new fetcher
+			fetchIcon(host.top(), station, got);
+		}
+		BitmapFetcher.getInstance().resume(host.top());
+		assertTrue(host.run(() -> got.size() == 2 && got.get(1) != null, 5000));
+	}
+
+	@Test
+	public void anImageArrivingAfterItsActivityIsDestroyedKeepsNoEntryForIt() throws Exception {
+		host = Launch.start("me@example.com");
+		Activity gone = Robolectric.buildActivity(Activity.class).get();
+		Station station = new Station("1002", "World Report", "1010AM", "World Report 1010", "", "", 1, 1, null, null); // not shown yet
+		List<ItemBitmap> got = new CopyOnWriteArrayList<>();
+		fetchIcon(gone, station, got);
+		BitmapFetcher.getInstance().destroyActivity(gone);
+		String name = ImagesHandler.getStationImageName("1002", ImagesHandler.IMAGE_KEY_ORIGINAL);
+		assertTrue(host.run(() -> DatabaseHandler.getImagesHandler().getItemImageFromMemory(name) != null, 10000));
+		host.runFor(500);
+		assertFalse(((Map<?, ?>) ReflectionHelpers.getField(BitmapFetcher.getInstance(), "_requests")).containsKey(gone));
+		assertEquals(List.of(), got);
 	}
 
 	@Test

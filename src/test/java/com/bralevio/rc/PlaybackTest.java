@@ -30,14 +30,21 @@ import com.bralevio.rc.core.streaming.StreamingServiceListener;
 import com.bralevio.rc.core.streaming.Streamer.UiState;
 import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
+import com.bralevio.rc.core.utils.popup.Popup;
+import com.bralevio.rc.core.utils.network.IcyGetRequest;
+import com.bralevio.rc.core.utils.popup.PopupManager;
 import com.bralevio.rc.server.Server;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -45,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.apache.http.HttpResponse;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +75,7 @@ public class PlaybackTest {
 	@After
 	public void close() {
 		if (host != null) host.close();
+		Host.server.resetFeatures();
 	}
 
 	// Starts the app on Wi-Fi and listens to the player's state and the AudioTracks.
@@ -154,6 +163,22 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aPopupOpenedOverTheMessageOnUseLeavesItBlockingUntilItsOwnDismissal() throws Exception {
+		Host.server.setFeature("Streaming", "MessageOnUse", "Enjoy the music");
+		start();
+		view(R.id.player_button_play_pause).performClick();
+		assertTrue(host.run(() -> Host.popupTexts().contains("Enjoy the music"), 10000));
+		Dialog message = Host.popup();
+		Popup other = new Popup();
+		other.id = PopupManager.GET_STREAMS_MESSAGE_POPUP_ID;
+		other.message = "Another message";
+		PopupManager.getInstance().openPopup(other);
+		assertTrue(host.run(() -> Host.popupTexts().contains("Another message"), 5000));
+		message.dismiss();
+		assertTrue(host.run(this::playing, 15000));
+	}
+
+	@Test
 	@Config(qualifiers = "large-land")
 	public void playsALiveAacStationFromSearchResultsAndStopsIt() throws Exception {
 		start();
@@ -163,6 +188,23 @@ public class PlaybackTest {
 		assertTrue(search.isPaneShown() && Host.texts(search.getView()).contains("World Report 1010"));
 		assertFalse(view(R.id.nav_generic_list2).isSelected());
 		playsThenStops("/live/tone.aac", "World Report 1010");
+	}
+
+	@Test
+	public void aStreamsStatusLineIsFoundAfterALineLongerThan128Characters() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					while (!request.readLine().isEmpty()) { }
+					s.getOutputStream().write(("Welcome to the stream server of the station, which sends this notice line before "
+							+ "its status line to every client that connects to it\r\nICY 200 OK\r\n\r\n").getBytes("ISO-8859-1"));
+					s.getInputStream().read();
+				} catch (IOException e) { }
+			}).start();
+			HttpResponse response = new IcyGetRequest("http://127.0.0.1:" + server.getLocalPort() + "/live").get();
+			assertEquals(200, response.getStatusLine().getStatusCode());
+		}
 	}
 
 	@Test

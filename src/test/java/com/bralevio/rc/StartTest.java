@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.AppletCustomization;
 import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.global.User;
@@ -35,6 +36,7 @@ public class StartTest {
 	public void close() {
 		if (host != null) host.close();
 		Host.server.setStatus(null, null);
+		Host.server.setChunked(false);
 	}
 
 	private static List<String> screen(Host host) {
@@ -54,6 +56,33 @@ public class StartTest {
 		host = Launch.start("me@example.com");
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(screen(host).containsAll(List.of("City News 88", "Rock 96.5", "Smooth Jazz 94.7")));
+	}
+
+	@Test
+	public void startsWhenTheServerAnswersWithNoContentLength() throws Exception {
+		Host.server.setChunked(true);
+		host = Launch.start("me@example.com");
+		assertTrue(host.top() instanceof NowPlayingActivity);
+		assertTrue(screen(host).contains("City News 88"));
+	}
+
+	@Test
+	public void theIdleTeardownBeforeRegistrationEndsEveryManager() throws Exception {
+		host = new Host().launch();
+		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
+		AppletApplication.getInstance().clear(); // as AppStoppedRunner does 60 s after the app stops
+		assertFalse(AppletApplication.getInstance().isInitialized());
+		assertNull(AppletApplication.getInstance().getUser_2());
+	}
+
+	@Test
+	public void aCustomizationBuiltFromTheConfigsResourceIdKeepsItsAnalyticsUrls() throws Exception {
+		host = new Host();
+		AppletCustomization byId = new AppletCustomization(host.app, R.raw.config);
+		AppletCustomization byClass = new AppletCustomization(host.app, R.class);
+		assertTrue(byId.analyticURLs.containsKey("Launch"));
+		assertEquals(byClass.analyticURLs, byId.analyticURLs);
+		assertEquals(byClass.genericListAnalyticURLs, byId.genericListAnalyticURLs);
 	}
 
 	@Test

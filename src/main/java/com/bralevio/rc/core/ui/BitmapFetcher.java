@@ -40,7 +40,7 @@ public class BitmapFetcher extends Thread {
 	private static BitmapFetcher _instance;
 
 	private Lock _handlerLock;
-	private Handler _handler;
+	private volatile Handler _handler;
 	private boolean _performResume;
 
 	private Activity _activity;
@@ -56,9 +56,10 @@ public class BitmapFetcher extends Thread {
 		_handlerLock  = new ReentrantLock();
 		_performResume = false;
 
-		// The thread starts here, but the handler is created later in run, so _handler can still
-		// be null when resume is first called.
+		// The thread starts here and creates the handler in run; waiting for it lets a fetch whose
+		// image is already cached post to it at once.
 		start();
+		while (_handler == null) Thread.yield();
 	}
 
 	public static BitmapFetcher getInstance(){
@@ -517,16 +518,20 @@ public class BitmapFetcher extends Thread {
 	}
 
 	private void onRequestDone(Request request, ItemBitmap result){
+		// Read once, so a pause between the two checks cannot leave the request neither kept nor
+		// delivered.
+		Activity activity = _activity;
 		_requestsLock.lock();
 		try {
-			if (isRequestCanceled(request) && result != null) {
-				recycle("BITMAP FETCHER", result.getBitmap());
+			if (isRequestCanceled(request)) {
+				if (result != null)
+					recycle("BITMAP FETCHER", result.getBitmap());
 				return;
 			} else {
 				request.result = result;
 				// For the resumed activity the request leaves the list now. Otherwise it stays,
 				// marked done, for processResume.
-				if (_activity == request.activity) {
+				if (activity == request.activity) {
 					List<Request> activityRequests = _requests.get(request.activity);
 					activityRequests.remove(request);
 				} else {
@@ -537,16 +542,16 @@ public class BitmapFetcher extends Thread {
 			_requestsLock.unlock();
 		}
 		// The listener is called after _requestsLock is released.
-		if (_activity == request.activity)
+		if (activity == request.activity)
 			request.notifyDone();
 	}
 
 	private boolean isRequestCanceled(Request request){
 		_requestsLock.lock();
 		try {
-			// A request counts as canceled when it is not in its activity's list. This call may
-			// add an empty list for that activity.
-			List<Request> list = getActivityRequests(request.activity);
+			// A request counts as canceled when it is not in its activity's list, or that activity
+			// has no list (it was destroyed); no list is added for it here.
+			List<Request> list = _requests.get(request.activity);
 			if (list != null && list.contains(request))
 				return false;
 			else
