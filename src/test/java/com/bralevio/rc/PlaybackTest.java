@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import com.bralevio.rc.core.streaming.Streamer.UiState;
 import com.bralevio.rc.core.ui.Notifier;
 import com.bralevio.rc.core.utils.AdImageActivity;
 import com.bralevio.rc.server.Server;
+import com.bralevio.rc.utils.SpritesAnimator;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -239,5 +243,34 @@ public class PlaybackTest {
 		host.tap("Smooth Jazz 94.7"); // PlayMode 101
 		assertTrue(host.run(() -> pcm > 100000, 15000));
 		assertEquals(1, format.getChannelCount());
+	}
+
+	// True if drawing the view paints any pixel.
+	private static boolean drawn(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return !b.sameAs(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+	}
+
+	@Test
+	public void aStateAnimationDrawsItsCurrentFrameWhereverItIsMoved() throws Exception {
+		SpritesAnimator anim = new SpritesAnimator(RuntimeEnvironment.getApplication());
+		anim.setFrameRate(12);
+		anim.play(); // before any frames: nothing to play
+		assertFalse(anim.isPlaying());
+		anim.measure(View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
+		anim.layout(0, 0, 32, 32);
+		anim.setBitmaps(Preloader.ANIM_FRAMES); // after the layout
+		assertTrue(drawn(anim));
+		anim.gotoAndStop(8); // past the last of the 8 frames
+		assertTrue(drawn(anim));
+		anim.setBitmaps(new int[] { Preloader.ANIM_FRAMES[0], Preloader.ANIM_FRAMES[1] });
+		assertTrue(drawn(anim));
+		anim.setSectionBounds(1, 1);
+		anim.nextFrame(); // a one-frame section stays on its frame
+		assertTrue(drawn(anim));
+		anim.loop = false;
+		anim.nextFrame();
+		assertTrue(drawn(anim));
 	}
 }

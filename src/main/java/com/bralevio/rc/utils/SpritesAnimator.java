@@ -66,11 +66,9 @@ public class SpritesAnimator extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// A frame is drawn only when the last step moved to a different frame.
+		// Every draw shows the current frame; steps that stay on the same frame do not invalidate.
 		if (_frames.size() != 0) {
-			if (_changed) {
-				canvas.drawBitmap(_frames.get(_currentFrame), 0, 0, null);
-			}
+			canvas.drawBitmap(_frames.get(_currentFrame), 0, 0, null);
 		}
 		super.onDraw(canvas);
 	}
@@ -80,12 +78,10 @@ public class SpritesAnimator extends View {
 		boolean playing = _playing;
 		stop();
 		_frameResources = bitmapResources;
-		// Frames exist only after the view has a measured size; if none exist yet, onSizeChanged
-		// builds them.
-		if (_frames.size() != 0) {
-			recreateFrames();
-		}
-		_currentFrame = Math.min(_currentFrame, _sectionEnd);
+		// Frames exist only after the view has a measured size; without one, onSizeChanged builds
+		// them.
+		recreateFrames();
+		_currentFrame = Math.min(_currentFrame, Math.min(_sectionEnd, bitmapResources.length - 1));
 
 		if (playing) play();
 	}
@@ -153,7 +149,7 @@ public class SpritesAnimator extends View {
 			_changed = true;
 		} else
 			_changed = false;
-		invalidate();
+		if (_changed) invalidate();
 
 		// Reposts itself only while playing; stop removes the pending post.
 		if (_playing) {
@@ -185,15 +181,17 @@ public class SpritesAnimator extends View {
 			// e.g. five frames, section start 1: after frame 4 the index wraps to 1.
 			return true;
 		} else {
+			// A non-looping animation rests on its last frame.
+			_currentFrame = end;
 			return false;
 		}
 	}
 
 	public void play() throws Exception {
 		if (_sectionEnd < _sectionStart) throw new Exception("SECTION END IS LARGER THAN SECTION START");
-		// A non-looping animation that ran past its last frame is not restarted here; gotoAndPlay
+		// A non-looping animation that rests on its last frame is not restarted here; gotoAndPlay
 		// moves it back first.
-		if (!isPlaying() && isReady() && (loop || _currentFrame < _frameResources.length)) {
+		if (!isPlaying() && isReady() && (loop || _currentFrame < _frameResources.length - 1)) {
 			_playing = true;
 			invalidate();
 			postDelayed(_runnable, _interval);
@@ -209,13 +207,13 @@ public class SpritesAnimator extends View {
 
 	public void gotoAndPlay(int frame) throws Exception {
 		stop();
-		_currentFrame = Math.min(frame, _frameResources.length);
+		_currentFrame = Math.min(frame, _frameResources.length - 1);
 		play();
 	}
 
 	public void gotoAndStop(int frame) {
 		stop();
-		_currentFrame = Math.min(frame, _frameResources.length);
+		_currentFrame = Math.min(frame, _frameResources.length - 1);
 		invalidate();
 	}
 
@@ -225,7 +223,7 @@ public class SpritesAnimator extends View {
 	}
 
 	public boolean isReady() {
-		return (_interval != 0) && (_frameResources.length != 0);
+		return (_interval != 0) && (_frameResources != null) && (_frameResources.length != 0);
 	}
 
 	public boolean isPlaying() {
