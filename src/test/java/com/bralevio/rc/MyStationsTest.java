@@ -3,6 +3,7 @@ package com.bralevio.rc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.rc.utils.FadeAnimation;
+import com.bralevio.rc.utils.ViewAnimation;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,7 +33,9 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyStationsTest {
@@ -328,5 +333,33 @@ public class MyStationsTest {
 		assertEquals(List.of("1001", "4001"), favourites());
 		for (String id : List.of("1001", "2001", "4001"))
 			assertEquals(!id.equals("2001"), new File(host.app.getFilesDir(), ImagesHandler.getStationImageName(id, ImagesHandler.IMAGE_KEY_ORIGINAL)).exists());
+	}
+
+	@Test
+	public void aRestartedAnimationEndsOnceAtItsOwnEndAndAListenerMayLeaveOnTheEnd() {
+		ShadowView.setUseRealViewAnimations(true); // nothing draws here, so only the fallback ends an animation
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			View view = new View(activity);
+			activity.setContentView(view);
+			FadeAnimation fade = new FadeAnimation(view, true);
+			List<String> ended = new ArrayList<>();
+			fade.addOnEndListener(new ViewAnimation.OnEnd() {
+				public void onAnimationEnd(View v, ViewAnimation animation) {
+					ended.add("first");
+					fade.removeOnEndListener(this);
+				}
+			});
+			fade.addOnEndListener((v, animation) -> ended.add("second"));
+			fade.start(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			fade.start(3000); // again while it runs: its fallback ends it at 4500 ms
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			assertEquals(List.of(), ended);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+			assertEquals(List.of("first", "second"), ended);
+		} finally {
+			ShadowView.setUseRealViewAnimations(false);
+		}
 	}
 }

@@ -162,7 +162,8 @@ public abstract class ViewAnimation implements Animation.AnimationListener {
 
 		if (!_notified) {
 			_notified = true;
-			for (Listener l : _onEnd) {
+			// A copy, so a listener may remove itself while they are notified.
+			for (Listener l : new ArrayList<Listener>(_onEnd)) {
 				((OnEnd)l).onAnimationEnd(_view, this);
 			}
 		}
@@ -187,7 +188,8 @@ public abstract class ViewAnimation implements Animation.AnimationListener {
 		_animation.setDuration(duration);
 		if (speed != null) _animation.setInterpolator(speed);
 		// A negative timeout disables the fallback. With the default 1000 ms, a 150 ms animation
-		// is forced to end at 1150 ms.
+		// is forced to end at 1150 ms. A fallback still pending from an earlier start is dropped.
+		_view.removeCallbacks(_timer);
 		if (timeout >= 0) _view.postDelayed(_timer, timeout + duration);
 		_view.startAnimation(_animation);
 	}
