@@ -21,6 +21,7 @@ import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
 import com.bralevio.rc.utils.FadeAnimation;
+import com.bralevio.rc.utils.SwitchButton;
 import com.bralevio.rc.utils.ViewAnimation;
 
 import java.io.File;
@@ -333,6 +334,21 @@ public class MyStationsTest {
 		assertEquals(List.of("1001", "4001"), favourites());
 		for (String id : List.of("1001", "2001", "4001"))
 			assertEquals(!id.equals("2001"), new File(host.app.getFilesDir(), ImagesHandler.getStationImageName(id, ImagesHandler.IMAGE_KEY_ORIGINAL)).exists());
+	}
+
+	@Test
+	public void aSlowShortDragOfTheSwitchHandleKeepsTheSideItIsNearer() throws Exception {
+		host = Launch.start("me@example.com");
+		openMyStations();
+		SwitchButton button = host.top().findViewById(R.id.my_stations_switch_button);
+		int[] c = centre(button.findViewById(R.id.handle));
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		touch(MotionEvent.ACTION_MOVE, c[0] - 20, c[1]);
+		host.runFor(600); // under 50 px/s: the handle snaps to the nearer side
+		touch(MotionEvent.ACTION_UP, c[0] - 20, c[1]);
+		host.runFor(300);
+		assertEquals(0, button.getSelectedOption());
+		assertEquals(List.of("City News 88", "Rock 96.5", "Smooth Jazz 94.7"), names());
 	}
 
 	@Test

@@ -121,7 +121,6 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
 	public void onDrop(View source, float endX, float endY, float velX, float velY) {
 
 		if (_dragging && _enabled && _slideAnimation == null) {
-			stopDrag();
 			boolean changed = false;
 			// endX is the finger offset since the hold. Moves under 10 px keep the option. Slow
 			// drops snap to the nearer side; for example, travel 100 from margin 100 with endX 60
@@ -139,6 +138,8 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
 				_selectedOption = 1 - _selectedOption;
 				changed = true;
 			}
+			// stopDrag clears _marginOnHold, so it runs once the drop is read.
+			stopDrag();
 			// Always called, even without a change, so the handle settles back from wherever the
 			// drag left it.
 			animateToSelected();
