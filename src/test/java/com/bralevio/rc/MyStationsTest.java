@@ -352,6 +352,21 @@ public class MyStationsTest {
 	}
 
 	@Test
+	public void aCancelledDragPutsTheFavouriteBackAndTheNextDragMovesIt() throws Exception {
+		host = Launch.start("me@example.com");
+		openMyStations();
+		MyStationItem cityNews = item("City News 88");
+		int[] c = centre(cityNews);
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(MotionEvent.ACTION_MOVE, c[0] + 5, c[1] + 5);
+		touch(MotionEvent.ACTION_CANCEL, c[0] + 5, c[1] + 5);
+		assertTrue(host.run(() -> cityNews.getVisibility() == View.VISIBLE && host.top().findViewById(R.id.drag_surface).getVisibility() == View.GONE, 5000));
+		drag(cityNews, c[0], c[1] + cityNews.getHeight() + 10);
+		assertTrue(host.run(() -> names().equals(List.of("Rock 96.5", "Smooth Jazz 94.7", "City News 88")), 5000));
+	}
+
+	@Test
 	public void aRestartedAnimationEndsOnceAtItsOwnEndAndAListenerMayLeaveOnTheEnd() {
 		ShadowView.setUseRealViewAnimations(true); // nothing draws here, so only the fallback ends an animation
 		try {

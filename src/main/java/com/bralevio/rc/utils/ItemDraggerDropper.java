@@ -104,7 +104,7 @@ public class ItemDraggerDropper implements ViewAnimation.OnEnd {
 		if (_dragging) {
 			if (ev.getAction() == MotionEvent.ACTION_MOVE || ev.getAction() == MotionEvent.ACTION_DOWN) {
 				onMove();
-			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
+			} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				onUp();
 			}
 		}
@@ -169,7 +169,8 @@ public class ItemDraggerDropper implements ViewAnimation.OnEnd {
 			_anim = null;
 		}
 
-		if (duration != 0 && (targetLeft != _startPos[0] + targetLeft || targetTop != _startPos[1] + targetTop)) {
+		FrameLayout.LayoutParams current = (FrameLayout.LayoutParams) _cloneImage.getLayoutParams();
+		if (duration != 0 && (current.leftMargin != _startPos[0] + targetLeft || current.topMargin != _startPos[1] + targetTop)) {
 
 			_anim = new MarginAnimation(_cloneImage, _startPos[0] + targetLeft, _startPos[1] + targetTop, null, null);
 			_anim.addOnEndListener(this);
