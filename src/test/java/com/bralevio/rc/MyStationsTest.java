@@ -20,7 +20,9 @@ import com.bralevio.rc.core.data.db.ImagesHandler;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.rc.utils.DragDropDetector;
 import com.bralevio.rc.utils.FadeAnimation;
+import com.bralevio.rc.utils.SwipeDetector;
 import com.bralevio.rc.utils.SwitchButton;
 import com.bralevio.rc.utils.ViewAnimation;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -364,6 +367,41 @@ public class MyStationsTest {
 		assertTrue(host.run(() -> cityNews.getVisibility() == View.VISIBLE && host.top().findViewById(R.id.drag_surface).getVisibility() == View.GONE, 5000));
 		drag(cityNews, c[0], c[1] + cityNews.getHeight() + 10);
 		assertTrue(host.run(() -> names().equals(List.of("Rock 96.5", "Smooth Jazz 94.7", "City News 88")), 5000));
+	}
+
+	// A touch on the view, whose left edge lies 200 px right of the screen's, at x in the view.
+	private static void touch(View v, long downTime, long time, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, time, action, x + 200, y, 0);
+		event.offsetLocation(-200, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void anUpwardSwipeIsOnlyVerticalAndADragInsideAViewOffTheScreensEdgeGoesOn() {
+		List<String> seen = new ArrayList<>();
+		View swiped = new View(RuntimeEnvironment.getApplication()), dragged = new View(RuntimeEnvironment.getApplication());
+		swiped.layout(0, 0, 100, 100);
+		dragged.layout(0, 0, 100, 100);
+		SwipeDetector swipe = new SwipeDetector(swiped);
+		swipe.onHSwipe = (v, velocity) -> seen.add("h");
+		swipe.onVSwipe = (v, velocity) -> seen.add("v");
+		touch(swiped, 0, 0, MotionEvent.ACTION_DOWN, 50, 80);
+		touch(swiped, 0, 100, MotionEvent.ACTION_UP, 50, 20);
+		assertEquals(List.of("v"), seen);
+
+		seen.clear();
+		DragDropDetector detector = new DragDropDetector(dragged);
+		detector.insideOnly = true;
+		detector.listener = new DragDropDetector.Listener() {
+			public void onHold(View v, float x, float y) { seen.add("hold"); }
+			public void onDrag(View v, float x, float y) { seen.add("drag " + (int) x); }
+			public void onDrop(View v, float x, float y, float vx, float vy) { seen.add("drop " + (int) x); }
+		};
+		touch(dragged, 0, 0, MotionEvent.ACTION_DOWN, 20, 50);
+		touch(dragged, 0, 50, MotionEvent.ACTION_MOVE, 80, 50);
+		touch(dragged, 0, 100, MotionEvent.ACTION_UP, 80, 50);
+		assertEquals(List.of("hold", "drag 60", "drop 60"), seen);
 	}
 
 	@Test

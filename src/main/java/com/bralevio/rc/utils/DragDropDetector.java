@@ -109,7 +109,7 @@ public class DragDropDetector implements View.OnTouchListener, Touchy.Listener
 		if (!_holding)
 			onHold(x, y, vx, vy);
 
-		if (isOutside(x, y))
+		if (isOutside(vx, vy))
 			onDrop(x, y);
 		else
 		{

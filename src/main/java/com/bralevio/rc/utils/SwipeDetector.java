@@ -148,7 +148,7 @@ public class SwipeDetector implements View.OnTouchListener, Touchy.Listener {
 
 	private double calcAngle(double deltaX, double deltaY) {
 		if (deltaX == 0)
-			return deltaY < 0 ? -90 : 90;
+			return deltaY < 0 ? 270 : 90;
 		// atan covers -90..90; the shift maps results into 0..360, e.g. dx=1, dy=-1 gives 315 and
 		// dx=-1, dy=0 gives 180.
 		return (Math.atan(deltaY / deltaX) * RAD_TO_DEG + (deltaX > 0 ? 360 : 180)) % 360;
