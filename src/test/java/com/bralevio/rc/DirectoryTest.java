@@ -17,6 +17,7 @@ import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,5 +158,25 @@ public class DirectoryTest {
 		host = new Host().launch();
 		assertTrue(host.run(() -> host.top() instanceof NowPlayingActivity && colour(host.top().findViewById(R.id.player_station_image)) == GAME_DAY, 30000));
 		assertFalse(sent(from, "GET", "/StationImage.ashx?Size=300&StationID=3002"));
+	}
+
+	// The live threads with the default pool names, which only the feed adapters' refresh executors use.
+	private static List<Thread> pools() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void leavingAFeedTabEndsItsRefreshThreadAndComingBackStartsOne() throws Exception {
+		host = Launch.start("me@example.com");
+		List<Thread> before = pools();
+		host.top().findViewById(R.id.nav_generic_list1).performClick();
+		assertTrue(host.run(() -> host.top() instanceof FeedActivity && row(R.id.feed_items_list, "Bridge reopens after repairs") != null, 10000));
+		List<Thread> feed = pools();
+		feed.removeAll(before);
+		assertFalse(feed.isEmpty());
+		host.top().findViewById(R.id.nav_browse).performClick();
+		assertTrue(host.run(() -> !(host.top() instanceof FeedActivity) && feed.stream().noneMatch(Thread::isAlive), 10000));
+		host.top().onBackPressed();
+		assertTrue(host.run(() -> host.top() instanceof FeedActivity && pools().stream().anyMatch(t -> !before.contains(t) && !feed.contains(t)), 10000));
 	}
 }

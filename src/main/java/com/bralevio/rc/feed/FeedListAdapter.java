@@ -139,9 +139,10 @@ public class FeedListAdapter extends BaseAdapter implements
 			// Destroy the bitmap fetcher for this activity
 			BitmapFetcher.getInstance().destroyActivity((Activity) _context);
 
-			// Cease refreshing list
+			// Cease refreshing list, and end the refresh thread
 			ceaseRefresh();
 			ceaseVisualRefresh();
+			_executor.shutdown();
 		}
 	}
 
@@ -153,7 +154,8 @@ public class FeedListAdapter extends BaseAdapter implements
 			// Resume bitmap fetcher for this activity
 			BitmapFetcher.getInstance().resume((Activity) _context);
 
-			// Restart refresh list
+			// Restart refresh list, on a new thread after a pause
+			if (_executor.isShutdown()) _executor = Executors.newScheduledThreadPool(1);
 			scheduleRefresh();
 			scheduleVisualRefresh();
 		}
