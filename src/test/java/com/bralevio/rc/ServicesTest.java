@@ -30,6 +30,7 @@ import com.bralevio.rc.core.utils.PlaylistManager;
 import com.bralevio.rc.push.PushManager;
 import com.bralevio.rc.rdio.RdioFirstTimePromptActivity;
 import com.bralevio.rc.rdio.RdioInstallPromptActivity;
+import com.bralevio.rc.utils.AdBannerGbaView;
 import com.rdio.android.api.OAuth1WebViewActivity;
 
 import java.time.Duration;
@@ -149,6 +150,22 @@ public class ServicesTest {
 		assertTrue(host.run(() -> text.getText().toString().equals("Smooth Jazz 94.7: jazz all day"), 10000));
 		assertTrue(Host.sent(from, "GetBannerAd").get(1).matches(".*<Cookie>[-0-9a-f]{36}</Cookie>.*"));
 		assertTrue(requested(from, "/StationImage.ashx?Size=300&StationID=4001"));
+	}
+
+	@Test
+	public void aBannerNamingTheImageShownKeepsItWithoutFetchingItAgain() throws Exception {
+		Host.server.setFeature("BannerAds", "Status", "1");
+		host = Launch.start("me@example.com");
+		ImageView image = host.top().findViewById(R.id.ad_image);
+		assertTrue(host.run(() -> image.isShown() && image.getDrawable() != null, 10000));
+		View banner = image;
+		while (!(banner instanceof AdBannerGbaView)) banner = (View) banner.getParent();
+		int from = Host.server.requests().size();
+		// As the manager hands over each answer: the URL read anew from it.
+		((AdBannerGbaView) banner).onUpdate(new String("http://rc1.images.example/StationImage.ashx?Size=300&StationID=2001"), "Rock 96.5", "http://www.radio-help.example/rock");
+		host.runFor(500);
+		assertTrue(image.isShown() && image.getDrawable() != null);
+		assertFalse(requested(from, "/StationImage.ashx?Size=300&StationID=2001"));
 	}
 
 	// Starts the app (large screen) on Wi-Fi, searches for the station and taps it in the results, which plays it.

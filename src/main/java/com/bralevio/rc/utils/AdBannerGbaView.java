@@ -41,6 +41,7 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 	private TextView _text;
 	private ImageView _image;
 	private String _imageUrl;
+	private Bitmap _imageBitmap;
 	private String _clickUrl;
 	private AdBannerManager _manager;
 
@@ -94,7 +95,7 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 	private void update(String imgUrl, String txt, String clkUrl)
 	{
 		Bitmap img = null;
-		boolean updateImage = _imageUrl != imgUrl;
+		boolean updateImage = !TextUtils.equals(_imageUrl, imgUrl);
 		if (updateImage && !TextUtils.isEmpty(imgUrl))
 		{
 			img = bitmapFromUrl(imgUrl, "src");
@@ -103,8 +104,14 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 			if (img == null)
 				Logger.logE("ABGV: img is null: " + imgUrl);
 			else
+			{
 				_imageUrl = imgUrl;
+				_imageBitmap = img;
+			}
 		}
+		// The same URL again shows the bitmap already loaded for it.
+		else if (!updateImage)
+			img = _imageBitmap;
 		// Null text becomes empty, so updateAd can test its length.
 		txt = txt == null ? "" : txt.trim();
 		_clickUrl = clkUrl;
