@@ -126,6 +126,7 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
                     imageView.setImageResource(R.drawable.launch_icon);
                 }
             } catch (IOException e) {
+                imageView.setImageResource(R.drawable.launch_icon);
             }
         }
 
@@ -662,9 +663,9 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
             if (track != null) {
                 Log.d(LOG_RDIO, "TrackInfo in cache");
                 if (verb == PlaylistItemRdioIt.Verb.PLAY) {
-                    playTrack(_trackActivity, track);
+                    playTrack(activity, track);
                 } else if (verb == PlaylistItemRdioIt.Verb.ADD) {
-                    addTrackToPlaylist(_trackActivity, track);
+                    addTrackToPlaylist(activity, track);
                 }
             } else {
                 Log.d(LOG_RDIO, "TrackInfo not in cache - requesting from server");
