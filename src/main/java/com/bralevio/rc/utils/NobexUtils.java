@@ -27,11 +27,11 @@ public class NobexUtils {
 	public static final int SCREENLAYOUT_SIZE_XLARGE = 0x00000004;
 
 	/**
-	 * Keeps the RGB of the default text colour and replaces its alpha byte with 0xBB.
+	 * Keeps the RGB of the default text colour and replaces its alpha byte with alpha (0..255).
 	 */
 	public static void setTextAlpha(TextView t, int alpha) {
 		int rgb = t.getTextColors().getDefaultColor();
-		rgb = (rgb & 0x00FFFFFF) | 0xBB000000;
+		rgb = (rgb & 0x00FFFFFF) | (alpha << 24);
 		t.setTextColor(rgb);
 	}
 
