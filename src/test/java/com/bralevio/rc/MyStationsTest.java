@@ -28,6 +28,11 @@ import com.bralevio.rc.core.streaming.Streamer;
 import com.bralevio.rc.core.ui.BitmapFetcher;
 import com.bralevio.rc.core.ui.ItemBitmap;
 import com.bralevio.rc.core.utils.XMLUtils;
+import com.bralevio.rc.utils.DragDropDetector;
+import com.bralevio.rc.utils.FadeAnimation;
+import com.bralevio.rc.utils.SwipeDetector;
+import com.bralevio.rc.utils.SwitchButton;
+import com.bralevio.rc.utils.ViewAnimation;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,7 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -448,5 +455,98 @@ public class MyStationsTest {
 		host.runFor(500);
 		assertEquals(shown, names());
 		assertTrue(prev.isEnabled());
+	}
+
+	@Test
+	public void aSlowShortDragOfTheSwitchHandleKeepsTheSideItIsNearer() throws Exception {
+		host = Launch.start("me@example.com");
+		openMyStations();
+		SwitchButton button = host.top().findViewById(R.id.my_stations_switch_button);
+		int[] c = centre(button.findViewById(R.id.handle));
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		touch(MotionEvent.ACTION_MOVE, c[0] - 20, c[1]);
+		host.runFor(600); // under 50 px/s: the handle snaps to the nearer side
+		touch(MotionEvent.ACTION_UP, c[0] - 20, c[1]);
+		host.runFor(300);
+		assertEquals(0, button.getSelectedOption());
+		assertEquals(List.of("City News 88", "Rock 96.5", "Smooth Jazz 94.7"), names());
+	}
+
+	@Test
+	public void aCancelledDragPutsTheFavouriteBackAndTheNextDragMovesIt() throws Exception {
+		host = Launch.start("me@example.com");
+		openMyStations();
+		MyStationItem cityNews = item("City News 88");
+		int[] c = centre(cityNews);
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		touch(MotionEvent.ACTION_MOVE, c[0] + 5, c[1] + 5);
+		touch(MotionEvent.ACTION_CANCEL, c[0] + 5, c[1] + 5);
+		assertTrue(host.run(() -> cityNews.getVisibility() == View.VISIBLE && host.top().findViewById(R.id.drag_surface).getVisibility() == View.GONE, 5000));
+		drag(cityNews, c[0], c[1] + cityNews.getHeight() + 10);
+		assertTrue(host.run(() -> names().equals(List.of("Rock 96.5", "Smooth Jazz 94.7", "City News 88")), 5000));
+	}
+
+	// A touch on the view, whose left edge lies 200 px right of the screen's, at x in the view.
+	private static void touch(View v, long downTime, long time, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, time, action, x + 200, y, 0);
+		event.offsetLocation(-200, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void anUpwardSwipeIsOnlyVerticalAndADragInsideAViewOffTheScreensEdgeGoesOn() {
+		List<String> seen = new ArrayList<>();
+		View swiped = new View(RuntimeEnvironment.getApplication()), dragged = new View(RuntimeEnvironment.getApplication());
+		swiped.layout(0, 0, 100, 100);
+		dragged.layout(0, 0, 100, 100);
+		SwipeDetector swipe = new SwipeDetector(swiped);
+		swipe.onHSwipe = (v, velocity) -> seen.add("h");
+		swipe.onVSwipe = (v, velocity) -> seen.add("v");
+		touch(swiped, 0, 0, MotionEvent.ACTION_DOWN, 50, 80);
+		touch(swiped, 0, 100, MotionEvent.ACTION_UP, 50, 20);
+		assertEquals(List.of("v"), seen);
+
+		seen.clear();
+		DragDropDetector detector = new DragDropDetector(dragged);
+		detector.insideOnly = true;
+		detector.listener = new DragDropDetector.Listener() {
+			public void onHold(View v, float x, float y) { seen.add("hold"); }
+			public void onDrag(View v, float x, float y) { seen.add("drag " + (int) x); }
+			public void onDrop(View v, float x, float y, float vx, float vy) { seen.add("drop " + (int) x); }
+		};
+		touch(dragged, 0, 0, MotionEvent.ACTION_DOWN, 20, 50);
+		touch(dragged, 0, 50, MotionEvent.ACTION_MOVE, 80, 50);
+		touch(dragged, 0, 100, MotionEvent.ACTION_UP, 80, 50);
+		assertEquals(List.of("hold", "drag 60", "drop 60"), seen);
+	}
+
+	@Test
+	public void aRestartedAnimationEndsOnceAtItsOwnEndAndAListenerMayLeaveOnTheEnd() {
+		ShadowView.setUseRealViewAnimations(true); // nothing draws here, so only the fallback ends an animation
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			View view = new View(activity);
+			activity.setContentView(view);
+			FadeAnimation fade = new FadeAnimation(view, true);
+			List<String> ended = new ArrayList<>();
+			fade.addOnEndListener(new ViewAnimation.OnEnd() {
+				public void onAnimationEnd(View v, ViewAnimation animation) {
+					ended.add("first");
+					fade.removeOnEndListener(this);
+				}
+			});
+			fade.addOnEndListener((v, animation) -> ended.add("second"));
+			fade.start(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			fade.start(3000); // again while it runs: its fallback ends it at 4500 ms
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			assertEquals(List.of(), ended);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+			assertEquals(List.of("first", "second"), ended);
+		} finally {
+			ShadowView.setUseRealViewAnimations(false);
+		}
 	}
 }
