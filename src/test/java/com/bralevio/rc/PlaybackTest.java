@@ -23,6 +23,7 @@ import android.widget.TimePicker;
 
 import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.server.ServerRequestManager;
 import com.bralevio.rc.core.streaming.IncrementalHlsReadThread;
 import com.bralevio.rc.core.streaming.LauncherThread;
 import com.bralevio.rc.core.streaming.MediaPlayerStreamer;
@@ -282,8 +283,11 @@ public class PlaybackTest {
 	@Test
 	public void aStationStoppedBeforeItsStreamsArriveStaysStopped() throws Exception {
 		start();
-		StreamingService.getInstance().start("1001", "City News 88", "");
-		StreamingService.getInstance().stop();
+		// The request workers wait for the manager's lock, so the answer comes after the stop.
+		synchronized (ServerRequestManager.getInstance()) {
+			StreamingService.getInstance().start("1001", "City News 88", "");
+			StreamingService.getInstance().stop();
+		}
 		assertTrue(host.run(() -> Host.sent(from, "GetStreams").size() == 1, 5000));
 		host.runFor(2000);
 		assertEquals(List.of(), streams());
