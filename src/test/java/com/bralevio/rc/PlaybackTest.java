@@ -125,11 +125,13 @@ public class PlaybackTest {
 				.map(Server.Request::params).filter(p -> p.startsWith("/audio/") || p.startsWith("/live/")).toList();
 	}
 
-	// The app's connections to the server that the server has closed and the app has not (CLOSE_WAIT).
-	private static long halfClosed() {
+	// Whether the app's connection of the GET of the path is one that the server has closed and the app has not (CLOSE_WAIT).
+	private boolean halfClosed(String path) {
+		String port = Host.server.requests().subList(from, Host.server.requests().size()).stream()
+				.filter(r -> r.type().equals("GET") && r.params().equals(path)).map(r -> String.format(":%04X", r.port())).findFirst().orElseThrow();
 		return Stream.of("/proc/net/tcp", "/proc/net/tcp6").flatMap(f -> {
 			try { return Files.readAllLines(Path.of(f)).stream(); } catch (IOException e) { return Stream.empty(); }
-		}).map(l -> l.trim().split("\\s+")).filter(c -> c[2].endsWith(":0050") && c[3].equals("08")).count();
+		}).map(l -> l.trim().split("\\s+")).anyMatch(c -> c[1].endsWith(port) && c[2].endsWith(":0050") && c[3].equals("08"));
 	}
 
 	private AudioManager audio() {
@@ -226,8 +228,7 @@ public class PlaybackTest {
 		start();
 		playFromSearch("Indie Wave", "Indie Wave");
 		assertTrue(host.run(this::playing, 10000));
-		assertTrue(requested("/audio/tone.mp3"));
-		assertEquals(0, halfClosed()); // the look for redirects before the MediaPlayer has closed its connection
+		assertFalse(halfClosed("/audio/tone.mp3")); // the look for redirects before the MediaPlayer has closed its connection
 		assertEquals(3000, StreamingService.getInstance().getDuration()); // MediaPlayer's
 		assertNotNull(notification());
 		assertTrue(host.run(() -> reported("StreamingBegins") == 1, 5000));

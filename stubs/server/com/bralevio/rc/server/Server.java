@@ -49,8 +49,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Server {
 
-	/** A received request: its type and Params element as XML text ("" if none), or "GET" and the path with query. */
-	public record Request(String type, String params) { }
+	/** A received request: its type and Params element as XML text ("" if none), or "GET" and the path with query and the client's port. */
+	public record Request(String type, String params, int port) {
+		Request(String type, String params) {
+			this(type, params, 0);
+		}
+	}
 
 	private static class Client {
 		String guid;
@@ -174,7 +178,7 @@ public class Server {
 			if (uri.getPath().equals("/Server.ashx")) {
 				out = serve(ex.getRequestBody().readAllBytes());
 			} else {
-				_requests.add(new Request("GET", uri.toString()));
+				_requests.add(new Request("GET", uri.toString(), ex.getRemoteAddress().getPort()));
 				String[] path = uri.getPath().split("/", 3);
 				if (path.length == 3 && STREAMS.contains(path[1])) {
 					File audio = new File(_dir, "audio/" + path[2]);
