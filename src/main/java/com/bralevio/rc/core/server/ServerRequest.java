@@ -251,8 +251,6 @@ public class ServerRequest implements Runnable {
 				throw new RcCoreException("Bad status code for " + _type + ": " + conn.getResponseCode() + ", " + conn.getResponseMessage());
 			}			
 			
-		} catch (RcCoreException ex) {
-			throw ex;
 		} catch (InterruptedIOException ex) {
 			throw new RcCoreException("Timed out or cancelled sending request " + _type + ".", ex);
 		} catch (IOException ex) {
