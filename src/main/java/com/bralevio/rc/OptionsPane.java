@@ -50,10 +50,10 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
     private EditText _emailBox;
     private TextView _emailMsgView;
     private Button _emailButton;
-    private View _upgradeSeperator;
+    private View _upgradeSeparator;
     private ViewGroup _upgradeLayout;
     private Button _upgradeButton;
-    private View _rdioSignoutSeperator;
+    private View _rdioSignoutSeparator;
     private ViewGroup _rdioSignoutLayout;
     private Button _rdioSignoutButton;
     private Button _rdioTestButton;
@@ -108,11 +108,11 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
         _emailBox = null;
         _emailMsgView = null;
         _emailButton = null;
-        _upgradeSeperator = null;
+        _upgradeSeparator = null;
         _upgradeLayout = null;
         _upgradeButton = null;
         _upgradeText = null;
-        _rdioSignoutSeperator = null;
+        _rdioSignoutSeparator = null;
         _rdioSignoutLayout = null;
         _rdioSignoutButton = null;
         _rdioTestButton = null;
@@ -138,11 +138,11 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
         _emailBox = (EditText) getView().findViewById(R.id.options_email_box);
         _emailMsgView = (TextView) getView().findViewById(R.id.options_email_message);
         _emailButton = (Button) getView().findViewById(R.id.options_email_button);
-        _upgradeSeperator = getView().findViewById(R.id.options_upgrade_seperator);
+        _upgradeSeparator = getView().findViewById(R.id.options_upgrade_seperator);
         _upgradeLayout = (ViewGroup) getView().findViewById(R.id.options_upgrade_layout);
         _upgradeButton = (Button) getView().findViewById(R.id.options_upgrade_button);
         _upgradeText = (TextView) getView().findViewById(R.id.options_upgrade_text);
-        _rdioSignoutSeperator = getView().findViewById(R.id.options_rdiosignout_seperator);
+        _rdioSignoutSeparator = getView().findViewById(R.id.options_rdiosignout_seperator);
         _rdioSignoutLayout = (ViewGroup) getView().findViewById(R.id.options_rdiosignout_layout);
         _rdioSignoutButton = (Button) getView().findViewById(R.id.options_rdiosignout_button);
         _rdioTestButton = (Button) getView().findViewById(R.id.options_rdiotest_button);
@@ -222,7 +222,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
             _upgradeText.setText(User.getInstance().getSocialMenuItemText());
             _upgradeButton.setEnabled(true);
             _upgradeText.setEnabled(true);
-            _upgradeSeperator.setVisibility(View.VISIBLE);
+            _upgradeSeparator.setVisibility(View.VISIBLE);
             _upgradeLayout.setVisibility(View.VISIBLE);
         } else {
             hideUpgrade();
@@ -260,7 +260,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
                     rdioSignout();
                 }
             });
-            _rdioSignoutSeperator.setVisibility(View.VISIBLE);
+            _rdioSignoutSeparator.setVisibility(View.VISIBLE);
             _rdioSignoutLayout.setVisibility(View.VISIBLE);
             // The test button may be absent from the layout, so it is wired only when found.
             if (_rdioTestButton != null) {
@@ -271,7 +271,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
                 });
             }
         } else {
-            _rdioSignoutSeperator.setVisibility(View.GONE);
+            _rdioSignoutSeparator.setVisibility(View.GONE);
             _rdioSignoutLayout.setVisibility(View.GONE);
         }
     }
@@ -407,14 +407,14 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
     }
 
     private void hideUpgrade() {
-        if (_upgradeSeperator != null || _upgradeLayout != null) {
+        if (_upgradeSeparator != null || _upgradeLayout != null) {
             // Visibility changes are posted to the layout so this can run from billing callbacks
             // as well as from initUI.
             _upgradeLayout.post(new Runnable() {
                 public void run() {
-                    if (_upgradeSeperator != null || _upgradeLayout != null) {
-                        if (_upgradeSeperator != null) {
-                            _upgradeSeperator.setVisibility(View.GONE);
+                    if (_upgradeSeparator != null || _upgradeLayout != null) {
+                        if (_upgradeSeparator != null) {
+                            _upgradeSeparator.setVisibility(View.GONE);
                         }
                         _upgradeLayout.setVisibility(View.GONE);
                     }
