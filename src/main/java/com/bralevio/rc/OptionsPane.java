@@ -198,16 +198,16 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
             }
         });
 
-        int pushVisibilty;
+        int pushVisibility;
         // Push controls appear only when push is both available on the device and enabled for the
         // user.
         if (PushManager.getInstance().isPushAvailable() && User.isPushEnabled()) {
-            pushVisibilty = View.VISIBLE;
+            pushVisibility = View.VISIBLE;
         } else {
-            pushVisibilty = View.GONE;
+            pushVisibility = View.GONE;
         }
-        _pushAllowed.setVisibility(pushVisibilty);
-        _pushStatus.setVisibility(pushVisibilty);
+        _pushAllowed.setVisibility(pushVisibility);
+        _pushStatus.setVisibility(pushVisibility);
 
 
         Logger.logD("OP: social-status=" + User.getInstance().getSocialStatus() + ",isBillingSupported=" + InAppPurchase.isBillingSupported());
