@@ -11,11 +11,11 @@ import com.bralevio.rc.utils.FadeAnimation;
 import com.bralevio.rc.utils.ViewAnimation;
 
 /**
- * Row of item action buttons that fades in and out over FADE_DRUATION ms.
+ * Row of item action buttons that fades in and out over FADE_DURATION ms.
  */
 public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.OnEnd {
 	
-	private static final int FADE_DRUATION = 200;
+	private static final int FADE_DURATION = 200;
 	
 	private PlaylistItemButtonsManager _buttonsManager;
 	private boolean _shown;
@@ -50,7 +50,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 		_shown = true;
 		_fader = new FadeAnimation( this, true);
 		_fader.addOnEndListener(this);
-		_fader.start( FADE_DRUATION );
+		_fader.start( FADE_DURATION );
 	
 		// Visible as soon as fading in. On hide, the view becomes invisible only when the fade
 		// ends.
@@ -63,7 +63,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 		_shown = false;
 		_fader = new FadeAnimation( this, false);
 		_fader.addOnEndListener(this);
-		_fader.start( FADE_DRUATION );
+		_fader.start( FADE_DURATION );
 	}
 	
 	private void cancelFade() {
