@@ -878,14 +878,14 @@ public class PlayerPane extends Fragment
 				@Override
 				public void run() {
 					if (getActivity() != null) {
-						UpdateStationImage(station, itemBitmap.getBitmap());
+						updateStationImage(station, itemBitmap.getBitmap());
 					}
 				}
 			});
 		}
 	}
 
-	private void UpdateStationImage(final Station station, Bitmap bitmap) {
+	private void updateStationImage(final Station station, Bitmap bitmap) {
 		// A result for a station that is no longer current is recycled and dropped.
 		if (_currentStation == null || !_currentStation.getID().equals(station.getID())) {
 			BitmapFetcher.recycle("PLAYER", bitmap);
@@ -916,13 +916,13 @@ public class PlayerPane extends Fragment
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					UpdateSongImage(item, itemBitmap);
+					updateSongImage(item, itemBitmap);
 				}
 			}
 		});
 	}
 
-	private void UpdateSongImage(PlaylistItem item, ItemBitmap itemBitmap) {
+	private void updateSongImage(PlaylistItem item, ItemBitmap itemBitmap) {
 		// A bitmap for a song that is no longer current is recycled and dropped.
 		if (_currentSong == null || !TextUtils.equals(_currentSong.getAuxID(), item.getAuxID())) {
 			BitmapFetcher.recycle("PLAYER", itemBitmap.getBitmap());
