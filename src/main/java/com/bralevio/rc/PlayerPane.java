@@ -997,10 +997,10 @@ public class PlayerPane extends Fragment
 						String aURL = ((PlaylistItemWebIt)aDoIt)._url;
 						PlaylistItemWebIt.LinkType aLinkType = ((PlaylistItemWebIt)aDoIt)._linkType;
 						try {
-							Intent aDialIntent = new Intent(Intent.ACTION_VIEW);
-							aDialIntent.setData(Uri.parse(aURL));
+							Intent aViewIntent = new Intent(Intent.ACTION_VIEW);
+							aViewIntent.setData(Uri.parse(aURL));
 							// Failures, such as no app able to handle the link, are ignored.
-							getActivity().startActivity(aDialIntent);
+							getActivity().startActivity(aViewIntent);
 						} catch (Exception ex) {
 						}
 					}
