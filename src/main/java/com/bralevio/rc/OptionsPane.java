@@ -155,7 +155,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
                 // refreshes the display with the new length.
                 if (!autoSleepManager.isSet()) {
                     Popup p = new Popup();
-                    p.id = 10;
+                    p.id = PopupManager.SLEEP_TIMER_POPUP_ID;
                     p.title = "::MENU_TIMED_PLAY";
                     p.message = "::LABEL_STOPPLAYINGAFTER";
                     p.onDismissListener = new DialogInterface.OnDismissListener() {

@@ -142,7 +142,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
                         Logger.logE("Splash: not ready yet, quitting.");
                         // A timeout shows a blocking retry message and closes the splash.
                         Popup popup = new Popup();
-                        popup.id = 12;
+                        popup.id = PopupManager.SPLASH_POPUP_ID;
                         popup.message = "::LABEL_TEMP_PROBLEM_TRY_AGAIN";
                         popup.commands = PopupCommand.ONLY_DISMISS_COMMAND_ARRAY;
                         PopupManager.getInstance().openBlockingPopup(popup);
@@ -209,7 +209,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
                         // then opens when that popup is dismissed, not directly.
                         if (request != null) {
                             Popup popup = new Popup();
-                            popup.id = 1;
+                            popup.id = PopupManager.GET_STATUS_POPUP_ID;
                             popup.message = request._message;
                             popup.commands = request._commands;
                             popup.onDismissListener = new DialogInterface.OnDismissListener() {
@@ -260,7 +260,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
 
     private static void dismissPopup(final Activity activity, GetStatusServerRequest request) {
         // Uses the same id 1 as the status popup.
-        activity.removeDialog(1);
+        activity.removeDialog(PopupManager.GET_STATUS_POPUP_ID);
         // Status "STOP" only finishes the activity, with no next screen.
         if (!request.getStatus().equals("STOP")) {
             Intent myIntent = new Intent(activity, getMainActivityClass(false));
