@@ -104,7 +104,7 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 				
 				// With no generic lists, FeedActivity still starts, just without a list id extra.
 				if(lists!=null && lists.length>0){
-					extras.put("com.bralevio.rc.BrowseSearchActivity.list_id_key", lists[0].getID());
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, lists[0].getID());
 				}
 				
 				c = FeedActivity.class;
@@ -112,7 +112,7 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 			case GENERIC_LIST2:
 				
 				if(lists!=null && lists.length>1){
-					extras.put("com.bralevio.rc.BrowseSearchActivity.list_id_key", lists[1].getID());
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, lists[1].getID());
 				}
 				
 				c = FeedActivity.class;
