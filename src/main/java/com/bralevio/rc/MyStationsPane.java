@@ -618,7 +618,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		// Example with rowSize 4 and pageSize 8: index 9 is page 1, row (9 % 8) / 4 = 0, column 1,
 		// so it sits one page width plus one cell from the left. index % rowSize is the column
 		// within the page because pageSize is a multiple of rowSize.
-		int page = (int)(index / _pageSize);
+		int page = index / _pageSize;
 		int row = (index % _pageSize) / _rowSize;
 		int colInPage = index % _rowSize;
 		

@@ -142,7 +142,7 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 				Iterator<Map.Entry<String, String>> it = extras.entrySet().iterator();
 			    
 				while (it.hasNext()) {
-			    	Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+			    	Map.Entry<String, String> pairs = it.next();
 			    	intent.putExtra(pairs.getKey(), pairs.getValue());
 			    }	
 			}
