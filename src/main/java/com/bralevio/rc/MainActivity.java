@@ -264,8 +264,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 
 			// Asking for the option that is already current does nothing.
 			if (_currentPane.navOption != navOption) {
-				LargePane targetPane = null;
-				targetPane = getPaneByNavOption(navOption);
+				LargePane targetPane = getPaneByNavOption(navOption);
 				if (pane == _playlistPane) {
                     //We are "leaving" the playlistPane
                     //leave only the playlist pane in the stack, below the target

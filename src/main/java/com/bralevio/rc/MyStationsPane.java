@@ -1041,8 +1041,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		// still running (_scrollDirection), so while the page animates the cursor stays on the old
 		// page. Example with rowSize 4 and pageSize 8: item 5 (row 1, column 1), one page turned,
 		// offsets of 0 rows and 1 column give 5 + 8 + 0 + 1 = 14.
-		int result = _editedItem.index + (_editedItemPageOffset - _scrollDirection) * _pageSize + _rowSize * rowsOffset + colsOffset;
-		return result;
+		return _editedItem.index + (_editedItemPageOffset - _scrollDirection) * _pageSize + _rowSize * rowsOffset + colsOffset;
 	}
 	
 	private void notifyListUpdate(ListType listToUpdate) {

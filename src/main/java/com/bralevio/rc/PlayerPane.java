@@ -612,8 +612,7 @@ public class PlayerPane extends Fragment
 		// request is deferred until the first pre-draw.
 		recycleBitmaps();
 		fetchStationImage();
-        View view = getView();
-        initAds(view);
+        initAds(getView());
 	}
 	
 	private void updatePlaylistDrawerAvailability() {
