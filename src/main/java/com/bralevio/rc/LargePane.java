@@ -39,7 +39,7 @@ public abstract class LargePane extends Fragment implements Pane, SlidingDrawer.
 
     public void addPaneListener(PaneListener listener) {
         // Duplicates are ignored, so each listener hears an event once.
-        if (!(_listeners.indexOf(listener) != -1)) {
+        if (_listeners.indexOf(listener) == -1) {
             _listeners.add(listener);
         }
     }

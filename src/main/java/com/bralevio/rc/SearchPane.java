@@ -381,7 +381,7 @@ public class SearchPane extends LargePane
 		setPreloaderVisible(progressBarVisible);
 		NobexUtils.setScrollerEnabled(_scroller, !progressBarVisible);
 		// Back stays disabled while loading or fading, or when every stack in use is empty.
-		setBackEnabled(isLoading() || isInTransition() || getTotalStackSize() <= 0 ? false : true);
+		setBackEnabled(!(isLoading() || isInTransition() || getTotalStackSize() <= 0));
 	}
 	
 	private void setBackEnabled(boolean value) {
