@@ -83,9 +83,9 @@ public class NavigationBar extends Fragment
 
 		public NavOption      option;
 
-		public NavOptionInfo(NavOption __option)
+		public NavOptionInfo(NavOption option)
 		{
-			option = __option;
+			this.option = option;
 		}
 
 		/**
