@@ -52,9 +52,9 @@ public class SplashActivity extends NobexActivity implements Runnable {
         if (User.isStartAppEnabled()) {
             String devID = User.getStartApAdspDeveloperID();
             String appID = User.getStartAppAdsAppID();
-            boolean ReturnAds = User.useStartAppAdsReturnAds();
+            boolean returnAds = User.useStartAppAdsReturnAds();
 
-            StartAppSDK.init(this, devID, appID, ReturnAds);
+            StartAppSDK.init(this, devID, appID, returnAds);
 
             if (User.useStartAppAdsSplashAds()) {
                 StartAppAd.showSplash(this, savedInstanceState);
