@@ -618,7 +618,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		// Example with rowSize 4 and pageSize 8: index 9 is page 1, row (9 % 8) / 4 = 0, column 1,
 		// so it sits one page width plus one cell from the left. index % rowSize is the column
 		// within the page because pageSize is a multiple of rowSize.
-		int page = (int)(index / _pageSize);
+		int page = index / _pageSize;
 		int row = (index % _pageSize) / _rowSize;
 		int colInPage = index % _rowSize;
 		
@@ -1041,8 +1041,7 @@ public class MyStationsPane extends Fragment implements Pane, SwipeDetector.OnVS
 		// still running (_scrollDirection), so while the page animates the cursor stays on the old
 		// page. Example with rowSize 4 and pageSize 8: item 5 (row 1, column 1), one page turned,
 		// offsets of 0 rows and 1 column give 5 + 8 + 0 + 1 = 14.
-		int result = _editedItem.index + (_editedItemPageOffset - _scrollDirection) * _pageSize + _rowSize * rowsOffset + colsOffset;
-		return result;
+		return _editedItem.index + (_editedItemPageOffset - _scrollDirection) * _pageSize + _rowSize * rowsOffset + colsOffset;
 	}
 	
 	private void notifyListUpdate(ListType listToUpdate) {

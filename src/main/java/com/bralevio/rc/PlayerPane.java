@@ -612,8 +612,7 @@ public class PlayerPane extends Fragment
 		// request is deferred until the first pre-draw.
 		recycleBitmaps();
 		fetchStationImage();
-        View view = getView();
-        initAds(view);
+        initAds(getView());
 	}
 	
 	private void updatePlaylistDrawerAvailability() {
@@ -878,14 +877,14 @@ public class PlayerPane extends Fragment
 				@Override
 				public void run() {
 					if (getActivity() != null) {
-						UpdateStationImage(station, itemBitmap.getBitmap());
+						updateStationImage(station, itemBitmap.getBitmap());
 					}
 				}
 			});
 		}
 	}
 
-	private void UpdateStationImage(final Station station, Bitmap bitmap) {
+	private void updateStationImage(final Station station, Bitmap bitmap) {
 		// A result for a station that is no longer current is recycled and dropped.
 		if (_currentStation == null || !_currentStation.getID().equals(station.getID())) {
 			BitmapFetcher.recycle("PLAYER", bitmap);
@@ -916,13 +915,13 @@ public class PlayerPane extends Fragment
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					UpdateSongImage(item, itemBitmap);
+					updateSongImage(item, itemBitmap);
 				}
 			}
 		});
 	}
 
-	private void UpdateSongImage(PlaylistItem item, ItemBitmap itemBitmap) {
+	private void updateSongImage(PlaylistItem item, ItemBitmap itemBitmap) {
 		// A bitmap for a song that is no longer current is recycled and dropped.
 		if (_currentSong == null || !TextUtils.equals(_currentSong.getAuxID(), item.getAuxID())) {
 			BitmapFetcher.recycle("PLAYER", itemBitmap.getBitmap());
@@ -997,10 +996,10 @@ public class PlayerPane extends Fragment
 						String aURL = ((PlaylistItemWebIt)aDoIt)._url;
 						PlaylistItemWebIt.LinkType aLinkType = ((PlaylistItemWebIt)aDoIt)._linkType;
 						try {
-							Intent aDialIntent = new Intent(Intent.ACTION_VIEW);
-							aDialIntent.setData(Uri.parse(aURL));
+							Intent aViewIntent = new Intent(Intent.ACTION_VIEW);
+							aViewIntent.setData(Uri.parse(aURL));
 							// Failures, such as no app able to handle the link, are ignored.
-							getActivity().startActivity(aDialIntent);
+							getActivity().startActivity(aViewIntent);
 						} catch (Exception ex) {
 						}
 					}
