@@ -168,7 +168,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
     private void goToNextActivity() {
         // A positive client ID means the user is already registered. Otherwise the registration
         // screen opens, but only while resumed, and the splash finishes either way.
-        if (AppletApplication.getInstance().getUser_2().getClientID() > 0) {
+        if (AppletApplication.getInstance().getAppUser().getClientID() > 0) {
             initAfterUserIsRegistered(this);
         } else {
             if (state == State.RESUMED) {

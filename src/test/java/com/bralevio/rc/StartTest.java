@@ -72,7 +72,7 @@ public class StartTest {
 		assertTrue(host.run(() -> host.top() instanceof RegisterActivity, 30000));
 		AppletApplication.getInstance().clear(); // as AppStoppedRunner does 60 s after the app stops
 		assertFalse(AppletApplication.getInstance().isInitialized());
-		assertNull(AppletApplication.getInstance().getUser_2());
+		assertNull(AppletApplication.getInstance().getAppUser());
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class StartTest {
 		((EditText) host.top().findViewById(R.id.register_email)).setText("me@example.com");
 		host.top().findViewById(R.id.register_ok).performClick();
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
-		int id = AppletApplication.getInstance().getUser_2().getClientID();
+		int id = AppletApplication.getInstance().getAppUser().getClientID();
 		assertTrue(id > 0);
 		assertEquals("me@example.com", Host.server.email(id));
 
@@ -109,7 +109,7 @@ public class StartTest {
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
 		assertFalse(host.started.contains(RegisterActivity.class));
 		assertEquals(List.of(), Host.sent(from, "RegisterClient"));
-		assertEquals(id, AppletApplication.getInstance().getUser_2().getClientID());
+		assertEquals(id, AppletApplication.getInstance().getAppUser().getClientID());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class StartTest {
 		host.launch();
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
 		assertTrue(host.started.contains(RegisterActivity.class));
-		int id = AppletApplication.getInstance().getUser_2().getClientID();
+		int id = AppletApplication.getInstance().getAppUser().getClientID();
 		assertTrue(id > 0);
 		assertEquals("", Host.server.email(id));
 	}
@@ -179,7 +179,7 @@ public class StartTest {
 		}
 		host.top().findViewById(R.id.register_ok).performClick();
 		assertTrue(host.run(() -> Launch.isMain(host.top()), 30000));
-		assertEquals("", Host.server.email(AppletApplication.getInstance().getUser_2().getClientID()));
+		assertEquals("", Host.server.email(AppletApplication.getInstance().getAppUser().getClientID()));
 	}
 
 	@Test

@@ -354,7 +354,7 @@ public abstract class AppletApplication extends Application {
 		return this.serverRequestManager;
 	}
 	
-	public User getUser_2() {
+	public User getAppUser() {
 		return this.user;
 	}
 

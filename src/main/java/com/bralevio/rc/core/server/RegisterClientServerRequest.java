@@ -74,7 +74,7 @@ public class RegisterClientServerRequest extends ServerRequest {
 
 	@Override
 	protected void parseResponse(Element responseElement, byte[] attachment) {
-		User user = getManager().getApplication().getUser_2();
+		User user = getManager().getApplication().getAppUser();
 
 		// All user fields are set and persisted while holding the user's lock. Other code that
 		// locks the user never sees a half-updated user.

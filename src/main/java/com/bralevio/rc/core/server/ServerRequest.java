@@ -290,7 +290,7 @@ public class ServerRequest implements Runnable {
 	protected byte[] buildRequestBody() throws Exception {
 		
 		// Setup
-		User user = getManager().getApplication().getUser_2();
+		User user = getManager().getApplication().getAppUser();
 		XMLWriter xw = new XMLWriter();
 
 		// Build the request
