@@ -50,7 +50,7 @@ public class SplashActivity extends NobexActivity implements Runnable {
         SDKMonitoringApi.Start(this);
         
         if (User.isStartAppEnabled()) {
-            String devID = User.getStartApAdspDeveloperID();
+            String devID = User.getStartAppAdsDeveloperID();
             String appID = User.getStartAppAdsAppID();
             boolean ReturnAds = User.useStartAppAdsReturnAds();
 

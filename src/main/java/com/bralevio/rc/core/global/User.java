@@ -1047,12 +1047,12 @@ public class User {
 	 * received StartAppAds is reported as disabled.
 	 */
 	public static boolean isStartAppEnabled() {
-		String devId = getStartApAdspDeveloperID();
+		String devId = getStartAppAdsDeveloperID();
 		String appId = getStartAppAdsAppID();
 		return !TextUtils.isEmpty(devId) && !TextUtils.isEmpty(appId);
 	}
 	
-	public static String getStartApAdspDeveloperID() {
+	public static String getStartAppAdsDeveloperID() {
 		return getFromPref(PREF_CLIENT_FEATURES_STARTAPPADS_DEVELOPERID, null);
 	}
 	
