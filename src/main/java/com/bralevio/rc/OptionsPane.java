@@ -333,7 +333,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
                 _sleepTimerSwitch.setSelectedOption(1);
                 // With no timer running, shows the configured length, e.g. 30 minutes gives 1800
                 // seconds and "00:30:00", and lets the user pick another length.
-                _sleepTimerTime.setText(secondsToString(User.getInstance().getAutoSleepTimeImMinutes() * 60));
+                _sleepTimerTime.setText(secondsToString(User.getInstance().getAutoSleepTimeInMinutes() * 60));
                 _sleepTimerSetButton.setEnabled(true);
             } else {
                 _sleepTimerSwitch.setSelectedOption(0);
@@ -355,7 +355,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
         // Acts only when the chosen option differs from the current timer state, so selecting the
         // same option again neither restarts nor cancels the timer.
         if (option == 0 && !autoSleepManager.isSet()) {
-            autoSleepManager.setAutoSleepIn(User.getInstance().getAutoSleepTimeImMinutes());
+            autoSleepManager.setAutoSleepIn(User.getInstance().getAutoSleepTimeInMinutes());
         } else if (option == 1 && autoSleepManager.isSet()) {
             autoSleepManager.cancelAutoSleep();
         }

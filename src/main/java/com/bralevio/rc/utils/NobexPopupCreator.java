@@ -46,7 +46,7 @@ public class NobexPopupCreator implements PopupCreator {
 			timePicker.setIs24HourView(true);
 
 			//Init hours and mins data
-			final int minutes = User.getInstance().getAutoSleepTimeImMinutes();
+			final int minutes = User.getInstance().getAutoSleepTimeInMinutes();
 			// The stored value is a total in minutes, e.g. 90 becomes hour 1, minute 30 in the
 			// 24-hour picker.
 			timePicker.setCurrentHour(minutes / 60);

@@ -809,7 +809,7 @@ public class User {
 		getPref().edit().putBoolean(PREF_AUTO_START, autoStart).commit();
 	}
 
-	public int getAutoSleepTimeImMinutes() {
+	public int getAutoSleepTimeInMinutes() {
 		// Defaults to 60 minutes when the user never set a value.
 		return getFromPref(PREF_AUTO_SLEEP_TIME_IN_MINUTES, 60);
 	}
