@@ -135,7 +135,7 @@ public class User {
 	private static final String PREF_CURRENT_STATION_ADMOB_BANNERID = "currentStationAdMobBannerID";
 	private static final String PREF_CURRENT_STATION_ADMOB_INTERSTITIALID = "currentStationAdMobInterstitialID";
 
-	private static final String PREF_CURRENT_FAVORITES_PANE_VISIBILE = "currentFavoritesPaneVisible";
+	private static final String PREF_CURRENT_FAVORITES_PANE_VISIBLE = "currentFavoritesPaneVisible";
 	
 	/**
 	 * The station-id lists below are stored as comma-joined strings; see formatArray and
@@ -397,15 +397,15 @@ public class User {
 		}
 	}
 
-	public void setFavoritesPaneVisibile(boolean visible) {
-		getPref().edit().putBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBILE, visible).commit();
+	public void setFavoritesPaneVisible(boolean visible) {
+		getPref().edit().putBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBLE, visible).commit();
 	}
 
 	/**
 	 * Defaults to true, so the pane is shown on first run.
 	 */
 	public boolean getFavoritesPaneVisible() {
-		return getPref().getBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBILE, true);
+		return getPref().getBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBLE, true);
 	}
 
 	public String getCachedStations() {
