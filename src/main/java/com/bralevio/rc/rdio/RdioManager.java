@@ -346,7 +346,7 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
         } else {
             // Rdio not installed?
             if (!isRdioInstalled()) {
-                Analytics.logEventRdioInstalPrompt();
+                Analytics.logEventRdioInstallPrompt();
                 Intent intent = new Intent(activity, RdioInstallPromptActivity.class);
                 activity.startActivity(intent);
                 // The install prompt also counts as the first-time prompt, so after installing,

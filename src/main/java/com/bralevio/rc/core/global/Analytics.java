@@ -75,7 +75,7 @@ public class Analytics {
 	public static void logEventRdioPlayPlaylist(String name) {
 		logEvent(CAT_UIACTION, "rdio-play-playlist", name);
 	}
-	public static void logEventRdioInstalPrompt() {
+	public static void logEventRdioInstallPrompt() {
 		logEvent(CAT_UIACTION, "rdio-install-prompt");
 	}
 	public static void logEventRdioFirstTimePrompt() {
