@@ -38,11 +38,11 @@ public class AdUtils {
 	public static void checkInterstitialAdOnPlay() {
 		Activity currentActivity = PopupManager.getInstance().getCurrentActivity();
 		long currentTime = System.currentTimeMillis();
-		// Divides by 1000, so this holds whole seconds despite its name: 45,500 ms since the last
-		// ad gives 45, which passes the 30 check.
-		long sinceLastInterstitialInMilliSecs = (currentTime - _lastInterstitialTime) / 1000;
-		Logger.logV("AU: currentActivity=" + currentActivity + " elapsedSeconds=" + sinceLastInterstitialInMilliSecs);
-		if (currentActivity != null && sinceLastInterstitialInMilliSecs > 30) {
+		// Divides by 1000, so this holds whole seconds: 45,500 ms since the last ad gives 45, which
+		// passes the 30 check.
+		long sinceLastInterstitialInSecs = (currentTime - _lastInterstitialTime) / 1000;
+		Logger.logV("AU: currentActivity=" + currentActivity + " elapsedSeconds=" + sinceLastInterstitialInSecs);
+		if (currentActivity != null && sinceLastInterstitialInSecs > 30) {
 			if (User.useStartAppAdsInterstitials()) {
 				if (currentActivity instanceof StartAppSupportedActivity) {
 					StartAppSupportedActivity startAppSupportedActivity = (StartAppSupportedActivity)currentActivity;
