@@ -77,7 +77,7 @@ public class InAppPurchase implements View.OnClickListener, BillingListener{
                     if (!TextUtils.isEmpty(_altMessage)) {
                         Popup popup = new Popup();
                         // All popups here use id 4, and onClick() closes the popup by that id.
-                        popup.id = 4;
+                        popup.id = PopupManager.IN_APP_POPUP_ID;
                         popup.message = _altMessage;
                         if (!TextUtils.isEmpty(_altUrl)) {
                             popup.commands = new PopupCommand[2];
@@ -106,7 +106,7 @@ public class InAppPurchase implements View.OnClickListener, BillingListener{
                     // With an empty pre-message, no popup opens and no purchase is requested.
                     if (!TextUtils.isEmpty(_preMessage)) {
                         Popup popup = new Popup();
-                        popup.id = 4;
+                        popup.id = PopupManager.IN_APP_POPUP_ID;
                         popup.message = _preMessage;
                         popup.commands = new PopupCommand[2];
                         // The "runnable" command with this object as its listener routes OK to
@@ -127,7 +127,7 @@ public class InAppPurchase implements View.OnClickListener, BillingListener{
         //therefore dismiss the popup
         billingHandler.addBillingListener(this);
         billingHandler.requestPurchase(inAppPurchaseElement);
-        PopupManager.getInstance().closePopup(4);
+        PopupManager.getInstance().closePopup(PopupManager.IN_APP_POPUP_ID);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class InAppPurchase implements View.OnClickListener, BillingListener{
         billingHandler.removeBillingListener(this);
         if (!TextUtils.isEmpty(_postMessage)){
             Popup popup = new Popup();
-            popup.id = 4;
+            popup.id = PopupManager.IN_APP_POPUP_ID;
             popup.message = _postMessage;
 
             PopupManager.getInstance().openPopup(popup);
@@ -158,7 +158,7 @@ public class InAppPurchase implements View.OnClickListener, BillingListener{
 
             if (!TextUtils.isEmpty(_errMessage)) {
                 Popup popup = new Popup();
-                popup.id = 4;
+                popup.id = PopupManager.IN_APP_POPUP_ID;
                 popup.message = _errMessage;
                 if (!TextUtils.isEmpty(_errUrl)) {
                     // With an error URL, the popup gets only the link button, with no separate

@@ -36,7 +36,7 @@ public class PlaylistItemGetIt extends PlaylistItemDoIt
 	{
     // Display pending popup while the request runs
     Popup p = new Popup();
-    p.id = 7;
+    p.id = PopupManager.GET_IT_PRE_POPUP_ID;
     // Song types use the song label. Every other type uses the ad label.
     p.message = _type.equals("Song") ? "::LABEL_GATHER_SD" : "::LABEL_GATHER_AD";
     PopupManager.getInstance().openPopup(p);
@@ -63,14 +63,14 @@ public class PlaylistItemGetIt extends PlaylistItemDoIt
             public void run()
             {
               // This id must match the pending popup's id above.
-              PopupManager.getInstance().closePopup(7);
+              PopupManager.getInstance().closePopup(PopupManager.GET_IT_PRE_POPUP_ID);
               
               // Any result other than RESPONSE is treated as failure.
               boolean studioError = (request.getResult() != ServerRequest.Result.RESPONSE);
               
               // Display result popup
               Popup p = new Popup();
-              p.id = 8;
+              p.id = PopupManager.GET_IT_POST_POPUP_ID;
               
               if (!studioError)
                 p.message = Localization.getString(_type.equals("Song") ? "LABEL_SENT_SD" : "LABEL_SENT_AD") + " " + User.getInstance().getEmailAddress();

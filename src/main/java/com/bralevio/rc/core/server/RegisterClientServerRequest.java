@@ -103,7 +103,7 @@ public class RegisterClientServerRequest extends ServerRequest {
 			Popup popup = new Popup();
 			
 			// popup type for a message sent by the server
-			popup.id = 2;
+			popup.id = PopupManager.REGISTRATION_MESSAGE_POPUP_ID;
 			
 			popup.message = _message;
 			
