@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.bralevio.rc.core.billing.BillingService;
-import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.global.Logger;
@@ -244,7 +243,7 @@ public abstract class AppletApplication extends Application {
 			// With no current station, the first favorite becomes current; an empty list leaves it
 			// null.
 			if (this.user.getFavoritesList().getList().size() > 0) {
-				this.user.setCurrentStation((Station) this.user.getFavoritesList().getList().get(0));
+				this.user.setCurrentStation(this.user.getFavoritesList().getList().get(0));
 			}
 		} else {
 			this.user.updateCurrentStationOnStartup();
