@@ -148,7 +148,6 @@ public class AdUtils {
 		Logger.logD("AdUtils: prepareGoogleInterstitialAd");
 		try {
 			_googleInterstitialNextAd = new InterstitialAd(context);
-			User.getInstance();
 			String unitID = User.getBannerAdsGooglePlayUnitId();
 			User user = User.getInstance();
 			if (user != null) {
