@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 
 public class GetClientFeaturesServerRequest extends ServerRequest {
 	
-	private static final Object LOG_TAG = "GetClientFeaturesServerRequest: ";
+	private static final String LOG_TAG = "GetClientFeaturesServerRequest: ";
 	
 
 	public GetClientFeaturesServerRequest() {
