@@ -200,8 +200,8 @@ public abstract class AppletApplication extends Application {
 	 * never reaches DONE, handler is never called.
 	 */
 	public void initAfterUserIsRegistered(final InitializationHandler handler) {
-		GetClientFeaturesServerRequest getClientsRequest = new GetClientFeaturesServerRequest();
-		getClientsRequest.addChangeListener(new ServerRequest.ChangeListener() {
+		GetClientFeaturesServerRequest featuresRequest = new GetClientFeaturesServerRequest();
+		featuresRequest.addChangeListener(new ServerRequest.ChangeListener() {
 			@Override
 			public void onRequestPhaseChange(final ServerRequest request) {
 				if (request.getPhase() == ServerRequest.Phase.DONE) {
@@ -230,7 +230,7 @@ public abstract class AppletApplication extends Application {
 					statusRequest.send();
 				}
 			}});
-		getClientsRequest.send();
+		featuresRequest.send();
 	}
 
 	/**
