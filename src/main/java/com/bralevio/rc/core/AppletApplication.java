@@ -186,8 +186,8 @@ public abstract class AppletApplication extends Application {
 		this.appStoppedCheckerExecutor = Executors.newSingleThreadScheduledExecutor(new NobexThreadFactory("AppletApplication.appStoppedChecker"));
 		
 		// Boot open billing service
-		Intent intent2 = new Intent(this, BillingService.class);
-		this.startService(intent2);
+		Intent billingIntent = new Intent(this, BillingService.class);
+		this.startService(billingIntent);
 		
 		this.appClosed = false;
 		// Set last, so isInitialized is true only after every manager exists.
