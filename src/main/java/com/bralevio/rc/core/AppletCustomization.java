@@ -107,12 +107,12 @@ public class AppletCustomization {
             genericListAnalyticURLs = new HashMap<String, String>();
 
             Class<?>[] classes = rClass.getDeclaredClasses();
-            for (Class<?> class1 : classes) {
+            for (Class<?> nestedClass : classes) {
                     // Only a nested class named exactly "raw" is searched. If there is none, init
                     // never runs and the derived fields stay unset.
-                    if (class1.getSimpleName().equals("raw")) {
+                    if (nestedClass.getSimpleName().equals("raw")) {
                             try {
-                                    Field f = class1.getDeclaredField("config");
+                                    Field f = nestedClass.getDeclaredField("config");
                                     // The field is static, so no receiver object is passed.
                                     int configId = f.getInt(null);
                                     init(context, configId);
