@@ -406,9 +406,9 @@ public class Localization implements ServerRequest.ChangeListener {
         // EditText content is left alone. Only plain String text is replaced, so styled text is
         // not localized.
         if ( ! (textView instanceof EditText) ) {
-          Object var = textView.getText();
-          if (var instanceof String) {
-            String text = (String) var;
+          Object content = textView.getText();
+          if (content instanceof String) {
+            String text = (String) content;
             if (text != null && text.startsWith(TEXT_PREFIX) ) {
               textView.setText( getString(text.substring(TEXT_PREFIX.length())) );
             }
