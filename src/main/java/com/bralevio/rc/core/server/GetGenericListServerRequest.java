@@ -50,7 +50,7 @@ public class GetGenericListServerRequest extends ServerRequest {
 		// The array has one slot per Item element, in document order. An item whose type matches
 		// none of the branches below leaves a null at its index, so callers must skip nulls.
 		_items = new GenericListItem[itemElements.length];
-		boolean boolValue;
+		boolean emphasizedB;
 		for (int iItem = 0; iItem < itemElements.length; iItem++) {
 			Element itemElement = itemElements[iItem];
 			String itemType = XMLUtils.getAttributeStringValue(itemElement, "type");
@@ -64,8 +64,8 @@ public class GetGenericListServerRequest extends ServerRequest {
 				int filterable = XMLUtils.getChildElementIntValue(itemElement, "Filterable");
 				boolean filterableB = (filterable != 0);
 				int emphasized = XMLUtils.getChildElementIntValue(itemElement, "Emphasized");
-				boolValue = (emphasized != 0);
-				_items[iItem] = GenericList.get(id, text, findEnabledB, filterableB, boolValue);
+				emphasizedB = (emphasized != 0);
+				_items[iItem] = GenericList.get(id, text, findEnabledB, filterableB, emphasizedB);
 			} else if (itemType.equals("station")) {
 				String id = XMLUtils.getChildElementStringValue(itemElement, "ID");
 				String name = XMLUtils.getChildElementStringValue(itemElement, "Name");
