@@ -24,8 +24,7 @@ public class AVPreroll {
             // NB: duration - HH:mm:ss
 			Date d = sdf.parse(duration + "+0000");
 			long l = d.getTime();
-			int dur = (int) (l / 1000);
-			_duration = dur;
+			_duration = (int) (l / 1000);
 			Log.d("AV", "AVPreoll duration = " + duration + " date=" + d + " time=" + l + " _duration=" + _duration);
 		} catch (Exception e) {
 			// Any parse failure, including a null duration, falls back to 15 seconds.

@@ -71,8 +71,7 @@ public class GetClientFeaturesServerRequest extends ServerRequest {
 	private String getUserAgent() {
 		// System.getProperty returns null when the property is unset, and that value is sent
 		// unchanged.
-		String userAgent = System.getProperty("http.agent");
-		return userAgent;
+		return System.getProperty("http.agent");
 	}
 	
 
