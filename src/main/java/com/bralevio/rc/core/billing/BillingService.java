@@ -84,7 +84,7 @@ public class BillingService extends Service implements BillingHandler, ServiceCo
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Returning null means clients cannot bind to this service; it is driven only by start
         // intents.
         return null;
