@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.bralevio.rc.core.billing.BillingService;
-import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.global.Logger;
@@ -187,8 +186,8 @@ public abstract class AppletApplication extends Application {
 		this.appStoppedCheckerExecutor = Executors.newSingleThreadScheduledExecutor(new NobexThreadFactory("AppletApplication.appStoppedChecker"));
 		
 		// Boot open billing service
-		Intent intent2 = new Intent(this, BillingService.class);
-		this.startService(intent2);
+		Intent billingIntent = new Intent(this, BillingService.class);
+		this.startService(billingIntent);
 		
 		this.appClosed = false;
 		// Set last, so isInitialized is true only after every manager exists.
@@ -201,8 +200,8 @@ public abstract class AppletApplication extends Application {
 	 * never reaches DONE, handler is never called.
 	 */
 	public void initAfterUserIsRegistered(final InitializationHandler handler) {
-		GetClientFeaturesServerRequest getClientsRequest = new GetClientFeaturesServerRequest();
-		getClientsRequest.addChangeListener(new ServerRequest.ChangeListener() {
+		GetClientFeaturesServerRequest featuresRequest = new GetClientFeaturesServerRequest();
+		featuresRequest.addChangeListener(new ServerRequest.ChangeListener() {
 			@Override
 			public void onRequestPhaseChange(final ServerRequest request) {
 				if (request.getPhase() == ServerRequest.Phase.DONE) {
@@ -231,7 +230,7 @@ public abstract class AppletApplication extends Application {
 					statusRequest.send();
 				}
 			}});
-		getClientsRequest.send();
+		featuresRequest.send();
 	}
 
 	/**
@@ -244,7 +243,7 @@ public abstract class AppletApplication extends Application {
 			// With no current station, the first favorite becomes current; an empty list leaves it
 			// null.
 			if (this.user.getFavoritesList().getList().size() > 0) {
-				this.user.setCurrentStation((Station) this.user.getFavoritesList().getList().get(0));
+				this.user.setCurrentStation(this.user.getFavoritesList().getList().get(0));
 			}
 		} else {
 			this.user.updateCurrentStationOnStartup();
@@ -354,7 +353,7 @@ public abstract class AppletApplication extends Application {
 		return this.serverRequestManager;
 	}
 	
-	public User getUser_2() {
+	public User getAppUser() {
 		return this.user;
 	}
 

@@ -135,7 +135,7 @@ public class User {
 	private static final String PREF_CURRENT_STATION_ADMOB_BANNERID = "currentStationAdMobBannerID";
 	private static final String PREF_CURRENT_STATION_ADMOB_INTERSTITIALID = "currentStationAdMobInterstitialID";
 
-	private static final String PREF_CURRENT_FAVORITES_PANE_VISIBILE = "currentFavoritesPaneVisible";
+	private static final String PREF_CURRENT_FAVORITES_PANE_VISIBLE = "currentFavoritesPaneVisible";
 	
 	/**
 	 * The station-id lists below are stored as comma-joined strings; see formatArray and
@@ -397,15 +397,15 @@ public class User {
 		}
 	}
 
-	public void setFavoritesPaneVisibile(boolean visible) {
-		getPref().edit().putBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBILE, visible).commit();
+	public void setFavoritesPaneVisible(boolean visible) {
+		getPref().edit().putBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBLE, visible).commit();
 	}
 
 	/**
 	 * Defaults to true, so the pane is shown on first run.
 	 */
 	public boolean getFavoritesPaneVisible() {
-		return getPref().getBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBILE, true);
+		return getPref().getBoolean(PREF_CURRENT_FAVORITES_PANE_VISIBLE, true);
 	}
 
 	public String getCachedStations() {
@@ -809,7 +809,7 @@ public class User {
 		getPref().edit().putBoolean(PREF_AUTO_START, autoStart).commit();
 	}
 
-	public int getAutoSleepTimeImMinutes() {
+	public int getAutoSleepTimeInMinutes() {
 		// Defaults to 60 minutes when the user never set a value.
 		return getFromPref(PREF_AUTO_SLEEP_TIME_IN_MINUTES, 60);
 	}
@@ -1047,12 +1047,12 @@ public class User {
 	 * received StartAppAds is reported as disabled.
 	 */
 	public static boolean isStartAppEnabled() {
-		String devId = getStartApAdspDeveloperID();
+		String devId = getStartAppAdsDeveloperID();
 		String appId = getStartAppAdsAppID();
 		return !TextUtils.isEmpty(devId) && !TextUtils.isEmpty(appId);
 	}
 	
-	public static String getStartApAdspDeveloperID() {
+	public static String getStartAppAdsDeveloperID() {
 		return getFromPref(PREF_CLIENT_FEATURES_STARTAPPADS_DEVELOPERID, null);
 	}
 	

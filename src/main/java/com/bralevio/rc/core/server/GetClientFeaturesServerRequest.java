@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 
 public class GetClientFeaturesServerRequest extends ServerRequest {
 	
-	private static final Object LOG_TAG = "GetClientFeaturesServerRequest: ";
+	private static final String LOG_TAG = "GetClientFeaturesServerRequest: ";
 	
 
 	public GetClientFeaturesServerRequest() {
@@ -71,8 +71,7 @@ public class GetClientFeaturesServerRequest extends ServerRequest {
 	private String getUserAgent() {
 		// System.getProperty returns null when the property is unset, and that value is sent
 		// unchanged.
-		String userAgent = System.getProperty("http.agent");
-		return userAgent;
+		return System.getProperty("http.agent");
 	}
 	
 
