@@ -224,8 +224,7 @@ public class Utils
 				case TelephonyManager.NETWORK_TYPE_HSPA: type = "HSPA"; break;
 				case TelephonyManager.NETWORK_TYPE_HSUPA: type = "HSUPA"; break;
 				case TelephonyManager.NETWORK_TYPE_UMTS: type = "UMTS"; break;
-				// 11 is the platform's NETWORK_TYPE_IDEN value.
-				case 11: type = "IDEN"; break;
+				case TelephonyManager.NETWORK_TYPE_IDEN: type = "IDEN"; break;
 				default: type = "DEFAULT"; break;
 			}
 			ret = "Carrier:"+type;
