@@ -45,7 +45,7 @@ public class TopButtonsManager {
     public static void showHelp(Activity activity) {
         // Any failure to open the URL, such as no app able to view it, is ignored.
         try {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(createHelpUrl()));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(createHelpUrl()));
             activity.startActivity(browserIntent);
         } catch (Exception ex) {}
     }
