@@ -551,7 +551,7 @@ public class Utils
 	{
 		float hsv[] = new float[3];
 		Color.colorToHSV(rgb, hsv);
-		hsv[0] = (float)hue;
+		hsv[0] = hue;
 		return Color.HSVToColor(Color.alpha(rgb), hsv);
 	}
 }
