@@ -46,9 +46,6 @@ public class BitmapFetcherTools {
         
         BitmapFetcher.onNewBitmap();
         
-        final BitmapFactory.Options $options1 = new BitmapFactory.Options();
-        $options1.inScaled = false;
-        
         fitMaskToFrame();
         
         if (frame  == null)
