@@ -191,24 +191,24 @@ public class BitmapFetcherTools {
                     Bitmap $decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, $options);
                     BitmapFetcher.onNewBitmap();
                     
-                    Bitmap decodedCroped = UiUtils.extractBitmapMiddleRectangle($decoded, hwRatio);
+                    Bitmap decodedCropped = UiUtils.extractBitmapMiddleRectangle($decoded, hwRatio);
                     
-                    if( decodedCroped != $decoded){
+                    if( decodedCropped != $decoded){
                             BitmapFetcher.onNewBitmap();
                             BitmapFetcher.recycle("BITMAP FETCHER", $decoded);
                     }
                     	
                     
-                    if(size < decodedCroped.getWidth()){
+                    if(size < decodedCropped.getWidth()){
                     	// Height follows the ratio. Size 100 and ratio 1.5 give 150.
-                    	$result = UiUtils.resizeBitmap(decodedCroped, size, (int) (hwRatio * size));
-                    	if( $result != decodedCroped ){ 
+                    	$result = UiUtils.resizeBitmap(decodedCropped, size, (int) (hwRatio * size));
+                    	if( $result != decodedCropped ){ 
                     		BitmapFetcher.onNewBitmap();
-                    		BitmapFetcher.recycle("BITMAP FETCHER", decodedCroped);
+                    		BitmapFetcher.recycle("BITMAP FETCHER", decodedCropped);
                     	}
                     }
                     else
-                    	$result = decodedCroped;
+                    	$result = decodedCropped;
             } catch (Exception $e) {
                     Logger.logE("BFT: prepareBitmapByHwRatio failed", $e);
             }
