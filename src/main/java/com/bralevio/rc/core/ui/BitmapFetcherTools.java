@@ -57,25 +57,25 @@ public class BitmapFetcherTools {
      * returned. A failed build returns null and is not cached, so the next call tries again.
      */
     public static BitmapFetcherTools get (int $frameResource, int $maskRoundPx, int $maskSize) {
-        BitmapFetcherTools $frame;
+        BitmapFetcherTools $tools;
         String $key = Integer.toString($frameResource);
 
         if (_allTools.containsKey($key)) {
-            $frame = _allTools.get($key);
+            $tools = _allTools.get($key);
         }
         else {
             try {
-                $frame = new BitmapFetcherTools($frameResource, $maskRoundPx, $maskSize);
+                $tools = new BitmapFetcherTools($frameResource, $maskRoundPx, $maskSize);
             }
             catch (Exception $e) {
                 Logger.logE("Failed.", $e);
                 return null;
             }
 
-            _allTools.put($key, $frame);
+            _allTools.put($key, $tools);
         }
 
-        return $frame;
+        return $tools;
     }
 
     /**
