@@ -33,21 +33,21 @@ public class UiUtils {
 	 * 300x300 at x offset 50.
 	 */
 	public static Bitmap extractBitmapMiddleRectangle (Bitmap $bitmap, float hwRatio) {
-		int lim = $bitmap.getWidth();
-		int hr = $bitmap.getHeight();
+		int width = $bitmap.getWidth();
+		int height = $bitmap.getHeight();
 		
-		int xStartCoordinate = (int) (lim * hwRatio);
-		int yStartCoordinate = (int) (hr / hwRatio);
+		int heightForFullWidth = (int) (width * hwRatio);
+		int widthForFullHeight = (int) (height / hwRatio);
 		
 		// Uses the width the full height allows if it fits. Otherwise it keeps the full width.
-		int $finalRadius = (int) ((yStartCoordinate <= lim) ? yStartCoordinate : xStartCoordinate / hwRatio);
-		int $finalRadiusH = (int) ($finalRadius * hwRatio);
+		int $cropWidth = (int) ((widthForFullHeight <= width) ? widthForFullHeight : heightForFullWidth / hwRatio);
+		int $cropHeight = (int) ($cropWidth * hwRatio);
 		
-		final int $xOffset = ($finalRadius == lim) ? 0 : (lim - $finalRadius) / 2;
-		final int $yOffset = ($finalRadiusH == hr) ? 0 : (hr - $finalRadiusH) / 2;
+		final int $xOffset = ($cropWidth == width) ? 0 : (width - $cropWidth) / 2;
+		final int $yOffset = ($cropHeight == height) ? 0 : (height - $cropHeight) / 2;
 
 		Bitmap result = Bitmap.createBitmap($bitmap, $xOffset,
-						$yOffset, $finalRadius, $finalRadiusH);
+						$yOffset, $cropWidth, $cropHeight);
 		
 		result.setDensity(0);
 
