@@ -113,14 +113,14 @@ public class BitmapFetcherTools {
                 
                 BitmapFetcher.onNewBitmap();
                 
-                int $lim = $decoded.getWidth();
-                int $hr = $decoded.getHeight();
+                int $width = $decoded.getWidth();
+                int $height = $decoded.getHeight();
                 
                 // Crops the centered square of the shorter side. A 200x300 image gives a 200
                 // square at y offset 50.
-                int $finalRadius = ($lim <= $hr) ? $lim : $hr;
-                final int $xOffset = ($finalRadius == $lim) ? 0 : ($lim - $finalRadius) / 2;
-                final int $yOffset = ($finalRadius == $hr) ? 0 : ($hr - $finalRadius) / 2;
+                int $squareSide = ($width <= $height) ? $width : $height;
+                final int $xOffset = ($squareSide == $width) ? 0 : ($width - $squareSide) / 2;
+                final int $yOffset = ($squareSide == $height) ? 0 : ($height - $squareSide) / 2;
                 
                 $result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 
@@ -129,8 +129,8 @@ public class BitmapFetcherTools {
 
                 final Rect $src = new Rect($xOffset,
                                            $yOffset,
-                                           $xOffset + $finalRadius,
-                                           $yOffset + $finalRadius);
+                                           $xOffset + $squareSide,
+                                           $yOffset + $squareSide);
                 // Rescales the mask from frame pixels to the output size. maskSize 80, frame width
                 // 100, size 50 gives 40 px at offset 5.
                 final int maskRealWidth = maskSize * size / frame.getWidth();
