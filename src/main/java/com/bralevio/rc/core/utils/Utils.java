@@ -116,8 +116,7 @@ public class Utils
 
 	private static TelephonyManager getTelephonyManager(Context context)
 	{
-		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm;
+		return (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**
