@@ -159,9 +159,7 @@ public class XMLUtils
 	public static String getAttributeStringValue(Element element, String attrName)
 	{
 		Node attrNode = element.getAttributeNode(attrName);
-		String value = (attrNode != null) ? attrNode.getNodeValue() : null;
-
-		return value;
+		return (attrNode != null) ? attrNode.getNodeValue() : null;
 	}
 
 	public static int getElementIntValue(Element element)
