@@ -53,9 +53,7 @@ public class XMLWriter
 	
 	public XMLWriter withAttribute(String attrName, int attrValue)
 	{
-		String value = Integer.toString(attrValue);
-		
-		return withAttribute(attrName, value);
+		return withAttribute(attrName, Integer.toString(attrValue));
 	}
 
 	/**
@@ -91,9 +89,7 @@ public class XMLWriter
 
 	public XMLWriter withValue(int value)
 	{
-		String val = Integer.toString(value);
-		
-		return withValue(val);
+		return withValue(Integer.toString(value));
 	}
 	
 	/**
