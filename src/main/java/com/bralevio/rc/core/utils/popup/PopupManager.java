@@ -176,13 +176,13 @@ public class PopupManager implements DialogInterface.OnDismissListener {
 		}
 	}
 
-	public Dialog onCreateDialog(Activity mainActivity, int id) {
+	public Dialog onCreateDialog(Activity activity, int id) {
 		Dialog dialog = null;
 		try {
 			currentPopupLock.lock();
 			try {
 				if (currentActivity == null) {
-					currentActivity = mainActivity;
+					currentActivity = activity;
 				}
 			} finally {
 				currentPopupLock.unlock();
@@ -196,12 +196,12 @@ public class PopupManager implements DialogInterface.OnDismissListener {
 		return dialog;
 	}
 
-	public void onPrepareDialog(Activity mainActivity, int id, Dialog dialog) {
+	public void onPrepareDialog(Activity activity, int id, Dialog dialog) {
 
 		currentPopupLock.lock();
 		try {
 			if (currentActivity == null) {
-				currentActivity = mainActivity;
+				currentActivity = activity;
 			}
 		} finally {
 			currentPopupLock.unlock();
