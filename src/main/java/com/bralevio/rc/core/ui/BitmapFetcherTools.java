@@ -46,9 +46,6 @@ public class BitmapFetcherTools {
         
         BitmapFetcher.onNewBitmap();
         
-        final BitmapFactory.Options $options1 = new BitmapFactory.Options();
-        $options1.inScaled = false;
-        
         fitMaskToFrame();
         
         if (frame  == null)
@@ -60,25 +57,25 @@ public class BitmapFetcherTools {
      * returned. A failed build returns null and is not cached, so the next call tries again.
      */
     public static BitmapFetcherTools get (int $frameResource, int $maskRoundPx, int $maskSize) {
-        BitmapFetcherTools $frame;
+        BitmapFetcherTools $tools;
         String $key = Integer.toString($frameResource);
 
         if (_allTools.containsKey($key)) {
-            $frame = _allTools.get($key);
+            $tools = _allTools.get($key);
         }
         else {
             try {
-                $frame = new BitmapFetcherTools($frameResource, $maskRoundPx, $maskSize);
+                $tools = new BitmapFetcherTools($frameResource, $maskRoundPx, $maskSize);
             }
             catch (Exception $e) {
                 Logger.logE("Failed.", $e);
                 return null;
             }
 
-            _allTools.put($key, $frame);
+            _allTools.put($key, $tools);
         }
 
-        return $frame;
+        return $tools;
     }
 
     /**
@@ -116,14 +113,14 @@ public class BitmapFetcherTools {
                 
                 BitmapFetcher.onNewBitmap();
                 
-                int $lim = $decoded.getWidth();
-                int $hr = $decoded.getHeight();
+                int $width = $decoded.getWidth();
+                int $height = $decoded.getHeight();
                 
                 // Crops the centered square of the shorter side. A 200x300 image gives a 200
                 // square at y offset 50.
-                int $finalRadius = ($lim <= $hr) ? $lim : $hr;
-                final int $xOffset = ($finalRadius == $lim) ? 0 : ($lim - $finalRadius) / 2;
-                final int $yOffset = ($finalRadius == $hr) ? 0 : ($hr - $finalRadius) / 2;
+                int $squareSide = ($width <= $height) ? $width : $height;
+                final int $xOffset = ($squareSide == $width) ? 0 : ($width - $squareSide) / 2;
+                final int $yOffset = ($squareSide == $height) ? 0 : ($height - $squareSide) / 2;
                 
                 $result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 
@@ -132,8 +129,8 @@ public class BitmapFetcherTools {
 
                 final Rect $src = new Rect($xOffset,
                                            $yOffset,
-                                           $xOffset + $finalRadius,
-                                           $yOffset + $finalRadius);
+                                           $xOffset + $squareSide,
+                                           $yOffset + $squareSide);
                 // Rescales the mask from frame pixels to the output size. maskSize 80, frame width
                 // 100, size 50 gives 40 px at offset 5.
                 final int maskRealWidth = maskSize * size / frame.getWidth();
@@ -194,24 +191,24 @@ public class BitmapFetcherTools {
                     Bitmap $decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, $options);
                     BitmapFetcher.onNewBitmap();
                     
-                    Bitmap decodedCroped = UiUtils.extractBitmapMiddleRectangle($decoded, hwRatio);
+                    Bitmap decodedCropped = UiUtils.extractBitmapMiddleRectangle($decoded, hwRatio);
                     
-                    if( decodedCroped != $decoded){
+                    if( decodedCropped != $decoded){
                             BitmapFetcher.onNewBitmap();
                             BitmapFetcher.recycle("BITMAP FETCHER", $decoded);
                     }
                     	
                     
-                    if(size < decodedCroped.getWidth()){
+                    if(size < decodedCropped.getWidth()){
                     	// Height follows the ratio. Size 100 and ratio 1.5 give 150.
-                    	$result = UiUtils.resizeBitmap(decodedCroped, size, (int) (hwRatio * size));
-                    	if( $result != decodedCroped ){ 
+                    	$result = UiUtils.resizeBitmap(decodedCropped, size, (int) (hwRatio * size));
+                    	if( $result != decodedCropped ){ 
                     		BitmapFetcher.onNewBitmap();
-                    		BitmapFetcher.recycle("BITMAP FETCHER", decodedCroped);
+                    		BitmapFetcher.recycle("BITMAP FETCHER", decodedCropped);
                     	}
                     }
                     else
-                    	$result = decodedCroped;
+                    	$result = decodedCropped;
             } catch (Exception $e) {
                     Logger.logE("BFT: prepareBitmapByHwRatio failed", $e);
             }

@@ -116,8 +116,7 @@ public class Utils
 
 	private static TelephonyManager getTelephonyManager(Context context)
 	{
-		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm;
+		return (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/**
@@ -224,8 +223,7 @@ public class Utils
 				case TelephonyManager.NETWORK_TYPE_HSPA: type = "HSPA"; break;
 				case TelephonyManager.NETWORK_TYPE_HSUPA: type = "HSUPA"; break;
 				case TelephonyManager.NETWORK_TYPE_UMTS: type = "UMTS"; break;
-				// 11 is the platform's NETWORK_TYPE_IDEN value.
-				case 11: type = "IDEN"; break;
+				case TelephonyManager.NETWORK_TYPE_IDEN: type = "IDEN"; break;
 				default: type = "DEFAULT"; break;
 			}
 			ret = "Carrier:"+type;
@@ -552,7 +550,7 @@ public class Utils
 	{
 		float hsv[] = new float[3];
 		Color.colorToHSV(rgb, hsv);
-		hsv[0] = (float)hue;
+		hsv[0] = hue;
 		return Color.HSVToColor(Color.alpha(rgb), hsv);
 	}
 }
