@@ -269,7 +269,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
             streamer.reading = false;
 
             reader = null;
-        } else if (responseCode == 302 || responseCode == 301) {
+        } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
             httpclient.getConnectionManager().shutdown();
             Header[] locationHeader = res.getHeaders("Location");
             if (locationHeader.length == 0) {

@@ -12,6 +12,7 @@ import com.bralevio.rc.lib.Native;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 
@@ -43,14 +44,14 @@ public abstract class IncrementalHttpInputStreamThread implements Runnable {
     HttpResponse response = mConn.get();
 
     responseCode = response.getStatusLine().getStatusCode();
-    if (responseCode == 403) // Forbidden
+    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) // Forbidden
     {
       Native.free_with_log();
       ErrorInfo errorInfo = new ErrorInfo(ErrorInfo.Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, streamURL.getURL(), null, Localization.getString("LABEL_PLAY_FAILED_HTTP403"), null, Logger.contextString("IncrementalHttpInputStreamThread", "openStream", "1"));
       streamer.onError(errorInfo);
       streamer.reading = false;
       Logger.logE("IHIST response code: " + responseCode);
-    } else if (responseCode == 404) // Not Found
+    } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) // Not Found
     {
       Native.free_with_log();
       ErrorInfo errorInfo = new ErrorInfo(ErrorInfo.Severity.SEVERITY_NON_FATAL, ErrorInfo.Code.CODE_PLAYER_CREATE, -1, streamURL.getURL(), null, Localization.getString("LABEL_PLAY_FAILED_HTTP404"), null, Logger.contextString("IncrementalHttpInputStreamThread", "openStream", "2"));

@@ -8,6 +8,7 @@ import com.bralevio.rc.core.data.StreamURL;
 import com.bralevio.rc.core.global.Logger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -153,7 +154,7 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 			httpClient.getConnectionManager().shutdown();
 			// Any other status, including errors and other 3xx codes, returns the current URL as
 			// the direct one.
-			if (response.getStatusLine().getStatusCode() == 302 || response.getStatusLine().getStatusCode() == 301)
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP || response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM)
 			{
 				Header[] loc = response.getHeaders("Location");
 				if (loc.length == 0)
