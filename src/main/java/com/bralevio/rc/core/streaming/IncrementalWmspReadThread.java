@@ -1,5 +1,6 @@
 package com.bralevio.rc.core.streaming;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.bralevio.rc.core.data.StreamURL;
@@ -186,7 +187,7 @@ public class IncrementalWmspReadThread implements Runnable {
             streamer.mbs = AudioTrack.getMinBufferSize(streamer.samplerate(info[0]), streamer.channelconfig(info[1]), streamer.format(info[2]));
             
             streamer.setAudioTrack(new AudioTrack(
-                    3, // music stream
+                    AudioManager.STREAM_MUSIC,
                     streamer.samplerate(info[0]), 
                     streamer.channelconfig(info[1]),
                     streamer.format(info[2]),

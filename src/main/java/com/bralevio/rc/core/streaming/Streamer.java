@@ -748,7 +748,7 @@ public class Streamer implements ServerRequest.ChangeListener, AudioManager.OnAu
             String protocol = stream.getProtocol();
             
             result = protocol.equals("RTSP") 
-            || (protocol.equals("HLS") && Build.VERSION.SDK_INT >= 14);
+            || (protocol.equals("HLS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         }
         
         return result;

@@ -167,7 +167,7 @@ public class StreamingService extends Service {
                         // run.
                         if (!TextUtils.isEmpty(user.getStreamingMessageOnUse())) {
                             Popup popup = new Popup();
-                            popup.id = 5;
+                            popup.id = PopupManager.PLAY_POPUP_ID;
                             popup.message = user.getStreamingMessageOnUse();
                             PopupManager.getInstance().openBlockingPopup(popup);
                         }
@@ -179,7 +179,7 @@ public class StreamingService extends Service {
                             // carrier check decides.
                             if (!wifiAvailable && user.getStreamingWiFiOnly() != 0) {
                                 Popup popup = new Popup();
-                                popup.id = 5;
+                                popup.id = PopupManager.PLAY_POPUP_ID;
                                 popup.message = "::LABEL_STREAMING_WIFI_ONLY";
                                 PopupManager.getInstance().openBlockingPopup(popup);
                             } else if (wifiAvailable || carrierAcceptableForStreaming(user)) {
@@ -319,7 +319,7 @@ public class StreamingService extends Service {
                 runningInForeground = state;
 
                 if (runningInForeground) {
-                    startForeground(17, Notifier.createPlayingNotification());
+                    startForeground(Notifier.PLAYING_NOTIFICATION_ID, Notifier.createPlayingNotification());
                 } else {
                     // true also removes the notification posted with id 17.
                     stopForeground(true);
@@ -350,7 +350,7 @@ public class StreamingService extends Service {
         String text = formatErrorText(errorInfo);
 
         Popup p = new Popup();
-        p.id = 11;
+        p.id = PopupManager.STREAMING_ERROR_POPUP_ID;
         p.message = TextUtils.isEmpty(errorInfo.getMessage())
                 ? Localization.getString("LABEL_PLAY_FAILED_OTHER")
                 : errorInfo.getMessage();
