@@ -362,12 +362,10 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
         } else {
             // We assume the chunklist is listed w.r.t. the playlist URL, and chunks w.r.t. the
             // chunklist URL.
-            String url = baseUrl;
-
             // Trim the base URL after the last slash.
-            int index = url.lastIndexOf('/');
+            int index = baseUrl.lastIndexOf('/');
             if (index >= 0) {
-                ret = url.substring(0, index + 1) + chunklistUrl;
+                ret = baseUrl.substring(0, index + 1) + chunklistUrl;
             } else {
                 ret = null;
             }
@@ -535,8 +533,7 @@ public class IncrementalHlsReadThread extends IncrementalHttpInputStreamThread {
                         return;
                     }
                     // Build full url.
-                    currentFullChunkUrl = chunkUrl;
-                    currentFullChunkUrl = buildFullUrl(chunkListUrl, currentFullChunkUrl);
+                    currentFullChunkUrl = buildFullUrl(chunkListUrl, chunkUrl);
 
                     // Read from the input stream.
                     Logger.logD("IHlsRT: Reading chunk from " + currentFullChunkUrl);

@@ -16,7 +16,6 @@ public class IncrementalHttpReadThread extends IncrementalHttpInputStreamThread 
   
   @Override
   protected InputStream prepareStream() throws IOException {
-    InputStream stream = openStream(streamURL.getURL());
-    return stream;
+    return openStream(streamURL.getURL());
   }
 }

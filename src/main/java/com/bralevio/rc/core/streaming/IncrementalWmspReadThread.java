@@ -678,8 +678,7 @@ public class IncrementalWmspReadThread implements Runnable {
     private void ensurePayloadLength(int size) {
         
         if (_payload.length < size) {
-            byte[] a = new byte[size];
-            _payload = a;
+            _payload = new byte[size];
         }
     }
 }

@@ -308,8 +308,7 @@ public class StreamingService extends Service {
      */
     void updateServiceForeground(boolean state) {
 
-        Lock l = foregroundLock;
-        l.lock();
+        foregroundLock.lock();
 
         try {
 
@@ -327,7 +326,7 @@ public class StreamingService extends Service {
             }
 
         } finally {
-            l.unlock();
+            foregroundLock.unlock();
         }
     }
 
