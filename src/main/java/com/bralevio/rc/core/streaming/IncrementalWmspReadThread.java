@@ -625,11 +625,7 @@ public class IncrementalWmspReadThread implements Runnable {
         if (_packetID != 'C' && _packetID != 'E' &&  _packetID != 'P')  // only these carry a reason field
             _reason = 0;
         else {
-            try {
-                readReasonField(input, nInput);
-            } catch (Exception e) {
-                throw e;
-            }
+            readReasonField(input, nInput);
         }
     }
     
