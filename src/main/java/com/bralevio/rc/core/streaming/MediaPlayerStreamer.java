@@ -328,7 +328,7 @@ public class MediaPlayerStreamer implements MediaPlayer.OnPreparedListener, Medi
 			else
 			{
 				player.start();
-				player.setOnBufferingUpdateListener(MediaPlayerStreamer.this);
+				player.setOnBufferingUpdateListener(this);
 			}
 		}
 	}
