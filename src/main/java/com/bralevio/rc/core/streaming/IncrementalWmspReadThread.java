@@ -427,17 +427,17 @@ public class IncrementalWmspReadThread implements Runnable {
         
         _offset = 0;
         
-        int _lastOffset = 0;
+        int lastOffset = 0;
         
         try {
             while (!_alldone && (_needToReadMPacket || _needToReadHPacket || _needToReadPlayData)) {
                 if (_state == 0) {
-                    _lastOffset = _offset;          // don't advance offset if mild exc
+                    lastOffset = _offset;          // don't advance offset if mild exc
                     readFramingHeader(buffer, length);
                     _state = 1;
                 }
                 
-                _lastOffset = _offset;          // don't advance offset if mild exc
+                lastOffset = _offset;          // don't advance offset if mild exc
                 
                 switch (_packetID) {
                     case 'C':
@@ -482,7 +482,7 @@ public class IncrementalWmspReadThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-            _offset = _lastOffset;
+            _offset = lastOffset;
         }
         
         return l_out;
