@@ -8,7 +8,7 @@ public class Native {
 
 	static public native int init();
 
-	static public native int find_and_begin(int centiseconds_offset);
+	static public native int find_and_begin(int codec_id);
 
 	static public native int free();
 
@@ -37,11 +37,11 @@ public class Native {
 		return decode(input_buffer, m_in, output_buffer, m_out);
 	}
 
-	public static int find_and_begin_with_log(int seek_ms) {
+	public static int find_and_begin_with_log(int codec_id) {
 		int rc;
 
 		Log.v("JNI", "find_and_begin");
-		rc = find_and_begin(seek_ms);
+		rc = find_and_begin(codec_id);
 		Log.v("JNI", "find_and_begin returned " + rc);
 
 		return rc;
