@@ -22,7 +22,7 @@ public class Native {
 	static public native int decode_wma(
 		byte[] input_buffer, int m_in, byte[] output_buffer, int m_out);
 
-	static public native int begin_wma(byte[] header, int codec);
+	static public native int begin_wma(byte[] header, int length);
 
 	static public native int decode_wma_more(
 		byte[] input_buffer, int m_in, byte[] output_buffer, int m_out);
