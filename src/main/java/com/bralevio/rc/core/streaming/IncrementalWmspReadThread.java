@@ -1,5 +1,6 @@
 package com.bralevio.rc.core.streaming;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.bralevio.rc.core.data.StreamURL;
@@ -186,7 +187,7 @@ public class IncrementalWmspReadThread implements Runnable {
             streamer.mbs = AudioTrack.getMinBufferSize(streamer.samplerate(info[0]), streamer.channelconfig(info[1]), streamer.format(info[2]));
             
             streamer.setAudioTrack(new AudioTrack(
-                    3, // music stream
+                    AudioManager.STREAM_MUSIC,
                     streamer.samplerate(info[0]), 
                     streamer.channelconfig(info[1]),
                     streamer.format(info[2]),
@@ -426,17 +427,17 @@ public class IncrementalWmspReadThread implements Runnable {
         
         _offset = 0;
         
-        int _lastOffset = 0;
+        int lastOffset = 0;
         
         try {
             while (!_alldone && (_needToReadMPacket || _needToReadHPacket || _needToReadPlayData)) {
                 if (_state == 0) {
-                    _lastOffset = _offset;          // don't advance offset if mild exc
+                    lastOffset = _offset;          // don't advance offset if mild exc
                     readFramingHeader(buffer, length);
                     _state = 1;
                 }
                 
-                _lastOffset = _offset;          // don't advance offset if mild exc
+                lastOffset = _offset;          // don't advance offset if mild exc
                 
                 switch (_packetID) {
                     case 'C':
@@ -481,7 +482,7 @@ public class IncrementalWmspReadThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-            _offset = _lastOffset;
+            _offset = lastOffset;
         }
         
         return l_out;
@@ -624,11 +625,7 @@ public class IncrementalWmspReadThread implements Runnable {
         if (_packetID != 'C' && _packetID != 'E' &&  _packetID != 'P')  // only these carry a reason field
             _reason = 0;
         else {
-            try {
-                readReasonField(input, nInput);
-            } catch (Exception e) {
-                throw e;
-            }
+            readReasonField(input, nInput);
         }
     }
     
@@ -677,8 +674,7 @@ public class IncrementalWmspReadThread implements Runnable {
     private void ensurePayloadLength(int size) {
         
         if (_payload.length < size) {
-            byte[] a = new byte[size];
-            _payload = a;
+            _payload = new byte[size];
         }
     }
 }
