@@ -20,6 +20,7 @@ import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.utils.popup.Popup;
 import com.bralevio.rc.core.utils.popup.PopupCommand;
 import com.bralevio.rc.core.utils.popup.PopupCreator;
+import com.bralevio.rc.core.utils.popup.PopupManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class NobexPopupCreator implements PopupCreator {
 		final int contentViewResId = R.layout.popup;
 		dialog.setContentView(contentViewResId);
 		// Sleep timer dialog
-		if (id == 10) {
+		if (id == PopupManager.SLEEP_TIMER_POPUP_ID) {
 			final ViewGroup buttonsLayout = (ViewGroup)dialog.findViewById(R.id.popup_buttons_layout);
 			final TextView timerMessage = (TextView)dialog.findViewById(R.id.popup_sleep_timer_message);
 			final TimePicker timePicker = (TimePicker)dialog.findViewById(R.id.popup_sleep_timer_time);
@@ -99,7 +100,7 @@ public class NobexPopupCreator implements PopupCreator {
 		final ViewGroup buttonsLayout = (ViewGroup)dialog.findViewById(R.id.popup_buttons_layout);
 		// Dialogs are reused across shows, so the previous popup's buttons are removed before the
 		// commands add new ones. The sleep timer keeps its OK button.
-		if (id != 10) {
+		if (id != PopupManager.SLEEP_TIMER_POPUP_ID) {
 			// Buttons are collected first and removed afterwards, since removing while indexing
 			// would shift later children and skip some.
 			final List<View> delViews = new ArrayList<View>();
@@ -176,13 +177,13 @@ public class NobexPopupCreator implements PopupCreator {
 			linkTextView.setText(popup.link);
 			linkTextView.setVisibility(View.VISIBLE);
 		} else linkTextView.setVisibility(View.INVISIBLE);
-		if (id == 6) {
+		if (id == PopupManager.CARRIER_ACCEPTABLE_POPUP_ID) {
 			final CheckBox carrierAcceptableDontShowAgainCheckBox = getCarrierAcceptableDontShowAgainCheckBox(dialog);
 			carrierAcceptableDontShowAgainCheckBox.setVisibility(View.VISIBLE);
 		}
-		dialog.findViewById(R.id.popup_logo).setVisibility(id == 9 ? View.VISIBLE : View.GONE);
-		dialog.findViewById(R.id.popup_sleep_timer_time).setVisibility(id == 10 ? View.VISIBLE : View.GONE);
-		dialog.findViewById(R.id.popup_sleep_timer_message).setVisibility(id == 10 ? View.VISIBLE : View.GONE);
+		dialog.findViewById(R.id.popup_logo).setVisibility(id == PopupManager.ABOUT_POPUP_ID ? View.VISIBLE : View.GONE);
+		dialog.findViewById(R.id.popup_sleep_timer_time).setVisibility(id == PopupManager.SLEEP_TIMER_POPUP_ID ? View.VISIBLE : View.GONE);
+		dialog.findViewById(R.id.popup_sleep_timer_message).setVisibility(id == PopupManager.SLEEP_TIMER_POPUP_ID ? View.VISIBLE : View.GONE);
 		// Kept last so the buttons and texts set above are already in the layout when it runs.
 		Localization.localize(dialog.findViewById(R.id.popup_layout));
 	}
