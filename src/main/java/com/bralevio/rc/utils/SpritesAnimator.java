@@ -31,7 +31,7 @@ public class SpritesAnimator extends View {
 	// Playing inverval defined by frame rate. Interval = 1000 / frameRate (in msecs)
 	private int _interval;
 	private int _sectionStart = 0;
-	private int _sectionEnd = 0x0FFFFFFF;
+	private int _sectionEnd = ALL_FRAMES;
 	private int _currentFrame;
 	private boolean _playing;
 	private boolean _changed = true;
