@@ -526,7 +526,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Rdio sees the result first. Only results it does not handle reach the superclass.
-        if(!RdioManager.getInstance().handleActivtyResult(
+        if(!RdioManager.getInstance().handleActivityResult(
                 requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }

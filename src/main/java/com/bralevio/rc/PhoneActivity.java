@@ -235,7 +235,7 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// RdioManager gets each result first. Only results it does not handle go to super.
-		if( !RdioManager.getInstance().handleActivtyResult( requestCode, resultCode, data ) ) {
+		if( !RdioManager.getInstance().handleActivityResult( requestCode, resultCode, data ) ) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -161,7 +161,7 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
 
     /**
      * The Rdio client is created only when Rdio is enabled. Otherwise _rdio stays null, which
-     * signOut and handleActivtyResult check for. Stored tokens restore an earlier session, and its
+     * signOut and handleActivityResult check for. Stored tokens restore an earlier session, and its
      * playlists are loaded.
      */
     private RdioManager() {
@@ -274,7 +274,7 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
             intent.putExtra("consumerSecret", rdioAPISecret);
 
             // The result comes back through the host activity's onActivityResult into
-            // handleActivtyResult.
+            // handleActivityResult.
             activity.startActivityForResult(intent, OAUTH_REQUESTCODE);
         }
    }
@@ -300,10 +300,10 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
      * and false for other codes. On success the tokens only go into the Rdio client here; User is
      * updated in onRdioAuthorised.
      */
-    public boolean handleActivtyResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         boolean rc = false;
         if (requestCode == OAUTH_REQUESTCODE) {
-            Log.d(LOG_RDIO, "handleActivtyResult resultCode=" + resultCode);
+            Log.d(LOG_RDIO, "handleActivityResult resultCode=" + resultCode);
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Analytics.logEventRdioSignInOK();
@@ -313,17 +313,17 @@ public class RdioManager  implements RdioListener, PlaylistItemRdioIt.Handler, S
                         _rdio.setTokenAndSecret(token, tokenSecret);
                     }
                 } else {
-                    Log.d(LOG_RDIO, "handleActivtyResult OK: No additional data");
+                    Log.d(LOG_RDIO, "handleActivityResult OK: No additional data");
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
                     Analytics.logEventRdioSignInFailed();
                     String errorCode = data.getStringExtra("errorCode");
                     String errorDescription = data.getStringExtra("errorDescription");
-                    Log.d(LOG_RDIO, "handleActivtyResult CANCELED: " + errorCode + " - " + errorDescription);
+                    Log.d(LOG_RDIO, "handleActivityResult CANCELED: " + errorCode + " - " + errorDescription);
                 } else {
                     Analytics.logEventRdioSignInCancel();
-                    Log.d(LOG_RDIO, "handleActivtyResult CANCELED: No additional data");
+                    Log.d(LOG_RDIO, "handleActivityResult CANCELED: No additional data");
                 }
                 // Shown both for a reported error and for a plain cancel.
                 Toast.makeText(NobexRadioApplication.getInstance(), Localization.getString("LABEL_RDIOSIGNINCANCELLED"), Toast.LENGTH_SHORT).show();
