@@ -49,7 +49,7 @@ public class NobexUtils {
 		canvas.drawBitmap(bitmap, 0, 0, null);
 
 		// Create mask
-		final Bitmap mask = createRounderMask(bitmap.getWidth(), bitmap.getHeight(), roundPx);
+		final Bitmap mask = createRoundedMask(bitmap.getWidth(), bitmap.getHeight(), roundPx);
 
 		// Draw mask
 		final Paint roundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -61,7 +61,7 @@ public class NobexUtils {
 		return output;
 	}
 
-	private static Bitmap createRounderMask(int width, int height, int roundPx) {
+	private static Bitmap createRoundedMask(int width, int height, int roundPx) {
 		final Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		// createBitmap allocates buffer according density
 		mask.setDensity(Bitmap.DENSITY_NONE);
