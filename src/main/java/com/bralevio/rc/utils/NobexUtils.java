@@ -97,7 +97,7 @@ public class NobexUtils {
 		return dp * getDensity();
 	}
 
-	public static float pxTodp(float px) {
+	public static float pxToDp(float px) {
 		return px / getDensity();
 	}
 
