@@ -177,13 +177,13 @@ public class FeedListAdapter extends BaseAdapter implements
 		}
 		else {
 			PlaylistFeedItem playlistItem = (PlaylistFeedItem)feedItem;
-			PlaylistFeedView feedView2 = (PlaylistFeedView)feedView;
+			PlaylistFeedView playlistFeedView = (PlaylistFeedView)feedView;
 			if (playlistItem.getAuxID() != null && playlistItem.getAuxID().length() != 0) {
 				// The id must parse as an int, or NumberFormatException leaves getView.
 				PlaylistItem playItem = PlaylistItem.createItem(Integer.parseInt(playlistItem.getId()), null, playlistItem.getPlaylistType(), playlistItem.getTitle(), playlistItem.getSubtitle(), playlistItem.getAuxID(), null);				
 				// The tag is the detection ID, so onImageLoaded can find this view when the
 				// fetched bitmap arrives.
-				feedView2.getImageView().setTag(Integer.valueOf(playItem.getDetectionID()));
+				playlistFeedView.getImageView().setTag(Integer.valueOf(playItem.getDetectionID()));
 				BitmapFetcher.getInstance().fetchPlaylistImage((Activity)_context, playItem, _context.getResources().getDimensionPixelSize(R.dimen.cell_thumbnail_width), 1.0f, this);
 			}
 		}
