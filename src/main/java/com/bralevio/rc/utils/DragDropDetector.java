@@ -78,7 +78,7 @@ public class DragDropDetector implements View.OnTouchListener, Touchy.Listener
 		return true;
 	}
 
-	private void onHold(float x, float y, float vx, float vy)
+	private void onHold(float x, float y, float viewX, float viewY)
 	{
 		// Ends any unfinished gesture first, so a new DOWN never stacks holds.
 		onDrop(x, y);
@@ -86,7 +86,7 @@ public class DragDropDetector implements View.OnTouchListener, Touchy.Listener
 		_holdX = _lastX = x;
 		_holdY = _lastY = y;
 		if (listener != null)
-			listener.onHold(_v, vx, vy);
+			listener.onHold(_v, viewX, viewY);
 	}
 
 	private void onDrop(float x, float y)
@@ -103,13 +103,13 @@ public class DragDropDetector implements View.OnTouchListener, Touchy.Listener
 		}
 	}
 
-	private void onDrag(float x, float y, float vx, float vy)
+	private void onDrag(float x, float y, float viewX, float viewY)
 	{
 		// A MOVE without a preceding DOWN starts a hold at this point.
 		if (!_holding)
-			onHold(x, y, vx, vy);
+			onHold(x, y, viewX, viewY);
 
-		if (isOutside(vx, vy))
+		if (isOutside(viewX, viewY))
 			onDrop(x, y);
 		else
 		{
