@@ -66,13 +66,11 @@ public class ApiAddToPlaylist implements RdioApiCallback
             String status = jsonObject.getString("status");
             if (status.equals("ok"))
             {
-                boolean success = true;
-                if (_listener != null) _listener.onResult(success);
+                if (_listener != null) _listener.onResult(true);
             }
             else
             {
-                boolean success = false;
-                if (_listener != null) _listener.onResult(success);
+                if (_listener != null) _listener.onResult(false);
             }
         }
         catch (JSONException e)

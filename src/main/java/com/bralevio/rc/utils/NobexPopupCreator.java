@@ -37,8 +37,7 @@ public class NobexPopupCreator implements PopupCreator {
 	@Override
 	public Dialog onCreateDialog(final Activity activity, int id) {
 		final Dialog dialog = new Dialog(activity, R.style.customDialogTheme);
-		final int contentViewResId = R.layout.popup;
-		dialog.setContentView(contentViewResId);
+		dialog.setContentView(R.layout.popup);
 		// Sleep timer dialog
 		if (id == PopupManager.SLEEP_TIMER_POPUP_ID) {
 			final ViewGroup buttonsLayout = (ViewGroup)dialog.findViewById(R.id.popup_buttons_layout);

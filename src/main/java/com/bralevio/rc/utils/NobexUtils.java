@@ -82,8 +82,7 @@ public class NobexUtils {
 
 	public static DisplayMetrics getDisplayMetrics() {
 		Resources resources = AppletApplication.getInstance().getApplicationContext().getResources();
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		return metrics;
+		return resources.getDisplayMetrics();
 	}
 
 	public static float getDensity() {

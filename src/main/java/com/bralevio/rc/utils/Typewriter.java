@@ -48,8 +48,7 @@ public class Typewriter implements Runnable {
 
 	public List<TextView> getTextViews() {
 
-		List<TextView> result = new ArrayList<>(_views);
-		return result;
+		return new ArrayList<>(_views);
 	}
 
 	public void reset() {
