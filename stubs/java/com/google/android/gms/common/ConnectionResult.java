@@ -1,4 +1,4 @@
-// Stand-in for the Play services common SDK, which no registry serves: services are always available.
+// Stand-in for the Play services common SDK, whose real check asks the device's Play services app, which this host lacks: services are always available.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
