@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class FeedListAdapter extends BaseAdapter implements
 		ImageCache.OnImageLoadListener, BitmapFetcher.PlaylistItemImageListener {
-	private static final Object LOG_TAG = "FeedListAdapter: ";
+	private static final String LOG_TAG = "FeedListAdapter: ";
 
 	private static final int PLAYLIST_VIEW_TYPE = 0;
 	private static final int NEWS_VIEW_TYPE = 1;
